@@ -1,0 +1,29 @@
+// Stand-in for the platform class atg.droplet.DropletException: an error that a form handler reports to the page.
+package atg.droplet;
+
+import javax.servlet.ServletException;
+
+/**
+ * A form or droplet error shown to the user.
+ */
+public class DropletException extends ServletException
+{
+  String mErrorCode;
+
+  public DropletException(String pMessage) {
+    super(pMessage);
+  }
+
+  public DropletException(String pMessage, Throwable pRootCause) {
+    super(pMessage, pRootCause);
+  }
+
+  public DropletException(String pMessage, String pErrorCode) {
+    super(pMessage);
+    mErrorCode = pErrorCode;
+  }
+
+  public String getErrorCode() {
+    return mErrorCode;
+  }
+}

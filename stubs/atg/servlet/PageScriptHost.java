@@ -1,0 +1,366 @@
+// Stand-in for the pages of the web application and the platform's request pipeline: the page-script host.
+// It starts Nucleus on the configuration folder and runs a page script, one line a step, in one session:
+//   set /path/Component.property value     what a form input or a page's c:set does
+//   param name value | header name value   request parameters and headers for the next submit or droplet
+//   upload /path/Component.property file   an uploaded file for the next submit
+//   submit /path/FormHandler.name           calls handleName(request, response)
+//   droplet /path/Droplet name=value ...    calls service(request, response), prints each rendered oparam
+//   get /path/Component.property[.sub...]   prints a value as a page reads it
+//   call /path/Component.method arg ...     calls a public method, the request and response filled in
+//   # a comment
+package atg.servlet;
+
+import atg.droplet.DropletException;
+import atg.droplet.GenericFormHandler;
+import atg.nucleus.Configuration;
+import atg.nucleus.Nucleus;
+
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
+
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import java.beans.PropertyDescriptor;
+import java.io.*;
+import java.lang.reflect.Array;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
+import java.util.*;
+
+/**
+ * Runs page scripts against the components of the configuration folder.
+ * Usage: PageScriptHost [script-file]; with no file (or "-") it reads standard input.
+ */
+public class PageScriptHost
+{
+  static {
+    // the servlet mocks log through log4j's API, which has no provider here: keep it quiet
+    System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
+  }
+
+  final PrintStream mOut;
+  final MockHttpSession mSession = new MockHttpSession();
+  /** parameters, headers, uploads and request-scope settings for the next submit or droplet */
+  final List<String[]> mPending = new ArrayList<>();
+  DynamoHttpServletRequest mRequest;
+  DynamoHttpServletResponse mResponse;
+
+  public PageScriptHost(PrintStream pOut) {
+    mOut = pOut;
+  }
+
+  public static void main(String[] pArgs) throws IOException {
+    Reader in = pArgs.length == 0 || pArgs[0].equals("-")
+      ? new InputStreamReader(System.in, StandardCharsets.UTF_8)
+      : new InputStreamReader(new FileInputStream(pArgs[0]), StandardCharsets.UTF_8);
+    new PageScriptHost(System.out).run(in);
+    System.out.flush();
+  }
+
+  /** Runs each line of the script as one request of the session. */
+  public void run(Reader pScript) throws IOException {
+    BufferedReader reader = new BufferedReader(pScript);
+    String line;
+    while ((line = reader.readLine()) != null) {
+      line = line.trim();
+      if (line.length() == 0 || line.startsWith("#"))
+        continue;
+      mOut.println("> " + line);
+      try {
+        runLine(line);
+      }
+      catch (Exception e) {
+        Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
+        mOut.println("exception: " + cause);
+      }
+      finally {
+        ServletUtil.setCurrentRequest(null);
+      }
+    }
+  }
+
+  void runLine(String pLine) throws Exception {
+    String[] verbAndRest = pLine.split("\\s+", 2);
+    String verb = verbAndRest[0];
+    String rest = verbAndRest.length > 1 ? verbAndRest[1] : "";
+    startRequest();
+    switch (verb) {
+      case "set":
+        set(rest);
+        break;
+      case "param":
+      case "header":
+      case "upload":
+        String[] nameAndValue = rest.split("\\s+", 2);
+        mPending.add(new String[] { verb, nameAndValue[0], nameAndValue.length > 1 ? nameAndValue[1] : "" });
+        break;
+      case "submit":
+        submit(rest.trim());
+        break;
+      case "droplet":
+        droplet(tokens(rest));
+        break;
+      case "get":
+        print(getValue(rest.trim()), "");
+        break;
+      case "call":
+        call(tokens(rest));
+        break;
+      default:
+        throw new IllegalArgumentException("unknown verb " + verb);
+    }
+  }
+
+  /** A new request of the session, made the current request. */
+  void startRequest() {
+    MockHttpServletRequest request = new MockHttpServletRequest();
+    request.setSession(mSession);
+    MockHttpServletResponse response = new MockHttpServletResponse();
+    mRequest = new DynamoHttpServletRequest(request);
+    mResponse = new DynamoHttpServletResponse(response);
+    mRequest.setResponse(mResponse);
+    ServletUtil.setCurrentRequest(mRequest);
+  }
+
+  /** Applies the pending parameters, headers, uploads and settings to the current request. */
+  void applyPending() throws Exception {
+    MockHttpServletRequest request = (MockHttpServletRequest)mRequest.getRequest();
+    for (String[] pending : mPending) {
+      if (pending[0].equals("param"))
+        request.addParameter(pending[1], pending[2]);
+      else if (pending[0].equals("header"))
+        request.addHeader(pending[1], pending[2]);
+      else if (pending[0].equals("upload")) {
+        File file = new File(pending[2]);
+        setValue(pending[1], new UploadedFile(file, file.getName(), URLConnection.guessContentTypeFromName(file.getName())));
+      }
+      else
+        setValue(pending[1], pending[2]);
+    }
+    mPending.clear();
+  }
+
+  //-------------------------------------
+  // verbs
+
+  /** set /path/Component.property value; held for the next submit or droplet when the component is request scoped */
+  void set(String pRest) throws Exception {
+    String[] pathAndValue = pRest.split("\\s+", 2);
+    String[] split = splitPath(pathAndValue[0]);
+    String value = pathAndValue.length > 1 ? pathAndValue[1] : "";
+    Configuration config = Nucleus.getGlobalNucleus().getConfiguration(split[0]);
+    if (config != null && "request".equals(config.getScope()))
+      mPending.add(new String[] { "set", pathAndValue[0], value });
+    else
+      setValue(pathAndValue[0], value);
+  }
+
+  void submit(String pPath) throws Exception {
+    applyPending();
+    String[] split = splitPath(pPath);
+    Object handler = component(split[0]);
+    String name = split[1];
+    Method method = handler.getClass().getMethod("handle" + Character.toUpperCase(name.charAt(0)) + name.substring(1),
+                                                 DynamoHttpServletRequest.class, DynamoHttpServletResponse.class);
+    if (handler instanceof GenericFormHandler)
+      ((GenericFormHandler)handler).resetFormExceptions();
+    Object result = method.invoke(handler, mRequest, mResponse);
+    mOut.println("result: " + result);
+    MockHttpServletResponse response = (MockHttpServletResponse)mResponse.getResponse();
+    if (response.getRedirectedUrl() != null)
+      mOut.println("redirect: " + response.getRedirectedUrl());
+    if (response.getForwardedUrl() != null)
+      mOut.println("forward: " + response.getForwardedUrl());
+    if (handler instanceof GenericFormHandler) {
+      for (Object exception : ((GenericFormHandler)handler).getFormExceptions())
+        mOut.println("form exception: " + ((DropletException)exception).getMessage());
+    }
+  }
+
+  void droplet(List<String> pTokens) throws Exception {
+    applyPending();
+    MockHttpServletRequest request = (MockHttpServletRequest)mRequest.getRequest();
+    for (String token : pTokens.subList(1, pTokens.size())) {
+      int eq = token.indexOf('=');
+      request.addParameter(token.substring(0, eq), token.substring(eq + 1));
+    }
+    DynamoServlet droplet = (DynamoServlet)component(pTokens.get(0));
+    droplet.service(mRequest, mResponse);
+    for (Map.Entry<String, Map<String, Object>> rendered : mRequest.getRenderedParameters()) {
+      mOut.println("oparam " + rendered.getKey());
+      for (Map.Entry<String, Object> param : rendered.getValue().entrySet())
+        print(param.getValue(), "  " + param.getKey() + " = ");
+    }
+  }
+
+  void call(List<String> pTokens) throws Exception {
+    String[] split = splitPath(pTokens.get(0));
+    Object target = component(split[0]);
+    List<String> args = pTokens.subList(1, pTokens.size());
+    List<Method> methods = new ArrayList<>(Arrays.asList(target.getClass().getMethods()));
+    // as a page would: the form taking the request first, then plain arguments before arrays
+    methods.sort(Comparator.comparingInt((Method m) -> argumentCount(m) - m.getParameterCount())
+                 .thenComparingInt(m -> (int)Arrays.stream(m.getParameterTypes()).filter(Class::isArray).count()));
+    for (Method method : methods) {
+      if (!method.getName().equals(split[1]) || argumentCount(method) != args.size())
+        continue;
+      Class[] types = method.getParameterTypes();
+      Object[] values = new Object[types.length];
+      Iterator<String> arg = args.iterator();
+      for (int i = 0; i < types.length; i++) {
+        if (ServletRequest.class.isAssignableFrom(types[i]))
+          values[i] = mRequest;
+        else if (ServletResponse.class.isAssignableFrom(types[i]))
+          values[i] = mResponse;
+        else
+          values[i] = Configuration.convertValue(arg.next(), types[i], method.getGenericParameterTypes()[i], mRequest);
+      }
+      Object result = method.invoke(target, values);
+      if (method.getReturnType() != void.class)
+        print(result, "");
+      return;
+    }
+    throw new NoSuchMethodException(split[1] + " with " + args.size() + " arguments in " + target.getClass().getName());
+  }
+
+  static int argumentCount(Method pMethod) {
+    int count = 0;
+    for (Class type : pMethod.getParameterTypes()) {
+      if (!ServletRequest.class.isAssignableFrom(type) && !ServletResponse.class.isAssignableFrom(type))
+        count++;
+    }
+    return count;
+  }
+
+  /** @return the words of pRest; "double quotes" keep spaces in a word */
+  static List<String> tokens(String pRest) {
+    List<String> tokens = new ArrayList<>();
+    StringBuilder token = null;
+    boolean quoted = false;
+    for (char c : pRest.toCharArray()) {
+      if (c == '"')
+        quoted = !quoted;
+      else if (Character.isWhitespace(c) && !quoted) {
+        if (token != null)
+          tokens.add(token.toString());
+        token = null;
+        continue;
+      }
+      else if (token == null)
+        token = new StringBuilder().append(c);
+      else
+        token.append(c);
+      if (c == '"' && token == null)
+        token = new StringBuilder();
+    }
+    if (token != null)
+      tokens.add(token.toString());
+    return tokens;
+  }
+
+  //-------------------------------------
+  // property paths
+
+  /** @return { component path, property path } of /path/Component.property.sub */
+  static String[] splitPath(String pPath) {
+    int dot = pPath.indexOf('.', pPath.lastIndexOf('/'));
+    if (dot < 0)
+      return new String[] { pPath, "" };
+    return new String[] { pPath.substring(0, dot), pPath.substring(dot + 1) };
+  }
+
+  Object component(String pPath) {
+    Object component = mRequest.resolveName(pPath);
+    if (component == null)
+      throw new IllegalArgumentException("no component " + pPath);
+    return component;
+  }
+
+  Object getValue(String pPath) throws Exception {
+    String[] split = splitPath(pPath);
+    Object value = component(split[0]);
+    if (split[1].length() > 0) {
+      for (String name : split[1].split("\\."))
+        value = property(value, name);
+    }
+    return value;
+  }
+
+  /** Sets the last property of pPath, converting a string value to its type. */
+  void setValue(String pPath, Object pValue) throws Exception {
+    String[] split = splitPath(pPath);
+    Object bean = component(split[0]);
+    String[] names = split[1].split("\\.");
+    for (int i = 0; i < names.length - 1; i++)
+      bean = property(bean, names[i]);
+    String name = names[names.length - 1];
+    if (bean instanceof Map)
+      ((Map)bean).put(name, pValue);
+    else if (pValue instanceof String)
+      Configuration.setProperty(bean, name, (String)pValue, mRequest);
+    else
+      Configuration.getPropertyDescriptor(bean.getClass(), name).getWriteMethod().invoke(bean, pValue);
+  }
+
+  static Object property(Object pBean, String pName) throws Exception {
+    if (pBean == null)
+      return null;
+    if (pBean instanceof Map)
+      return ((Map)pBean).get(pName);
+    if (pBean instanceof List && pName.matches("\\d+"))
+      return ((List)pBean).get(Integer.parseInt(pName));
+    if (pBean.getClass().isArray() && pName.matches("\\d+"))
+      return Array.get(pBean, Integer.parseInt(pName));
+    PropertyDescriptor pd = Configuration.getPropertyDescriptor(pBean.getClass(), pName);
+    if (pd == null || pd.getReadMethod() == null)
+      throw new IllegalArgumentException("no readable property " + pName + " in " + pBean.getClass().getName());
+    return pd.getReadMethod().invoke(pBean);
+  }
+
+  //-------------------------------------
+  // printing
+
+  /** Prints a value as a page reads it: collections, arrays and maps element by element. */
+  void print(Object pValue, String pPrefix) {
+    if (pValue instanceof Collection || (pValue != null && pValue.getClass().isArray() && !(pValue instanceof byte[]))) {
+      List list = pValue instanceof Collection ? new ArrayList((Collection)pValue) : arrayList(pValue);
+      mOut.println(pPrefix + "(" + list.size() + " elements)");
+      for (int i = 0; i < list.size(); i++)
+        mOut.println(pPrefix.replaceAll(".", " ") + "[" + i + "] " + format(list.get(i)));
+    }
+    else if (pValue instanceof Map) {
+      Map map = (Map)pValue;
+      mOut.println(pPrefix + "(" + map.size() + " entries)");
+      for (Object key : new TreeMap<Object, Object>(stringKeys(map)).keySet())
+        mOut.println(pPrefix.replaceAll(".", " ") + key + " = " + format(stringKeys(map).get(key)));
+    }
+    else
+      mOut.println(pPrefix + format(pValue));
+  }
+
+  static List arrayList(Object pArray) {
+    List list = new ArrayList();
+    for (int i = 0; i < Array.getLength(pArray); i++)
+      list.add(Array.get(pArray, i));
+    return list;
+  }
+
+  static Map<Object, Object> stringKeys(Map pMap) {
+    Map<Object, Object> keys = new HashMap<>();
+    for (Object entry : pMap.entrySet())
+      keys.put(String.valueOf(((Map.Entry)entry).getKey()), ((Map.Entry)entry).getValue());
+    return keys;
+  }
+
+  /** @return one value on one line */
+  static String format(Object pValue) {
+    if (pValue instanceof Collection)
+      return String.valueOf(pValue);
+    if (pValue != null && pValue.getClass().isArray() && !(pValue instanceof byte[]))
+      return arrayList(pValue).toString();
+    return String.valueOf(pValue);
+  }
+}
