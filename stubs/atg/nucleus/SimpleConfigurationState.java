@@ -1,6 +1,8 @@
 // Stand-in for the platform class atg.nucleus.SimpleConfigurationState: a configuration state for one class.
 package atg.nucleus;
 
+import java.beans.IntrospectionException;
+
 /**
  * The configuration state of a new component of a class.
  */
@@ -8,7 +10,7 @@ public class SimpleConfigurationState implements ConfigurationState
 {
   Class mComponentClass;
 
-  public SimpleConfigurationState(Class pComponentClass) {
+  public SimpleConfigurationState(Class pComponentClass) throws IntrospectionException {
     mComponentClass = pComponentClass;
   }
 

@@ -10,10 +10,13 @@
 //   # a comment
 package atg.servlet;
 
+import atg.beans.DynamicPropertyDescriptor;
 import atg.droplet.DropletException;
 import atg.droplet.GenericFormHandler;
 import atg.nucleus.Configuration;
 import atg.nucleus.Nucleus;
+import atg.repository.RepositoryException;
+import atg.repository.RepositoryItem;
 
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -355,12 +358,57 @@ public class PageScriptHost
     return keys;
   }
 
-  /** @return one value on one line */
+  /** @return one value on one line; a repository item as type:id with its properties */
   static String format(Object pValue) {
-    if (pValue instanceof Collection)
-      return String.valueOf(pValue);
-    if (pValue != null && pValue.getClass().isArray() && !(pValue instanceof byte[]))
-      return arrayList(pValue).toString();
+    if (pValue instanceof RepositoryItem) {
+      RepositoryItem item = (RepositoryItem)pValue;
+      StringBuilder text = new StringBuilder(name(item)).append(" {");
+      try {
+        String separator = "";
+        for (DynamicPropertyDescriptor pd : item.getItemDescriptor().getPropertyDescriptors()) {
+          Object value = item.getPropertyValue(pd.getName());
+          if (value != null) {
+            text.append(separator).append(pd.getName()).append('=').append(shortFormat(value));
+            separator = ", ";
+          }
+        }
+      }
+      catch (RepositoryException e) {
+        text.append(e);
+      }
+      return text.append('}').toString();
+    }
+    return shortFormat(pValue);
+  }
+
+  /** @return type:id of an item */
+  static String name(RepositoryItem pItem) {
+    try {
+      return pItem.getItemDescriptor().getItemDescriptorName() + ":" + pItem.getRepositoryId();
+    }
+    catch (RepositoryException e) {
+      return "?:" + pItem.getRepositoryId();
+    }
+  }
+
+  /** @return a value on one line, items within it as type:id */
+  static String shortFormat(Object pValue) {
+    if (pValue instanceof RepositoryItem)
+      return name((RepositoryItem)pValue);
+    if (pValue instanceof Map) {
+      StringJoiner text = new StringJoiner(", ", "{", "}");
+      for (Object entry : ((Map)pValue).entrySet())
+        text.add(((Map.Entry)entry).getKey() + "=" + shortFormat(((Map.Entry)entry).getValue()));
+      return text.toString();
+    }
+    if (pValue instanceof Collection || (pValue != null && pValue.getClass().isArray() && !(pValue instanceof byte[]))) {
+      StringJoiner text = new StringJoiner(", ", "[", "]");
+      for (Object element : pValue instanceof Collection ? (Collection)pValue : arrayList(pValue))
+        text.add(shortFormat(element));
+      return text.toString();
+    }
+    if (pValue instanceof byte[])
+      return new String((byte[])pValue, StandardCharsets.UTF_8);
     return String.valueOf(pValue);
   }
 }

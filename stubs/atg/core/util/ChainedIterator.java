@@ -2,6 +2,7 @@
 package atg.core.util;
 
 import java.util.Iterator;
+import java.util.List;
 import java.util.NoSuchElementException;
 
 /**
@@ -9,16 +10,16 @@ import java.util.NoSuchElementException;
  */
 public class ChainedIterator implements Iterator
 {
-  Iterator[] mIterators;
+  List<Iterator> mIterators;
   int mCurrent;
 
-  public ChainedIterator(Iterator[] pIterators) {
+  public ChainedIterator(List<Iterator> pIterators) {
     mIterators = pIterators;
   }
 
   public boolean hasNext() {
-    while (mCurrent < mIterators.length) {
-      if (mIterators[mCurrent] != null && mIterators[mCurrent].hasNext())
+    while (mCurrent < mIterators.size()) {
+      if (mIterators.get(mCurrent) != null && mIterators.get(mCurrent).hasNext())
         return true;
       mCurrent++;
     }
@@ -28,6 +29,6 @@ public class ChainedIterator implements Iterator
   public Object next() {
     if (!hasNext())
       throw new NoSuchElementException();
-    return mIterators[mCurrent].next();
+    return mIterators.get(mCurrent).next();
   }
 }

@@ -1,0 +1,99 @@
+// Stand-in for the platform's JTA transaction: an in-memory transaction with an undo log of repository writes.
+package atg.dtm;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import javax.transaction.RollbackException;
+import javax.transaction.Status;
+import javax.transaction.Synchronization;
+import javax.transaction.SystemException;
+import javax.transaction.Transaction;
+import javax.transaction.xa.XAResource;
+
+/**
+ * A transaction of TransactionManagerImpl. The in-memory repositories log an undo
+ * action for each write they make in it; a rollback runs them newest first, a
+ * commit forgets them. Resources are not enlisted (there are none).
+ */
+public class TransactionImpl implements Transaction
+{
+  static int sCount;
+
+  String mId;
+  int mStatus = Status.STATUS_ACTIVE;
+  List<Runnable> mUndoLog = new ArrayList<>();
+  Set<Object> mUndoKeys = new HashSet<>();
+  List<Synchronization> mSynchronizations = new ArrayList<>();
+
+  TransactionImpl() {
+    synchronized (TransactionImpl.class) {
+      mId = "tx" + (++sCount);
+    }
+  }
+
+  /**
+   * Adds an action that undoes a write made in this transaction; with a key, only
+   * the first action logged for that key is kept (it restores the oldest state).
+   */
+  public void addUndo(Object pKey, Runnable pUndo) {
+    if (pKey == null || mUndoKeys.add(pKey))
+      mUndoLog.add(pUndo);
+  }
+
+  public void commit() throws RollbackException, SystemException {
+    if (mStatus == Status.STATUS_MARKED_ROLLBACK) {
+      rollback();
+      throw new RollbackException("Transaction " + mId + " was marked for rollback");
+    }
+    if (mStatus != Status.STATUS_ACTIVE)
+      throw new IllegalStateException("Transaction " + mId + " is not active");
+    for (Synchronization s : mSynchronizations)
+      s.beforeCompletion();
+    mStatus = Status.STATUS_COMMITTED;
+    mUndoLog.clear();
+    mUndoKeys.clear();
+    for (Synchronization s : mSynchronizations)
+      s.afterCompletion(mStatus);
+  }
+
+  public void rollback() throws SystemException {
+    if (mStatus != Status.STATUS_ACTIVE && mStatus != Status.STATUS_MARKED_ROLLBACK)
+      throw new IllegalStateException("Transaction " + mId + " is not active");
+    mStatus = Status.STATUS_ROLLING_BACK;
+    for (int i = mUndoLog.size() - 1; i >= 0; i--)
+      mUndoLog.get(i).run();
+    mUndoLog.clear();
+    mUndoKeys.clear();
+    mStatus = Status.STATUS_ROLLEDBACK;
+    for (Synchronization s : mSynchronizations)
+      s.afterCompletion(mStatus);
+  }
+
+  public void setRollbackOnly() {
+    if (mStatus == Status.STATUS_ACTIVE)
+      mStatus = Status.STATUS_MARKED_ROLLBACK;
+  }
+
+  public int getStatus() {
+    return mStatus;
+  }
+
+  public void registerSynchronization(Synchronization pSynchronization) {
+    mSynchronizations.add(pSynchronization);
+  }
+
+  public boolean enlistResource(XAResource pResource) {
+    return false;
+  }
+
+  public boolean delistResource(XAResource pResource, int pFlag) {
+    return false;
+  }
+
+  public String toString() {
+    return "TransactionImpl:" + mId;
+  }
+}
