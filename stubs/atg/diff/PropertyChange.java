@@ -1,0 +1,39 @@
+// Stand-in for the platform class atg.diff.PropertyChange: one property that differs between two items.
+package atg.diff;
+
+import atg.repository.MutableRepositoryItem;
+
+/**
+ * One property whose value differs between two items: the value in the first (old)
+ * and in the second (new).
+ */
+public class PropertyChange
+{
+  String mPropertyName;
+  Object mOldValue;
+  Object mNewValue;
+
+  public PropertyChange(String pPropertyName, Object pOldValue, Object pNewValue) {
+    mPropertyName = pPropertyName;
+    mOldValue = pOldValue;
+    mNewValue = pNewValue;
+  }
+
+  /** @return the property's name */
+  public String getPropertyName() { return mPropertyName; }
+
+  /** @return the value in the first item */
+  public Object getOldValue() { return mOldValue; }
+
+  /** @return the value in the second item */
+  public Object getNewValue() { return mNewValue; }
+
+  /** Gives pItem's property the value of the second item. */
+  public void apply(MutableRepositoryItem pItem) {
+    pItem.setPropertyValue(mPropertyName, mNewValue);
+  }
+
+  public String toString() {
+    return mPropertyName + ": " + mOldValue + " -> " + mNewValue;
+  }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the platform class atg.web.tree.UnlinkNotAllowedException: an unlink that the tree's links do not allow.
+package atg.web.tree;
+
+/**
+ * Thrown when a node cannot be unlinked from its parent (e.g. the link is a single required parent reference).
+ */
+public class UnlinkNotAllowedException extends TreeException
+{
+  /**
+   * @param pMessage the message
+   */
+  public UnlinkNotAllowedException(String pMessage) {
+    super(pMessage);
+  }
+
+  /**
+   * @param pMessage the message
+   * @param pSourceException the exception that caused this one
+   */
+  public UnlinkNotAllowedException(String pMessage, Throwable pSourceException) {
+    super(pMessage, pSourceException);
+  }
+}
