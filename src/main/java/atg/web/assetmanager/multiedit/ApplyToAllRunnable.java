@@ -3,6 +3,7 @@ package atg.web.assetmanager.multiedit;
 import atg.dtm.TransactionDemarcation;
 import atg.dtm.TransactionDemarcationException;
 import atg.repository.Repository;
+import atg.repository.RepositoryException;
 import atg.repository.RepositoryItem;
 import atg.repository.servlet.RepositoryFormHandler;
 import atg.service.asset.AssetResolverException;
@@ -214,7 +215,11 @@ public class ApplyToAllRunnable extends MultiEditRunnable
       ApplyToAllFormHandler.filterValueDictionary(getApplyType(), mSingleFormHandler);
 
       mSingleFormHandler.setClearValueOnSet(false);
-      mSingleFormHandler.setItemDescriptorName(type);
+      try {
+        mSingleFormHandler.setItemDescriptorName(type);
+      }
+      catch (RepositoryException re) {
+      }
       mSingleFormHandler.setRepositoryId(id);
       // disable item acl property name
       ((SingleAssetRepositoryFormHandler)mSingleFormHandler).setItemAclPropertyName(null);

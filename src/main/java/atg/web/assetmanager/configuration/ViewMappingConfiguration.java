@@ -1,0 +1,47 @@
+package atg.web.assetmanager.configuration;
+
+import atg.remote.assetmanager.configuration.ConfigurationBase;
+
+/**
+ * The view mapping of a task for one view mode: the item mapping mode that
+ * the task uses in place of the standard mode.
+ */
+public class ViewMappingConfiguration
+  extends ConfigurationBase
+{
+
+  //-------------------------------------
+
+  protected String mMode;
+
+  /**
+   * Returns the view mode that this mapping applies to.
+   */
+  public String getMode()
+  {
+    return mMode;
+  }
+
+  public void setMode(String pMode)
+  {
+    mMode = pMode;
+  }
+
+  //-------------------------------------
+
+  protected String mItemMappingMode;
+
+  /**
+   * Returns the item mapping mode used for the view mode.
+   */
+  public String getItemMappingMode()
+  {
+    return mItemMappingMode;
+  }
+
+  public void setItemMappingMode(String pItemMappingMode)
+  {
+    mItemMappingMode = pItemMappingMode;
+  }
+
+}

@@ -1,0 +1,448 @@
+package atg.web.assetmanager.editor;
+
+import atg.droplet.DropletException;
+import atg.repository.MutableRepository;
+import atg.repository.MutableRepositoryItem;
+import atg.repository.RepositoryException;
+import atg.repository.RepositoryItem;
+import atg.repository.servlet.RepositoryFormHandler;
+import atg.repository.servlet.RepositoryFormList;
+import atg.service.asset.AssetResolverException;
+import atg.service.asset.AssetUtils;
+import atg.servlet.DynamoHttpServletRequest;
+import atg.servlet.DynamoHttpServletResponse;
+import atg.servlet.ServletUtil;
+import atg.web.assetmanager.AssetManagerConfiguration;
+import atg.web.assetmanager.SessionInfo;
+import atg.web.assetmanager.Utils;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Dictionary;
+import java.util.Enumeration;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.servlet.ServletException;
+
+/**
+ * The form handler of the asset editor for one repository item: it updates
+ * an existing item (handleUpdate) or adds a new one (handleAdd), either a
+ * transient item made beforehand (transientItem) or one made from the form
+ * values.
+ * <p>
+ * An update that changes nothing (isModified is false) does not touch the
+ * item and goes to updateNoChangeURL. Before an update the value dictionary
+ * keeps only the changed values (cleanValueDictionaryBeforeUpdate). After an
+ * update that changed one of the current asset browser's refresh trigger
+ * properties, and after an add, the browser is told to refresh (enableRefresh);
+ * after an add the new item is shown and selected in it (enableSelectOnInsert).
+ * When initialVersionNumber is set, an update is refused if the item's version
+ * has changed since.
+ */
+public class SingleAssetRepositoryFormHandler extends RepositoryFormHandler
+  implements SingleAssetRepositoryForm
+{
+  /** The item property compared with initialVersionNumber */
+  static final String VERSION_PROPERTY_NAME = "version";
+
+  MutableRepositoryItem mTransientItem;
+  String mUpdateNoChangeURL;
+  String mAddSuccessURL;
+  String mAddErrorURL;
+  boolean mEnableSelectOnInsert = true;
+  boolean mEnableRefresh = true;
+  boolean mCleanValueDictionaryBeforeUpdate = true;
+  String mSuccessMessage;
+  String mItemAclPropertyName;
+  boolean mAllowRemovingSelf;
+  Integer mInitialVersionNumber;
+
+  //-------------------------------------
+  // the item
+
+  /**
+   * Sets the name of the item type; a type the repository does not have is
+   * logged as an error.
+   */
+  @Override
+  public void setItemDescriptorName(String pItemDescriptorName) {
+    try {
+      super.setItemDescriptorName(pItemDescriptorName);
+    }
+    catch (RepositoryException e) {
+      if (isLoggingError())
+        logError(e);
+    }
+  }
+
+  /**
+   * Sets the transient (not yet added) item that handleAdd adds. The item
+   * type becomes the item's, and with clearValueOnSet the values start anew.
+   * Null drops the transient item.
+   */
+  public void setTransientItem(MutableRepositoryItem pTransientItem) {
+    mTransientItem = pTransientItem;
+    if (pTransientItem == null)
+      return;
+    try {
+      setItemDescriptorName(pTransientItem.getItemDescriptor().getItemDescriptorName());
+    }
+    catch (RepositoryException e) {
+      if (isLoggingError())
+        logError(e);
+    }
+    if (getClearValueOnSet())
+      resetValue();
+  }
+
+  /** @return the transient item that handleAdd adds, or null */
+  public MutableRepositoryItem getTransientItem() {
+    return mTransientItem;
+  }
+
+  /** @return the transient item if there is one, else the item with repositoryId */
+  @Override
+  public RepositoryItem getRepositoryItem() {
+    if (mTransientItem != null)
+      return mTransientItem;
+    return super.getRepositoryItem();
+  }
+
+  /** @return the asset URI of the item, or null if there is no item */
+  public String getAssetURI() {
+    RepositoryItem item = getRepositoryItem();
+    if (item == null)
+      return null;
+    try {
+      return AssetUtils.createAssetURI(item);
+    }
+    catch (AssetResolverException e) {
+      if (isLoggingError())
+        logError(e);
+      return null;
+    }
+  }
+
+  /** Sets one entry of the value dictionary as it is (a string, a value or a form value object) */
+  public void setValueDictionaryProperty(String pPropertyName, Object pValue) {
+    getValue().put(pPropertyName, pValue);
+  }
+
+  /**
+   * @return the number of elements of a collection form value, not counting
+   * the "null" sentinel
+   */
+  public static int getEffectiveRepositoryFormListSize(RepositoryFormList pList) {
+    int size = 0;
+    for (int i = 0; pList != null && i < pList.size(); i++) {
+      Object element = pList.get(i);
+      if (element != null && !NULL_SENTINEL.equals(element))
+        size++;
+    }
+    return size;
+  }
+
+  /**
+   * @return true if a value of the form differs from the item's (see
+   * Utils.isModified); false without an item
+   */
+  public boolean isModified() {
+    RepositoryItem item = getRepositoryItem();
+    if (item == null)
+      return false;
+    return Utils.isModified(getValue(), item, REPOSITORY_ID_KEY, true, null);
+  }
+
+  /** Empties the form: values, item, transient item, messages and errors */
+  public void clearForm() {
+    mTransientItem = null;
+    setRepositoryId(null);
+    resetValue();
+    setSuccessMessage(null);
+    setInitialVersionNumber(null);
+    resetFormExceptions();
+  }
+
+  //-------------------------------------
+  // settings
+
+  /** Sets where an update that changes nothing goes (the update success URL when not set) */
+  public void setUpdateNoChangeURL(String pUpdateNoChangeURL) { mUpdateNoChangeURL = pUpdateNoChangeURL; }
+  /** @return where an update that changes nothing goes */
+  public String getUpdateNoChangeURL() { return mUpdateNoChangeURL; }
+  public void setAddSuccessURL(String pAddSuccessURL) { mAddSuccessURL = pAddSuccessURL; }
+  /** @return where a successful add goes */
+  public String getAddSuccessURL() { return mAddSuccessURL; }
+  public void setAddErrorURL(String pAddErrorURL) { mAddErrorURL = pAddErrorURL; }
+  /** @return where a failed add goes */
+  public String getAddErrorURL() { return mAddErrorURL; }
+
+  /** Sets whether an added item is shown and selected in the current asset browser (default true) */
+  public void setEnableSelectOnInsert(boolean pEnableSelectOnInsert) { mEnableSelectOnInsert = pEnableSelectOnInsert; }
+  /** @return whether an added item is shown and selected in the current asset browser */
+  public boolean getEnableSelectOnInsert() { return mEnableSelectOnInsert; }
+
+  /**
+   * Sets whether the asset browser is told to refresh after an add or an
+   * update of a refresh trigger property (default true; off where there is no
+   * page, as in background and batch edits)
+   */
+  public void setEnableRefresh(boolean pEnableRefresh) { mEnableRefresh = pEnableRefresh; }
+  /** @return whether the asset browser is told to refresh */
+  public boolean getEnableRefresh() { return mEnableRefresh; }
+
+  /** Sets whether the unchanged values are dropped from the value dictionary before an update (default true) */
+  public void setCleanValueDictionaryBeforeUpdate(boolean pClean) { mCleanValueDictionaryBeforeUpdate = pClean; }
+  /** @return whether the unchanged values are dropped from the value dictionary before an update */
+  public boolean getCleanValueDictionaryBeforeUpdate() { return mCleanValueDictionaryBeforeUpdate; }
+
+  /** Sets the message of the last successful add or update */
+  public void setSuccessMessage(String pSuccessMessage) { mSuccessMessage = pSuccessMessage; }
+  /** @return the message of the last successful add or update, or null */
+  public String getSuccessMessage() { return mSuccessMessage; }
+
+  /**
+   * Sets the name of the item's access-control property. The secured
+   * repositories of this platform grant every access, so no edit can take
+   * the current user's own access away; the setting is kept for the pages.
+   */
+  public void setItemAclPropertyName(String pItemAclPropertyName) { mItemAclPropertyName = pItemAclPropertyName; }
+  /** @return the name of the item's access-control property */
+  public String getItemAclPropertyName() { return mItemAclPropertyName; }
+  /** Sets whether an edit may take the current user's own access to the item away */
+  public void setAllowRemovingSelf(boolean pAllowRemovingSelf) { mAllowRemovingSelf = pAllowRemovingSelf; }
+  /** @return whether an edit may take the current user's own access to the item away */
+  public boolean getAllowRemovingSelf() { return mAllowRemovingSelf; }
+
+  /**
+   * Sets the version of the item that the form was loaded with; an update is
+   * refused if the item's version property differs. Null: no check.
+   */
+  public void setInitialVersionNumber(Integer pInitialVersionNumber) { mInitialVersionNumber = pInitialVersionNumber; }
+  /** @return the version of the item that the form was loaded with, or null */
+  public Integer getInitialVersionNumber() { return mInitialVersionNumber; }
+
+  //-------------------------------------
+  // form submits
+
+  /**
+   * Updates the item unless nothing changed, in which case the page goes to
+   * updateNoChangeURL (or updateSuccessURL).
+   */
+  @Override
+  public boolean handleUpdate(DynamoHttpServletRequest pRequest, DynamoHttpServletResponse pResponse)
+    throws ServletException, IOException
+  {
+    if (!getFormError() && !isModified()) {
+      if (isLoggingDebug())
+        logDebug("no change to " + getRepositoryItem());
+      String url = getUpdateNoChangeURL() != null ? getUpdateNoChangeURL() : getUpdateSuccessURL();
+      return checkFormRedirect(url, getUpdateErrorURL(), pRequest, pResponse);
+    }
+    return super.handleUpdate(pRequest, pResponse);
+  }
+
+  /** Adds the item: preAddItem, addItem, postAddItem; then addSuccessURL or addErrorURL */
+  public boolean handleAdd(DynamoHttpServletRequest pRequest, DynamoHttpServletResponse pResponse)
+    throws ServletException, IOException
+  {
+    return runOperation(getAddSuccessURL(), getAddErrorURL(), pRequest, pResponse, (req, res) -> {
+      preAddItem(req, res);
+      if (!getFormError())
+        addItem(req, res);
+      if (!getFormError())
+        postAddItem(req, res);
+    });
+  }
+
+  /** Empties the form and goes to cancelURL */
+  @Override
+  public boolean handleCancel(DynamoHttpServletRequest pRequest, DynamoHttpServletResponse pResponse)
+    throws ServletException, IOException
+  {
+    clearForm();
+    return checkFormRedirect(getCancelURL(), getCancelURL(), pRequest, pResponse);
+  }
+
+  /**
+   * Keeps the form's changes when the user switches tabs: a transient item
+   * takes the values (it is not added), an existing item is updated if
+   * anything changed. The page stays unless there is an error and an
+   * update error URL.
+   */
+  public boolean handleTabChange(DynamoHttpServletRequest pRequest, DynamoHttpServletResponse pResponse)
+    throws ServletException, IOException
+  {
+    if (getTransientItem() != null) {
+      return runOperation(null, getUpdateErrorURL(), pRequest, pResponse, (req, res) -> {
+        updateItemProperties(getTransientItem(), getValue(), null);
+      });
+    }
+    if (getFormError() || !isModified())
+      return checkFormRedirect(null, getUpdateErrorURL(), pRequest, pResponse);
+    return runOperation(null, getUpdateErrorURL(), pRequest, pResponse, (req, res) -> {
+      preUpdateItem(req, res);
+      if (!getFormError())
+        updateItem(req, res);
+      if (!getFormError())
+        postUpdateItem(req, res);
+    });
+  }
+
+  /** Called before addItem; does nothing here */
+  protected void preAddItem(DynamoHttpServletRequest pRequest, DynamoHttpServletResponse pResponse)
+    throws ServletException, IOException {
+  }
+
+  /**
+   * Adds the transient item, or a new item made with repositoryId (or a
+   * generated id), after checking the required properties and writing the
+   * form values to it. The added item becomes the form's item.
+   */
+  protected void addItem(DynamoHttpServletRequest pRequest, DynamoHttpServletResponse pResponse)
+    throws ServletException, IOException
+  {
+    MutableRepository repository = getRepository();
+    if (repository == null) {
+      addFormException(new DropletException(formatMessage("noRepository")));
+      return;
+    }
+    try {
+      MutableRepositoryItem item = getTransientItem();
+      if (item == null) {
+        String id = getRepositoryId() == null || getRepositoryId().trim().length() == 0 ? null : getRepositoryId().trim();
+        if (id == null && getRequireIdOnCreate()) {
+          addFormException(new DropletException(formatMessage("noRepositoryId")));
+          return;
+        }
+        if (id != null && repository.getItem(id, getItemDescriptorName()) != null) {
+          addFormException(new DropletException(formatMessage("itemAlreadyExists", id)));
+          return;
+        }
+        item = id == null ? repository.createItem(getItemDescriptorName())
+          : repository.createItem(id, getItemDescriptorName());
+      }
+      if (getCheckForRequiredProperties())
+        checkForRequiredProperties(item);
+      if (getFormError())
+        return;
+      updateItemProperties(item, getValue(), null);
+      postUpdateItemProperties(item);
+      if (getFormError())
+        return;
+      RepositoryItem added = repository.addItem(item);
+      if (isLoggingDebug())
+        logDebug("added " + added);
+      mTransientItem = null;
+      setRepositoryId(added.getRepositoryId());
+      setSuccessMessage(formatMessage("addSuccess", added.getItemDisplayName()));
+    }
+    catch (RepositoryException e) {
+      addRepositoryError(e);
+    }
+  }
+
+  /**
+   * Called after a successful addItem: shows and selects the new item in the
+   * current asset browser (enableSelectOnInsert) and tells it to refresh
+   * (enableRefresh).
+   */
+  protected void postAddItem(DynamoHttpServletRequest pRequest, DynamoHttpServletResponse pResponse)
+    throws ServletException, IOException
+  {
+    SessionInfo sessionInfo = getSessionInfo();
+    if (sessionInfo == null)
+      return;
+    if (getEnableSelectOnInsert() && getRepositoryItem() != null)
+      sessionInfo.showAndSelectItem(getRepositoryItem());
+    if (getEnableRefresh())
+      sessionInfo.doRefresh();
+  }
+
+  /**
+   * Updates the item: refuses a changed version (initialVersionNumber), drops
+   * the unchanged values (cleanValueDictionaryBeforeUpdate), writes the rest,
+   * then tells the asset browser to refresh if a refresh trigger property
+   * changed (enableRefresh).
+   */
+  @Override
+  protected void updateItem(DynamoHttpServletRequest pRequest, DynamoHttpServletResponse pResponse)
+    throws ServletException, IOException
+  {
+    RepositoryItem item = getRepositoryItem();
+    if (item != null && getInitialVersionNumber() != null) {
+      Object version = item.getPropertyValue(VERSION_PROPERTY_NAME);
+      if (version != null && !version.toString().equals(getInitialVersionNumber().toString())) {
+        addFormException(new DropletException(formatMessage("itemChanged", getInitialVersionNumber(), version)));
+        return;
+      }
+    }
+
+    List changed = changedPropertyNames(item);
+    if (getCleanValueDictionaryBeforeUpdate()) {
+      Dictionary values = getValue();
+      List keys = new ArrayList();
+      for (Enumeration e = values.keys(); e.hasMoreElements();)
+        keys.add(e.nextElement());
+      for (Iterator iter = keys.iterator(); iter.hasNext();) {
+        Object key = iter.next();
+        if (!changed.contains(key))
+          values.remove(key);
+      }
+    }
+
+    super.updateItem(pRequest, pResponse);
+    if (getFormError())
+      return;
+
+    RepositoryItem updated = getRepositoryItem();
+    if (getInitialVersionNumber() != null && updated != null
+        && updated.getPropertyValue(VERSION_PROPERTY_NAME) instanceof Number)
+      setInitialVersionNumber(Integer.valueOf(((Number) updated.getPropertyValue(VERSION_PROPERTY_NAME)).intValue()));
+    setSuccessMessage(formatMessage("updateSuccess", updated == null ? getRepositoryId() : updated.getItemDisplayName()));
+
+    SessionInfo sessionInfo = getEnableRefresh() ? getSessionInfo() : null;
+    if (sessionInfo != null && updated != null) {
+      List triggers = sessionInfo.getRefreshTriggerProperties(updated);
+      for (int i = 0; triggers != null && i < triggers.size(); i++) {
+        if (containsIgnoreCase(changed, String.valueOf(triggers.get(i)))) {
+          sessionInfo.doRefresh();
+          break;
+        }
+      }
+    }
+  }
+
+  /** @return the keys of the value dictionary whose values differ from pItem's */
+  List changedPropertyNames(RepositoryItem pItem) {
+    List changed = new ArrayList();
+    if (pItem == null)
+      return changed;
+    Dictionary values = getValue();
+    for (Enumeration e = values.keys(); e.hasMoreElements();) {
+      Object key = e.nextElement();
+      if (key instanceof String
+          && Utils.isModifiedProperty((String) key, values, pItem, REPOSITORY_ID_KEY, true, null))
+        changed.add(key);
+    }
+    return changed;
+  }
+
+  /** @return true if pList holds a String equal to pName ignoring case */
+  static boolean containsIgnoreCase(List pList, String pName) {
+    for (int i = 0; i < pList.size(); i++) {
+      if (pList.get(i) instanceof String && ((String) pList.get(i)).equalsIgnoreCase(pName))
+        return true;
+    }
+    return false;
+  }
+
+  /** @return the session's SessionInfo while a request is served, else null */
+  SessionInfo getSessionInfo() {
+    AssetManagerConfiguration configuration = AssetManagerConfiguration.getConfiguration();
+    if (configuration == null || ServletUtil.getCurrentRequest() == null)
+      return null;
+    return configuration.getSessionInfo();
+  }
+}
