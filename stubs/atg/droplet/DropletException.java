@@ -8,22 +8,11 @@ import javax.servlet.ServletException;
  */
 public class DropletException extends ServletException
 {
-  String mErrorCode;
-
   public DropletException(String pMessage) {
     super(pMessage);
   }
 
   public DropletException(String pMessage, Throwable pRootCause) {
     super(pMessage, pRootCause);
-  }
-
-  public DropletException(String pMessage, String pErrorCode) {
-    super(pMessage);
-    mErrorCode = pErrorCode;
-  }
-
-  public String getErrorCode() {
-    return mErrorCode;
   }
 }
