@@ -5,8 +5,7 @@ package atg.remote.assetmanager.configuration;
 import java.util.Map;
 
 /**
- * A configuration bean: the parser that made it, its parent configuration,
- * its id and its children.
+ * A configuration bean: the parser that made it, its id and its children.
  */
 public class ConfigurationBase
 {
@@ -40,22 +39,6 @@ public class ConfigurationBase
   public void setConfigurationParser(ConfigurationParser pConfigurationParser)
   {
     mConfigurationParser = pConfigurationParser;
-  }
-
-  //-------------------------------------
-
-  protected Object mParent;
-
-  /** Returns the configuration that contains this one, or null. */
-  public Object getParent()
-  {
-    return mParent;
-  }
-
-  /** Sets the configuration that contains this one. */
-  public void setParent(Object pParent)
-  {
-    mParent = pParent;
   }
 
   //-------------------------------------

@@ -122,13 +122,8 @@ public class ConfigurationManager
     return mConfigurations.get(pKey);
   }
 
+  /** The configurations read, by id. */
   protected Map mConfigurationsById = new LinkedHashMap();
-
-  /** Returns the configurations read, by id. */
-  public Map getConfigurationsById()
-  {
-    return mConfigurationsById;
-  }
 
   //-------------------------------------
 
@@ -136,14 +131,6 @@ public class ConfigurationManager
    * Reads the definition files.
    */
   public void doStartService() throws ServiceException
-  {
-    loadConfigurations();
-  }
-
-  /**
-   * Reads the definition files anew.
-   */
-  public void loadConfigurations() throws ServiceException
   {
     mConfigurations.clear();
     mConfigurationsById.clear();
@@ -212,7 +199,7 @@ public class ConfigurationManager
         throw new ServiceException("The configuration " + pId + " inherits from "
                                    + inheritFrom + ", which is not defined");
       Object parent = parseElement(inheritFrom, pElements, pInProgress);
-      config = parser.cloneConfiguration((ConfigurationBase)parent, null);
+      config = parser.cloneConfiguration((ConfigurationBase)parent);
     }
     else {
       config = parser.createConfiguration(null);

@@ -64,12 +64,6 @@ public abstract class ConfigurationParser
     mConfigurationClass = pConfigurationClass;
   }
 
-  /** Returns the class of the configurations this parser creates. */
-  public Class getConfigurationClass()
-  {
-    return mConfigurationClass;
-  }
-
   //-------------------------------------
 
   protected String mLoggingName;
@@ -113,7 +107,8 @@ public abstract class ConfigurationParser
 
   /**
    * Creates a new configuration of this parser's configuration class, owned
-   * by this parser and contained by pParent.
+   * by this parser. pParent, the configuration that will contain it, is not
+   * kept.
    */
   public Object createConfiguration(Object pParent)
     throws ServiceException
@@ -127,10 +122,8 @@ public abstract class ConfigurationParser
     catch (ReflectiveOperationException e) {
       throw new ServiceException("Cannot create a " + mConfigurationClass.getName(), e);
     }
-    if (config instanceof ConfigurationBase) {
+    if (config instanceof ConfigurationBase)
       ((ConfigurationBase)config).setConfigurationParser(this);
-      ((ConfigurationBase)config).setParent(pParent);
-    }
     return config;
   }
 
@@ -139,10 +132,10 @@ public abstract class ConfigurationParser
    * Lists are copied; maps are copied with their child configurations
    * cloned in turn, so that changing the clone leaves pSource as it is.
    */
-  public Object cloneConfiguration(ConfigurationBase pSource, Object pParent)
+  public Object cloneConfiguration(ConfigurationBase pSource)
     throws ServiceException
   {
-    Object clone = createConfiguration(pParent);
+    Object clone = createConfiguration(null);
     String[] names = getCloneProperties();
     for (int i = 0; names != null && i < names.length; i++) {
       if (!hasProperty(pSource, names[i]) || !hasProperty(clone, names[i]))
@@ -157,7 +150,7 @@ public abstract class ConfigurationParser
           if (child instanceof ConfigurationBase &&
               ((ConfigurationBase)child).getConfigurationParser() != null) {
             child = ((ConfigurationBase)child).getConfigurationParser().
-              cloneConfiguration((ConfigurationBase)child, clone);
+              cloneConfiguration((ConfigurationBase)child);
           }
           copy.put(entry.getKey(), child);
         }
@@ -413,11 +406,8 @@ public abstract class ConfigurationParser
    */
   public Element getElementByTagName(Element pParent, String pTagName)
   {
-    for (Node node = pParent.getFirstChild(); node != null; node = node.getNextSibling()) {
-      if (node instanceof Element && pTagName.equals(((Element)node).getTagName()))
-        return (Element)node;
-    }
-    return null;
+    List elements = getElementsByTagName(pParent, pTagName);
+    return elements.isEmpty() ? null : (Element)elements.get(0);
   }
 
   /**

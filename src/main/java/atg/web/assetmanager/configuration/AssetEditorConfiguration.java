@@ -7,6 +7,7 @@ import atg.nucleus.Nucleus;
 import atg.nucleus.ServiceException;
 import atg.remote.assetmanager.configuration.ConfigurationBase;
 import atg.remote.assetmanager.configuration.ConfigurationConstants;
+import atg.remote.assetmanager.configuration.ConfigurationParser;
 import atg.service.dynamo.LangLicense;
 import atg.service.webappregistry.WebApp;
 import atg.service.webappregistry.WebAppRegistry;
@@ -47,25 +48,32 @@ public class AssetEditorConfiguration
    */
   public Object getConfiguration()
   {
-    String configPath = getConfigurationPath();
-    if (!StringUtils.isEmpty(configPath)) {
-      DynamoHttpServletRequest request = ServletUtil.getCurrentRequest();
-      Object config = (request != null) ? request.resolveName(configPath)
-        : Nucleus.getGlobalNucleus().resolveName(configPath);
-      if (config != null) {
-        return config;
-      }
-      else {
-        if (getConfigurationParser() != null &&
-            getConfigurationParser().isLoggingError()) {
-          Object[] args = { "assetEditor", getId(), configPath };
-          getConfigurationParser().logError(ResourceUtils.getMsgResource
-            ("MissingConfiguration", MY_RESOURCE_NAME, sResourceBundle,
-             args));
-        }
-      }
+    return resolveConfiguration(this, "assetEditor", getConfigurationPath());
+  }
+
+  /**
+   * Resolves pConfigurationPath, the configuration path of pConfiguration (a
+   * pKind, e.g. "tab"), against the current request, else against the global
+   * Nucleus, and returns the resulting component. If the path is set but
+   * could not be resolved, an error is logged and null is returned.
+   */
+  static Object resolveConfiguration(ConfigurationBase pConfiguration,
+                                     String pKind,
+                                     String pConfigurationPath)
+  {
+    if (StringUtils.isEmpty(pConfigurationPath)) {
+      return null;
     }
-    return null;
+    DynamoHttpServletRequest request = ServletUtil.getCurrentRequest();
+    Object config = (request != null) ? request.resolveName(pConfigurationPath)
+      : Nucleus.getGlobalNucleus().resolveName(pConfigurationPath);
+    ConfigurationParser parser = pConfiguration.getConfigurationParser();
+    if (config == null && parser != null && parser.isLoggingError()) {
+      Object[] args = { pKind, pConfiguration.getId(), pConfigurationPath };
+      parser.logError(ResourceUtils.getMsgResource
+        ("MissingConfiguration", MY_RESOURCE_NAME, sResourceBundle, args));
+    }
+    return config;
   }
 
   /**
@@ -184,35 +192,11 @@ public class AssetEditorConfiguration
     String webAppName = getWebAppName();
 
     if (!StringUtils.isEmpty(webAppName)) {
-      String contextRoot = null;
-      WebApp webApp = (getWebAppRegistry() == null) ? null :
-        (WebApp)getWebAppRegistry().getWebApps().get(webAppName);
-
-      if (webApp != null) {
-        contextRoot = webApp.getContextRoot();
-      }
+      String contextRoot = getContextRoot(getWebAppRegistry(), webAppName);
 
       if (!StringUtils.isEmpty(contextRoot)) {
         setContextRoot(contextRoot);
-
-        StringBuffer buf = new StringBuffer();
-
-        if (contextRoot.charAt(0) != '/') {
-          buf.append('/');
-        }
-
-        buf.append(contextRoot);
-
-        String page = getPage();
-
-        if (!StringUtils.isEmpty(page)) {
-          if (page.charAt(0) != '/') {
-            buf.append('/');
-          }
-          buf.append(page);
-        }
-
-        setPageUrl(buf.toString());
+        setPageUrl(getPageUrl(contextRoot, getPage()));
       }
       else {
         if (pService.isLoggingError()) {
@@ -226,6 +210,42 @@ public class AssetEditorConfiguration
           ("ConfigurationValidationError", MY_RESOURCE_NAME, sResourceBundle));
       }
     }
+  }
+
+  /**
+   * Returns the context root of the web app pWebAppName of pWebAppRegistry,
+   * or null if there is none.
+   */
+  static String getContextRoot(WebAppRegistry pWebAppRegistry,
+                               String pWebAppName)
+  {
+    WebApp webApp = (pWebAppRegistry == null) ? null :
+      (WebApp)pWebAppRegistry.getWebApps().get(pWebAppName);
+    return (webApp == null) ? null : webApp.getContextRoot();
+  }
+
+  /**
+   * Returns the URL of pPage (if set) under the non-empty context root
+   * pContextRoot, each preceded by '/'.
+   */
+  static String getPageUrl(String pContextRoot, String pPage)
+  {
+    StringBuffer buf = new StringBuffer();
+
+    if (pContextRoot.charAt(0) != '/') {
+      buf.append('/');
+    }
+
+    buf.append(pContextRoot);
+
+    if (!StringUtils.isEmpty(pPage)) {
+      if (pPage.charAt(0) != '/') {
+        buf.append('/');
+      }
+      buf.append(pPage);
+    }
+
+    return buf.toString();
   }
 
 }

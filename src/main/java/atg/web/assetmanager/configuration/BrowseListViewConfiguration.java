@@ -15,7 +15,6 @@ import atg.web.assetmanager.Utils;
 import atg.web.assetmanager.list.AssetBrowserImpl;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -205,15 +204,7 @@ public class BrowseListViewConfiguration
   public ArrayList getAllAssets(String pAssetTypeName, String pFilterString)
     throws RepositoryException, AssetResolverException
   {
-    ArrayList result = new ArrayList();
-    Iterator iter = getAllAssetURIs(pAssetTypeName, pFilterString).iterator();
-    while (iter.hasNext()) {
-      AssetWrapper asset = Utils.getAsset((String)iter.next());
-      if (asset != null) {
-        result.add(asset);
-      }
-    }
-    return result;
+    return getAssets(getAllAssetURIs(pAssetTypeName, pFilterString));
   }
 
   /**

@@ -212,15 +212,7 @@ public class BrowseTreeViewConfiguration
   public ArrayList getAllAssets(String pAssetTypeName, String pFilterString)
     throws Exception
   {
-    ArrayList result = new ArrayList();
-    Iterator iter = getAllAssetURIs(pAssetTypeName, pFilterString).iterator();
-    while (iter.hasNext()) {
-      Object asset = Utils.getAsset((String)iter.next());
-      if (asset != null) {
-        result.add(asset);
-      }
-    }
-    return result;
+    return getAssets(getAllAssetURIs(pAssetTypeName, pFilterString));
   }
 
   /**

@@ -3,15 +3,11 @@ package atg.web.assetmanager.configuration;
 import atg.core.util.ResourceUtils;
 import atg.core.util.StringUtils;
 import atg.nucleus.GenericService;
-import atg.nucleus.Nucleus;
 import atg.nucleus.ServiceException;
 import atg.remote.assetmanager.configuration.ConfigurationBase;
 import atg.remote.assetmanager.configuration.ConfigurationConstants;
 import atg.service.dynamo.LangLicense;
-import atg.service.webappregistry.WebApp;
 import atg.service.webappregistry.WebAppRegistry;
-import atg.servlet.DynamoHttpServletRequest;
-import atg.servlet.ServletUtil;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -51,25 +47,8 @@ public class TabConfiguration
    */
   public Object getConfiguration()
   {
-    String configPath = getConfigurationPath();
-    if (!StringUtils.isEmpty(configPath)) {
-      DynamoHttpServletRequest request = ServletUtil.getCurrentRequest();
-      Object config = (request != null) ? request.resolveName(configPath)
-        : Nucleus.getGlobalNucleus().resolveName(configPath);
-      if (config != null) {
-        return config;
-      }
-      else {
-        if (getConfigurationParser() != null &&
-            getConfigurationParser().isLoggingError()) {
-          Object[] args = { "tab", getId(), configPath };
-          getConfigurationParser().logError(ResourceUtils.getMsgResource
-            ("MissingConfiguration", MY_RESOURCE_NAME, sResourceBundle,
-             args));
-        }
-      }
-    }
-    return null;
+    return AssetEditorConfiguration.resolveConfiguration
+      (this, "tab", getConfigurationPath());
   }
 
   /**
@@ -336,35 +315,12 @@ public class TabConfiguration
     String webAppName = getWebAppName();
 
     if (!StringUtils.isEmpty(webAppName)) {
-      String contextRoot = null;
-      WebApp webApp = (getWebAppRegistry() == null) ? null :
-        (WebApp)getWebAppRegistry().getWebApps().get(webAppName);
-
-      if (webApp != null) {
-        contextRoot = webApp.getContextRoot();
-      }
+      String contextRoot =
+        AssetEditorConfiguration.getContextRoot(getWebAppRegistry(), webAppName);
 
       if (!StringUtils.isEmpty(contextRoot)) {
         setContextRoot(contextRoot);
-
-        StringBuffer buf = new StringBuffer();
-
-        if (contextRoot.charAt(0) != '/') {
-          buf.append('/');
-        }
-
-        buf.append(contextRoot);
-
-        String page = getPage();
-
-        if (!StringUtils.isEmpty(page)) {
-          if (page.charAt(0) != '/') {
-            buf.append('/');
-          }
-          buf.append(page);
-        }
-
-        setPageUrl(buf.toString());
+        setPageUrl(AssetEditorConfiguration.getPageUrl(contextRoot, getPage()));
       }
       else {
         error = true;

@@ -12,19 +12,12 @@ public class ViewMappingConfiguration
 
   //-------------------------------------
 
-  protected String mMode;
-
   /**
-   * Returns the view mode that this mapping applies to.
+   * Returns the view mode that this mapping applies to: its id.
    */
   public String getMode()
   {
-    return mMode;
-  }
-
-  public void setMode(String pMode)
-  {
-    mMode = pMode;
+    return getId();
   }
 
   //-------------------------------------

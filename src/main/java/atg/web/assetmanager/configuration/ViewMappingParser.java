@@ -14,7 +14,7 @@ public class ViewMappingParser
 {
 
   protected static final String[] CLONES = {
-    "id", "itemMappingMode", "mode"
+    "id", "itemMappingMode"
   };
 
   //-------------------------------------
@@ -43,7 +43,6 @@ public class ViewMappingParser
       (ViewMappingConfiguration)pConfiguration;
 
     mapping.setId(pId);
-    mapping.setMode(pId);
 
     parseStringProperty(pMainElement, "item-mapping-mode", mapping,
                         "itemMappingMode");

@@ -3,6 +3,7 @@ package atg.web.assetmanager.list;
 import atg.core.util.StringUtils;
 import atg.nucleus.GenericService;
 import atg.repository.RepositoryItem;
+import atg.service.asset.AssetResolverException;
 import atg.service.asset.AssetWrapper;
 import atg.web.assetmanager.AssetManagerConfiguration;
 import atg.web.assetmanager.SessionInfo;
@@ -286,6 +287,20 @@ public abstract class AssetBrowserImpl extends GenericService
   public ArrayList getAllAssetURIsRetainOrder(String pAssetTypeName, String pFilterString)
     throws Exception {
     return getAllAssetURIs(pAssetTypeName, pFilterString);
+  }
+
+  /**
+   * Returns the assets (AssetWrappers) of the asset URIs, leaving out those
+   * that cannot be resolved.
+   */
+  protected ArrayList getAssets(List pAssetURIs) throws AssetResolverException {
+    ArrayList result = new ArrayList();
+    for (Iterator iter = pAssetURIs.iterator(); iter.hasNext(); ) {
+      AssetWrapper asset = Utils.getAsset((String)iter.next());
+      if (asset != null)
+        result.add(asset);
+    }
+    return result;
   }
 
   /**
