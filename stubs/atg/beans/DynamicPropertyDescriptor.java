@@ -16,9 +16,6 @@ public class DynamicPropertyDescriptor extends FeatureDescriptor
   boolean mReadable = true;
   boolean mWritable = true;
 
-  public DynamicPropertyDescriptor() {
-  }
-
   public DynamicPropertyDescriptor(String pName) {
     setName(pName);
   }

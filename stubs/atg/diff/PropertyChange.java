@@ -22,12 +22,6 @@ public class PropertyChange
   /** @return the property's name */
   public String getPropertyName() { return mPropertyName; }
 
-  /** @return the value in the first item */
-  public Object getOldValue() { return mOldValue; }
-
-  /** @return the value in the second item */
-  public Object getNewValue() { return mNewValue; }
-
   /** Gives pItem's property the value of the second item. */
   public void apply(MutableRepositoryItem pItem) {
     pItem.setPropertyValue(mPropertyName, mNewValue);

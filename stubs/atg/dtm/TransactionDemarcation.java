@@ -2,7 +2,6 @@
 package atg.dtm;
 
 import javax.transaction.Status;
-import javax.transaction.SystemException;
 import javax.transaction.Transaction;
 import javax.transaction.TransactionManager;
 
@@ -10,38 +9,27 @@ import javax.transaction.TransactionManager;
  * Demarcates a transaction: begin(tm, REQUIRED) joins the thread's transaction or
  * starts one; end() commits the transaction that begin started (or rolls it back
  * if it was marked rollback-only); end(true) rolls it back (or marks a joined one
- * rollback-only). Only REQUIRED and REQUIRES_NEW are told apart; the other modes
- * behave as REQUIRED.
+ * rollback-only). REQUIRED is the only mode the project uses; begin treats every
+ * mode as REQUIRED.
  */
 public class TransactionDemarcation
 {
-  /** Transaction modes of begin */
-  public static final int NOT_SUPPORTED = 1;
-  public static final int SUPPORTS = 2;
+  /** Transaction mode of begin: join the thread's transaction or start one */
   public static final int REQUIRED = 3;
-  public static final int REQUIRES_NEW = 4;
-  public static final int MANDATORY = 5;
-  public static final int NEVER = 6;
 
   TransactionManager mTransactionManager;
   Transaction mTransaction;
-  Transaction mSuspended;
   boolean mBegun;
 
   /**
-   * Begins the demarcated area with the given mode.
+   * Begins the demarcated area: joins the thread's transaction or starts one.
+   * @param pMode the transaction mode (REQUIRED)
    */
   public void begin(TransactionManager pTransactionManager, int pMode) throws TransactionDemarcationException {
     mTransactionManager = pTransactionManager;
     mBegun = false;
-    mSuspended = null;
     try {
-      Transaction current = pTransactionManager.getTransaction();
-      if (pMode == REQUIRES_NEW && current != null) {
-        mSuspended = pTransactionManager.suspend();
-        current = null;
-      }
-      if (current == null) {
+      if (pTransactionManager.getTransaction() == null) {
         pTransactionManager.begin();
         mBegun = true;
       }
@@ -84,8 +72,6 @@ public class TransactionDemarcation
           mTransaction.setRollbackOnly();
         status = mTransaction.getStatus();
       }
-      if (mSuspended != null)
-        mTransactionManager.resume(mSuspended);
       return status;
     }
     catch (Exception e) {
@@ -94,7 +80,6 @@ public class TransactionDemarcation
     finally {
       mTransactionManager = null;
       mTransaction = null;
-      mSuspended = null;
       mBegun = false;
     }
   }

@@ -6,10 +6,6 @@ package atg.dtm;
  */
 public class TransactionDemarcationException extends Exception
 {
-  public TransactionDemarcationException(String pMessage) {
-    super(pMessage);
-  }
-
   public TransactionDemarcationException(String pMessage, Throwable pCause) {
     super(pMessage, pCause);
   }

@@ -29,11 +29,10 @@ public interface QueryBuilder
   public Query createComparisonQuery(QueryExpression pLeft, QueryExpression pRight, int pOperation)
     throws RepositoryException;
 
-  /** @return a query matching a string property against a pattern (CONTAINS, STARTS_WITH, ENDS_WITH) */
-  public Query createPatternMatchQuery(QueryExpression pProperty, QueryExpression pPattern, int pOperation)
-    throws RepositoryException;
-
-  /** @return a query matching a string property against a pattern, optionally ignoring case */
+  /**
+   * @return a query matching a string property against a pattern (CONTAINS,
+   * STARTS_WITH, ENDS_WITH), optionally ignoring case
+   */
   public Query createPatternMatchQuery(QueryExpression pProperty, QueryExpression pPattern, int pOperation,
                                        boolean pIgnoreCase) throws RepositoryException;
 

@@ -2,38 +2,22 @@
 package atg.repository;
 
 /**
- * The range (start inclusive, end exclusive, -1 for no end), sort keys and
- * duplicate handling of a query execution.
+ * The options of a query execution. Only the duplicate handling is read: the
+ * project gives the range and the sort keys to the query itself, beside the
+ * options, so those given here are not kept.
  */
 public class QueryOptions
 {
-  int mStartIndex;
-  int mEndIndex;
-  SortDirectives mSortDirectives;
-  String[] mPrecachedPropertyNames;
   boolean mIgnoreDuplicates;
 
+  /**
+   * @param pStartIndex the first result's index (not kept)
+   * @param pEndIndex the index after the last result, or -1 for no end (not kept)
+   * @param pSortDirectives the sort keys, or null (not kept)
+   * @param pPrecachedPropertyNames the properties to load with the items, or null (not kept)
+   */
   public QueryOptions(int pStartIndex, int pEndIndex, SortDirectives pSortDirectives,
                       String[] pPrecachedPropertyNames) {
-    mStartIndex = pStartIndex;
-    mEndIndex = pEndIndex;
-    mSortDirectives = pSortDirectives;
-    mPrecachedPropertyNames = pPrecachedPropertyNames;
-  }
-
-  /** @return the first result's index */
-  public int getStartIndex() {
-    return mStartIndex;
-  }
-
-  /** @return the index after the last result, or -1 for no end */
-  public int getEndIndex() {
-    return mEndIndex;
-  }
-
-  /** @return the sort keys, or null */
-  public SortDirectives getSortDirectives() {
-    return mSortDirectives;
   }
 
   /** Whether a result that occurs twice is returned once */

@@ -8,9 +8,6 @@ import atg.core.exception.ContainerException;
  */
 public class RepositoryException extends ContainerException
 {
-  public RepositoryException() {
-  }
-
   public RepositoryException(String pMessage) {
     super(pMessage);
   }

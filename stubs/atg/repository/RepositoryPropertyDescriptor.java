@@ -18,9 +18,6 @@ public class RepositoryPropertyDescriptor extends DynamicPropertyDescriptor
   boolean mPersistent = true;
   boolean mCascadeDelete;
 
-  public RepositoryPropertyDescriptor() {
-  }
-
   public RepositoryPropertyDescriptor(String pName) {
     super(pName);
   }

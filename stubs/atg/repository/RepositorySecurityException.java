@@ -9,8 +9,4 @@ public class RepositorySecurityException extends RepositoryException
   public RepositorySecurityException(String pMessage) {
     super(pMessage);
   }
-
-  public RepositorySecurityException(String pMessage, Throwable pSourceException) {
-    super(pMessage, pSourceException);
-  }
 }

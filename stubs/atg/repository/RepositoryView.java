@@ -19,18 +19,12 @@ public interface RepositoryView
   /** @return the items matching pQuery, or null if none */
   public RepositoryItem[] executeQuery(Query pQuery) throws RepositoryException;
 
-  /** @return the items matching pQuery sorted by pSortDirectives (may be null), or null if none */
-  public RepositoryItem[] executeQuery(Query pQuery, SortDirectives pSortDirectives) throws RepositoryException;
-
   /**
    * @return the items from pStartIndex (inclusive) to pEndIndex (exclusive; -1 for no end)
    * of those matching pQuery, sorted by pSortDirectives (may be null), or null if none
    */
   public RepositoryItem[] executeQuery(Query pQuery, int pStartIndex, int pEndIndex,
                                        SortDirectives pSortDirectives) throws RepositoryException;
-
-  /** @return the items matching pQuery with the range and sorting of pOptions, or null if none */
-  public RepositoryItem[] executeQuery(Query pQuery, QueryOptions pOptions) throws RepositoryException;
 
   /** @return the number of items matching pQuery */
   public int executeCountQuery(Query pQuery) throws RepositoryException;

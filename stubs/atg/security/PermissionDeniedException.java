@@ -6,9 +6,6 @@ package atg.security;
  */
 public class PermissionDeniedException extends SecurityException
 {
-  public PermissionDeniedException() {
-  }
-
   public PermissionDeniedException(String pMessage) {
     super(pMessage);
   }

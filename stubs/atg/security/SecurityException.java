@@ -6,14 +6,7 @@ package atg.security;
  */
 public class SecurityException extends Exception
 {
-  public SecurityException() {
-  }
-
   public SecurityException(String pMessage) {
     super(pMessage);
-  }
-
-  public SecurityException(String pMessage, Throwable pCause) {
-    super(pMessage, pCause);
   }
 }

@@ -2,6 +2,7 @@
 // own rule sets are a larger XML language); this class checks and runs them.
 package atg.targeting;
 
+import atg.repository.Query;
 import atg.repository.Repository;
 import atg.repository.RepositoryException;
 import atg.repository.RepositoryItem;
@@ -53,5 +54,21 @@ public class RqlRules
     RepositoryView view = pRepository.getView(pItemType);
     RepositoryItem[] items = RqlStatement.parseRqlStatement(pRules).executeQueryUncached(view, new Object[0]);
     return items == null ? new RepositoryItem[0] : items;
+  }
+
+  /**
+   * @return a query of pTargeter's view matching its group members by id, or null
+   * if pRules (the targeter's rules) are blank
+   */
+  public static Query getGroupQuery(RepositoryItemGroupTargeter pTargeter, String pRules)
+    throws RepositoryException
+  {
+    if (isBlank(pRules))
+      return null;
+    RepositoryItem[] items = pTargeter.getGroupMembers();
+    String[] ids = new String[items.length];
+    for (int i = 0; i < ids.length; i++)
+      ids[i] = items[i].getRepositoryId();
+    return pTargeter.getRepositoryView().getQueryBuilder().createIdMatchingQuery(ids);
   }
 }

@@ -10,13 +10,6 @@ public class TargetingException extends ContainerException
 {
   /**
    * @param pMessage the message
-   */
-  public TargetingException(String pMessage) {
-    super(pMessage);
-  }
-
-  /**
-   * @param pMessage the message
    * @param pSourceException the exception that caused this one
    */
   public TargetingException(String pMessage, Throwable pSourceException) {

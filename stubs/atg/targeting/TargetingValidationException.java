@@ -8,13 +8,6 @@ public class TargetingValidationException extends TargetingException
 {
   /**
    * @param pMessage the description of the error
-   */
-  public TargetingValidationException(String pMessage) {
-    super(pMessage);
-  }
-
-  /**
-   * @param pMessage the description of the error
    * @param pSourceException the exception that revealed it
    */
   public TargetingValidationException(String pMessage, Throwable pSourceException) {

@@ -8,7 +8,7 @@ import java.util.Map;
 
 /**
  * The profile of the session's user: its property values, set by configuration
- * (e.g. <code>expert=true</code>) or by code.
+ * (e.g. <code>expert=true</code>).
  */
 public class Profile extends GenericService
 {
@@ -19,14 +19,9 @@ public class Profile extends GenericService
     return mValues.get(pPropertyName);
   }
 
-  /** Sets the value of the named property */
-  public void setPropertyValue(String pPropertyName, Object pValue) {
-    mValues.put(pPropertyName, pValue);
-  }
-
   /** Sets whether the user is an expert (sees expert types and properties) */
   public void setExpert(boolean pExpert) {
-    setPropertyValue("expert", Boolean.valueOf(pExpert));
+    mValues.put("expert", Boolean.valueOf(pExpert));
   }
 
   /** @return true if the user is an expert */

@@ -11,7 +11,8 @@ import atg.versionmanager.exceptions.VersionException;
  * version of the asset, the version number. Its string form is
  * <code>vm:/RepositoryName/type/id</code>, with <code>?version=n</code> for a version.
  * {@link #getURI(String, VersionManager)} also reads asset URIs
- * (<code>atgrep:/nucleus/path/of/Repository/type/id</code>).
+ * (<code>atgrep:/nucleus/path/of/Repository/type/id</code>). The URI does not name the
+ * version manager: there is one.
  */
 public class VersionManagerURI
 {
@@ -20,15 +21,12 @@ public class VersionManagerURI
   /** The scheme of asset URIs of repository items */
   public static final String ASSET_SCHEME = "atgrep:";
 
-  String mVersionManagerName;
   String mRepositoryName;
   String mItemType;
   String mId;
   int mVersion;
 
-  VersionManagerURI(String pVersionManagerName, String pRepositoryName, String pItemType,
-                    String pId, int pVersion) {
-    mVersionManagerName = pVersionManagerName;
+  VersionManagerURI(String pRepositoryName, String pItemType, String pId, int pVersion) {
     mRepositoryName = pRepositoryName;
     mItemType = pItemType;
     mId = pId;
@@ -37,7 +35,7 @@ public class VersionManagerURI
 
   /**
    * @param pURI a version manager URI or an asset URI of a repository item
-   * @param pVersionManager the version manager of the asset
+   * @param pVersionManager the version manager of the asset (not part of the URI)
    * @return the URI, or null if pURI is null
    * @throws VersionException if pURI names no repository item
    */
@@ -77,17 +75,17 @@ public class VersionManagerURI
         throw new VersionException("No repository at " + container + " for URI " + pURI);
       repositoryName = ((Repository)repository).getRepositoryName();
     }
-    return new VersionManagerURI(pVersionManager == null ? null : pVersionManager.getName(),
-                                 repositoryName, rest.substring(typeStart + 1, idStart),
+    return new VersionManagerURI(repositoryName, rest.substring(typeStart + 1, idStart),
                                  decode(rest.substring(idStart + 1)), version);
   }
 
   /**
    * @return the URI of a repository item, or of one of its versions if pVersion is positive
+   * (pVersionManagerName is not part of the URI)
    */
   public static VersionManagerURI getURI(String pVersionManagerName, String pRepositoryName,
                                          String pItemType, String pId, int pVersion) {
-    return new VersionManagerURI(pVersionManagerName, pRepositoryName, pItemType, pId, pVersion);
+    return new VersionManagerURI(pRepositoryName, pItemType, pId, pVersion);
   }
 
   /**

@@ -52,33 +52,11 @@ public class LocalVirtualFile implements VirtualFile
   }
 
   public boolean exists() { return getLocalFile().exists(); }
-  public boolean isDirectory() { return getLocalFile().isDirectory(); }
-  public boolean isFile() { return getLocalFile().isFile(); }
-  public boolean canRead() { return getLocalFile().canRead(); }
+  boolean isDirectory() { return getLocalFile().isDirectory(); }
 
   public boolean canWrite() {
     File file = getLocalFile();
     return file.exists() ? file.canWrite() : file.getParentFile() != null && file.getParentFile().canWrite();
-  }
-
-  public long length() { return getLocalFile().length(); }
-  public long lastModified() { return getLocalFile().lastModified(); }
-
-  public String[] list() {
-    String[] names = getLocalFile().list();
-    if (names == null)
-      return new String[0];
-    java.util.Arrays.sort(names);
-    return names;
-  }
-
-  public VirtualFile[] listFiles() {
-    String[] names = list();
-    VirtualFile[] files = new VirtualFile[names.length];
-    for (int i = 0; i < names.length; i++) {
-      files[i] = new LocalVirtualFile(mFileSystem, mPath.getChildPath(names[i]));
-    }
-    return files;
   }
 
   public InputStream getInputStream() throws IOException {

@@ -25,17 +25,8 @@ public class LocalVirtualFileSystem extends GenericService implements VirtualFil
     return mRoot == null ? null : mRoot.getPath();
   }
 
-  /** @return the root folder as a file of this machine */
-  public File getRootFile() {
-    return mRoot;
-  }
-
   public String separator() {
     return "/";
-  }
-
-  public VirtualFile getRoot() {
-    return new LocalVirtualFile(this, new VirtualPath("/", separator()));
   }
 
   public VirtualFile getFile(VirtualPath pPath) {
@@ -60,10 +51,6 @@ public class LocalVirtualFileSystem extends GenericService implements VirtualFil
     if (!dir.isDirectory() && !dir.mkdirs())
       throw new IOException("Cannot create folder " + pPath);
     return getFile(pPath);
-  }
-
-  public boolean delete(VirtualFile pFile) throws IOException {
-    return toLocalFile(pFile.getPath()).delete();
   }
 
   public VirtualFile renameTo(VirtualFile pFile, VirtualPath pNewPath) throws IOException {

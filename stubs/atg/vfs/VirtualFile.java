@@ -32,29 +32,8 @@ public interface VirtualFile
   /** @return true if the file or folder exists */
   public boolean exists();
 
-  /** @return true if this is a folder */
-  public boolean isDirectory();
-
-  /** @return true if this is a plain file */
-  public boolean isFile();
-
-  /** @return true if the contents can be read */
-  public boolean canRead();
-
   /** @return true if the contents can be written */
   public boolean canWrite();
-
-  /** @return the length of the contents in bytes */
-  public long length();
-
-  /** @return the last modification time in milliseconds */
-  public long lastModified();
-
-  /** @return the names of a folder's children (empty for a file) */
-  public String[] list();
-
-  /** @return a folder's children (empty for a file) */
-  public VirtualFile[] listFiles();
 
   /** @return a stream over the contents */
   public InputStream getInputStream() throws IOException;

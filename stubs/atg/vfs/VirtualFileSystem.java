@@ -11,9 +11,6 @@ public interface VirtualFileSystem
   /** @return the separator between the names of a path */
   public String separator();
 
-  /** @return the root folder */
-  public VirtualFile getRoot();
-
   /** @return the file at pPath (it may not exist) */
   public VirtualFile getFile(VirtualPath pPath);
 
@@ -25,12 +22,6 @@ public interface VirtualFileSystem
    * @return the folder
    */
   public VirtualFile mkdirs(VirtualPath pPath) throws IOException;
-
-  /**
-   * Deletes the file or empty folder pFile.
-   * @return true if it was deleted
-   */
-  public boolean delete(VirtualFile pFile) throws IOException;
 
   /**
    * Renames or moves pFile to pNewPath.

@@ -41,11 +41,6 @@ public class VirtualPath
     return mNames.clone();
   }
 
-  /** @return the separator */
-  public String getSeparator() {
-    return mSeparator;
-  }
-
   /** @return the last name, or "" for the root */
   public String getName() {
     return mNames.length == 0 ? "" : mNames[mNames.length - 1];

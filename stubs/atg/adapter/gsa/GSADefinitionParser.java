@@ -146,54 +146,54 @@ public class GSADefinitionParser
     }
   }
 
-  RepositoryPropertyDescriptor property(Element p) throws RepositoryException {
-    String name = required(p, "name");
+  RepositoryPropertyDescriptor property(Element pProperty) throws RepositoryException {
+    String name = required(pProperty, "name");
     RepositoryPropertyDescriptor pd;
-    if (p.hasAttribute("derived-from")) {
+    if (pProperty.hasAttribute("derived-from")) {
       DerivedPropertyDescriptor dpd = new DerivedPropertyDescriptor(name);
-      dpd.setDerivedFrom(p.getAttribute("derived-from").trim().split("\\s*,\\s*"));
+      dpd.setDerivedFrom(pProperty.getAttribute("derived-from").trim().split("\\s*,\\s*"));
       pd = dpd;
     }
     else
       pd = new GSAPropertyDescriptor(name);
-    String type = p.hasAttribute("item-type") ? "item" : p.hasAttribute("type") ? p.getAttribute("type") : "string";
+    String type = pProperty.hasAttribute("item-type") ? "item" : pProperty.hasAttribute("type") ? pProperty.getAttribute("type") : "string";
     pd.setTypeName(type);
-    if (p.hasAttribute("item-type")) {
-      GSAItemDescriptor target = target(p.getAttribute("item-type"), name);
+    if (pProperty.hasAttribute("item-type")) {
+      GSAItemDescriptor target = target(pProperty.getAttribute("item-type"), name);
       pd.setPropertyItemDescriptor(target);
       pd.setPropertyType(RepositoryItem.class);
     }
     else if (type.equals("list") || type.equals("set") || type.equals("map") || type.equals("array")) {
       Class component;
-      if (p.hasAttribute("component-item-type")) {
-        pd.setComponentItemDescriptor(target(p.getAttribute("component-item-type"), name));
+      if (pProperty.hasAttribute("component-item-type")) {
+        pd.setComponentItemDescriptor(target(pProperty.getAttribute("component-item-type"), name));
         component = RepositoryItem.class;
       }
       else
-        component = javaType(p.hasAttribute("component-type") ? p.getAttribute("component-type") : "string", name);
+        component = javaType(pProperty.hasAttribute("component-type") ? pProperty.getAttribute("component-type") : "string", name);
       pd.setComponentPropertyType(component);
       pd.setPropertyType(type.equals("list") ? List.class : type.equals("set") ? Set.class
                          : type.equals("map") ? Map.class : java.lang.reflect.Array.newInstance(component, 0).getClass());
     }
     else
       pd.setPropertyType(javaType(type, name));
-    pd.setDisplayName(p.hasAttribute("display-name") ? p.getAttribute("display-name") : name);
-    pd.setRequired(flag(p, "required", false));
-    pd.setReadable(flag(p, "readable", true));
+    pd.setDisplayName(pProperty.hasAttribute("display-name") ? pProperty.getAttribute("display-name") : name);
+    pd.setRequired(flag(pProperty, "required", false));
+    pd.setReadable(flag(pProperty, "readable", true));
     if (!pd.isDerived())
-      pd.setWritable(flag(p, "writable", !type.equals("file")));
-    pd.setHidden(flag(p, "hidden", false));
-    pd.setExpert(flag(p, "expert", false));
-    pd.setIdProperty(flag(p, "id", false));
-    pd.setCascadeDelete(flag(p, "cascade-delete", false));
-    if (p.hasAttribute("values"))
-      pd.setValue("values", p.getAttribute("values"));
-    if (p.hasAttribute("root"))
-      pd.setValue("root", p.getAttribute("root"));
-    for (Element a : children(p, "attribute"))
+      pd.setWritable(flag(pProperty, "writable", !type.equals("file")));
+    pd.setHidden(flag(pProperty, "hidden", false));
+    pd.setExpert(flag(pProperty, "expert", false));
+    pd.setIdProperty(flag(pProperty, "id", false));
+    pd.setCascadeDelete(flag(pProperty, "cascade-delete", false));
+    if (pProperty.hasAttribute("values"))
+      pd.setValue("values", pProperty.getAttribute("values"));
+    if (pProperty.hasAttribute("root"))
+      pd.setValue("root", pProperty.getAttribute("root"));
+    for (Element a : children(pProperty, "attribute"))
       pd.setValue(required(a, "name"), a.getAttribute("value"));
-    if (p.hasAttribute("default") && pd instanceof GSAPropertyDescriptor)
-      ((GSAPropertyDescriptor) pd).setDefaultValue(DynamicPropertyConverterImpl.CONVERTER.convertValue(pd, p.getAttribute("default")));
+    if (pProperty.hasAttribute("default") && pd instanceof GSAPropertyDescriptor)
+      ((GSAPropertyDescriptor) pd).setDefaultValue(DynamicPropertyConverterImpl.CONVERTER.convertValue(pd, pProperty.getAttribute("default")));
     return pd;
   }
 

@@ -1,6 +1,7 @@
 // Stand-in for the platform class atg.adapter.gsa.GSARepository: an in-memory repository defined by a plain XML definition file.
 package atg.adapter.gsa;
 
+import atg.adapter.gsa.query.Builder;
 import atg.dtm.TransactionManagerImpl;
 import atg.nucleus.ServiceException;
 import atg.repository.MutableRepository;
@@ -14,9 +15,7 @@ import atg.repository.RepositoryPropertyDescriptor;
 import atg.repository.RepositoryView;
 
 import java.io.File;
-import java.lang.reflect.Array;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -206,17 +205,7 @@ public class GSARepository extends RepositoryImpl implements MutableRepository
       if (!pd.getCascadeDelete())
         continue;
       List referred = new ArrayList();
-      Object value = pItem.mValues.get(name);
-      if (value instanceof Collection)
-        referred.addAll((Collection) value);
-      else if (value instanceof Map)
-        referred.addAll(((Map) value).values());
-      else if (value != null && value.getClass().isArray()) {
-        for (int i = 0; i < Array.getLength(value); i++)
-          referred.add(Array.get(value, i));
-      }
-      else
-        referred.add(value);
+      Builder.addValues(referred, pItem.mValues.get(name));
       for (Object o : referred) {
         if (o instanceof GSAItem && ((GSAItem) o).mRepository == this)
           remove((GSAItem) o);

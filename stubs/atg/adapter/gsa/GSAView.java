@@ -5,7 +5,6 @@ import atg.adapter.gsa.query.Builder;
 import atg.adapter.gsa.query.Clause;
 import atg.repository.Query;
 import atg.repository.QueryBuilder;
-import atg.repository.QueryOptions;
 import atg.repository.RepositoryException;
 import atg.repository.RepositoryItem;
 import atg.repository.RepositoryItemDescriptor;
@@ -45,14 +44,6 @@ public class GSAView implements RepositoryView
 
   public RepositoryItem[] executeQuery(Query pQuery) throws RepositoryException {
     return executeQuery(pQuery, 0, -1, null);
-  }
-
-  public RepositoryItem[] executeQuery(Query pQuery, SortDirectives pSortDirectives) throws RepositoryException {
-    return executeQuery(pQuery, 0, -1, pSortDirectives);
-  }
-
-  public RepositoryItem[] executeQuery(Query pQuery, QueryOptions pOptions) throws RepositoryException {
-    return executeQuery(pQuery, pOptions.getStartIndex(), pOptions.getEndIndex(), pOptions.getSortDirectives());
   }
 
   public RepositoryItem[] executeQuery(Query pQuery, int pStartIndex, int pEndIndex,

@@ -2,7 +2,6 @@
 package atg.adapter.version;
 
 import atg.repository.MutableRepositoryItem;
-import atg.versionmanager.Workspace;
 
 /**
  * The item of a working version: a workspace's copy of a versioned item.
@@ -11,7 +10,4 @@ public interface RepositoryWorkingVersionItem extends MutableRepositoryItem
 {
   /** @return the version number of the working version */
   public int getVersion();
-
-  /** @return the workspace of the working version */
-  public Workspace getWorkspace();
 }

@@ -54,7 +54,7 @@ public class VersionItemDescriptor extends GSAItemDescriptor
   //-------------------------------------
   // as the head type
 
-  public RepositoryView getRepositoryView() { return new VersionRepositoryView(mVersionRepository, mHeadDescriptor.getRepositoryView()); }
+  public RepositoryView getRepositoryView() { return new VersionRepositoryView(mVersionRepository, mHeadDescriptor); }
   public GSAView getGSARepositoryView() { return mHeadDescriptor.getGSARepositoryView(); }
   public DynamicBeanDescriptor getBeanDescriptor() { return mHeadDescriptor.getBeanDescriptor(); }
   public DynamicPropertyDescriptor getPropertyDescriptor(String pName) { return mHeadDescriptor.getPropertyDescriptor(pName); }
@@ -94,25 +94,15 @@ public class VersionItemDescriptor extends GSAItemDescriptor
       || pName.equals(mVersionRepository.getVersionEditableColumnName());
   }
 
-  /** @return a builder of queries over the working versions of this type */
-  public Builder getBuilder() {
-    return new Builder(this);
-  }
-
   /**
    * @return the ids (GSAId) of the working versions of this type (and sub-types) that match
    * pQuery, sorted, from pStartIndex (inclusive) to pEndIndex (exclusive, -1 for no end)
    */
   public List executeSingleQuery(Clause pQuery, SortDirectives pSortDirectives, int pStartIndex,
                                  int pEndIndex, QueryOptions pOptions) throws RepositoryException {
-    List<RepositoryItem> items = matching(pQuery);
-    if (pSortDirectives != null)
-      sort(items, pSortDirectives.getDirectives());
-    int start = Math.max(0, pStartIndex);
-    int end = pEndIndex < 0 ? items.size() : Math.min(pEndIndex, items.size());
     List<GSAId> ids = new ArrayList<>();
-    for (int i = start; i < end; i++) {
-      GSAId id = new GSAId(items.get(i).getRepositoryId());
+    for (RepositoryItem item : page(matching(pQuery), pSortDirectives, pStartIndex, pEndIndex)) {
+      GSAId id = new GSAId(item.getRepositoryId());
       if (pOptions == null || !pOptions.isIgnoreDuplicates() || !ids.contains(id))
         ids.add(id);
     }
@@ -133,6 +123,19 @@ public class VersionItemDescriptor extends GSAItemDescriptor
         items.add(item);
     }
     return items;
+  }
+
+  /**
+   * @return pItems sorted by pSortDirectives (none if null), from pStartIndex (inclusive)
+   * to pEndIndex (exclusive, -1 for no end)
+   */
+  static List<RepositoryItem> page(List<RepositoryItem> pItems, SortDirectives pSortDirectives,
+                                   int pStartIndex, int pEndIndex) {
+    if (pSortDirectives != null)
+      sort(pItems, pSortDirectives.getDirectives());
+    int start = Math.max(0, pStartIndex);
+    int end = pEndIndex < 0 ? pItems.size() : Math.min(pEndIndex, pItems.size());
+    return start >= end ? new ArrayList<>() : pItems.subList(start, end);
   }
 
   static void sort(List<RepositoryItem> pItems, SortDirective[] pDirectives) {

@@ -147,8 +147,8 @@ public class VersionRepository extends GSARepository implements RepositoryVersio
 
   /** @return the view of the named type as the current workspace sees it */
   public RepositoryView getView(String pDescriptorName) throws RepositoryException {
-    RepositoryView head = super.getView(pDescriptorName);
-    return head == null ? null : new VersionRepositoryView(this, head);
+    RepositoryItemDescriptor head = super.getItemDescriptor(pDescriptorName);
+    return head instanceof GSAItemDescriptor ? new VersionRepositoryView(this, (GSAItemDescriptor)head) : null;
   }
 
   public MutableRepositoryItem getItemForUpdate(String pId, String pDescriptorName) throws RepositoryException {

@@ -10,7 +10,6 @@ public class MergeContext
   Object mOriginal;
   Object mLocal;
   Object mHead;
-  boolean mProhibitDuplicates;
 
   public MergeContext(Object pOriginal, Object pLocal, Object pHead) {
     mOriginal = pOriginal;
@@ -27,11 +26,8 @@ public class MergeContext
   /** @return the head value */
   public Object getHead() { return mHead; }
 
-  /** Sets whether a merged list may hold an element twice */
-  public void setProhibitDuplicates(boolean pProhibitDuplicates) { mProhibitDuplicates = pProhibitDuplicates; }
-
-  /** @return true if a merged list may not hold an element twice */
-  public boolean isProhibitDuplicates() { return mProhibitDuplicates; }
+  /** The collection merge adds no element twice in any case: the setting changes nothing */
+  public void setProhibitDuplicates(boolean pProhibitDuplicates) { }
 
   /** @return the first of the values that is not null */
   public Object getAnyValue() {

@@ -9,8 +9,4 @@ public class MergeException extends Exception
   public MergeException(String pMessage) {
     super(pMessage);
   }
-
-  public MergeException(String pMessage, Throwable pSourceException) {
-    super(pMessage, pSourceException);
-  }
 }

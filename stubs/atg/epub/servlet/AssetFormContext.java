@@ -23,9 +23,4 @@ public class AssetFormContext
   public Object getAttribute(String pName) {
     return mAttributes.get(pName);
   }
-
-  /** @return the named values */
-  public Map<String, Object> getAttributes() {
-    return mAttributes;
-  }
 }

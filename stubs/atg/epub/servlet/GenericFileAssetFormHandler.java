@@ -112,9 +112,9 @@ public class GenericFileAssetFormHandler extends GenericFormHandler
     mFile = null;
     if (pAssetURI != null) {
       try {
-        AssetWrapper asset = AssetUtils.getAssetResolver().resolveAsset(pAssetURI);
-        if (asset != null && asset.getAsset() instanceof VirtualFile)
-          setFile((VirtualFile)asset.getAsset());
+        VirtualFile file = resolveFile(pAssetURI);
+        if (file != null)
+          setFile(file);
         else
           addFormException(new DropletException("No file asset " + pAssetURI));
       }
@@ -131,6 +131,12 @@ public class GenericFileAssetFormHandler extends GenericFormHandler
 
   /** @return the URI of the file asset edited, or null */
   public String getAssetURI() { return mAssetURI; }
+
+  /** @return the file that the asset URI pURI names, or null if it names no file */
+  static VirtualFile resolveFile(String pURI) throws AssetResolverException {
+    AssetWrapper asset = AssetUtils.getAssetResolver().resolveAsset(pURI);
+    return asset != null && asset.getAsset() instanceof VirtualFile ? (VirtualFile)asset.getAsset() : null;
+  }
 
   void setFile(VirtualFile pFile) {
     mFile = pFile;
@@ -187,8 +193,7 @@ public class GenericFileAssetFormHandler extends GenericFormHandler
     if (uri != null && !uri.equals(mAssetURI)) {
       mAssetURI = uri;
       try {
-        AssetWrapper asset = AssetUtils.getAssetResolver().resolveAsset(uri);
-        mFile = asset != null && asset.getAsset() instanceof VirtualFile ? (VirtualFile)asset.getAsset() : null;
+        mFile = resolveFile(uri);
       }
       catch (AssetResolverException e) {
         mFile = null;

@@ -8,9 +8,7 @@ import atg.servlet.DynamoHttpServletRequest;
 import atg.versionmanager.VersionManager;
 import atg.versionmanager.exceptions.VersionException;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpSession;
@@ -59,11 +57,6 @@ public class VersioningLayerTools extends GenericService
   /** @return the project with the id pProjectId, or null */
   public synchronized Project getProject(String pProjectId) {
     return pProjectId == null ? null : mProjects.get(pProjectId);
-  }
-
-  /** @return the projects */
-  public synchronized List<Project> getProjects() {
-    return new ArrayList<>(mProjects.values());
   }
 
   /** Makes the project pProjectId (none if null) the current project of the request's session */

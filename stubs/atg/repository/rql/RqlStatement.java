@@ -104,49 +104,49 @@ public class RqlStatement
       tokenize(pText);
     }
 
-    void tokenize(String s) throws RepositoryException {
+    void tokenize(String pText) throws RepositoryException {
       int i = 0;
-      while (i < s.length()) {
-        char c = s.charAt(i);
+      while (i < pText.length()) {
+        char c = pText.charAt(i);
         if (Character.isWhitespace(c)) {
           i++;
         }
         else if (c == '"') {
           StringBuilder sb = new StringBuilder();
           i++;
-          while (i < s.length() && s.charAt(i) != '"') {
-            if (s.charAt(i) == '\\' && i + 1 < s.length())
+          while (i < pText.length() && pText.charAt(i) != '"') {
+            if (pText.charAt(i) == '\\' && i + 1 < pText.length())
               i++;
-            sb.append(s.charAt(i++));
+            sb.append(pText.charAt(i++));
           }
-          if (i >= s.length())
+          if (i >= pText.length())
             throw error("unterminated string");
           i++;
           mTokens.add(sb.toString());
         }
         else if (c == '?') {
           int j = ++i;
-          while (i < s.length() && Character.isDigit(s.charAt(i)))
+          while (i < pText.length() && Character.isDigit(pText.charAt(i)))
             i++;
           if (j == i)
             throw error("parameter without a number");
-          mTokens.add(new Param(Integer.parseInt(s.substring(j, i))));
+          mTokens.add(new Param(Integer.parseInt(pText.substring(j, i))));
         }
-        else if (Character.isDigit(c) || (c == '-' && i + 1 < s.length() && Character.isDigit(s.charAt(i + 1)))) {
+        else if (Character.isDigit(c) || (c == '-' && i + 1 < pText.length() && Character.isDigit(pText.charAt(i + 1)))) {
           int j = i++;
-          while (i < s.length() && (Character.isDigit(s.charAt(i)) || s.charAt(i) == '.'))
+          while (i < pText.length() && (Character.isDigit(pText.charAt(i)) || pText.charAt(i) == '.'))
             i++;
-          String n = s.substring(j, i);
+          String n = pText.substring(j, i);
           mTokens.add(n.contains(".") ? (Object) Double.valueOf(n) : (Object) Long.valueOf(n));
         }
         else if (Character.isLetter(c) || c == '_' || c == '$') {
           int j = i;
-          while (i < s.length() && (Character.isLetterOrDigit(s.charAt(i)) || "_$.-".indexOf(s.charAt(i)) >= 0))
+          while (i < pText.length() && (Character.isLetterOrDigit(pText.charAt(i)) || "_$.-".indexOf(pText.charAt(i)) >= 0))
             i++;
-          mTokens.add(new Word(s.substring(j, i)));
+          mTokens.add(new Word(pText.substring(j, i)));
         }
-        else if (s.startsWith("!=", i) || s.startsWith("<=", i) || s.startsWith(">=", i)) {
-          mTokens.add(new Word(s.substring(i, i + 2)));
+        else if (pText.startsWith("!=", i) || pText.startsWith("<=", i) || pText.startsWith(">=", i)) {
+          mTokens.add(new Word(pText.substring(i, i + 2)));
           i += 2;
         }
         else if ("=<>(){},+".indexOf(c) >= 0) {

@@ -149,11 +149,11 @@ public class RepositoryFormHandler extends TransactionalFormHandler
   /** @return the item with repositoryId of itemDescriptorName in the repository, or null */
   public RepositoryItem getRepositoryItem() {
     MutableRepository repository = getRepository();
-    String id = getRepositoryId();
-    if (repository == null || StringUtils.isBlank(id) || getItemDescriptorName() == null)
+    String id = trimmedRepositoryId();
+    if (repository == null || id == null || getItemDescriptorName() == null)
       return null;
     try {
-      return repository.getItem(id.trim(), getItemDescriptorName());
+      return repository.getItem(id, getItemDescriptorName());
     }
     catch (RepositoryException e) {
       if (isLoggingError())
@@ -288,39 +288,24 @@ public class RepositoryFormHandler extends TransactionalFormHandler
   public boolean handleCreate(DynamoHttpServletRequest pRequest, DynamoHttpServletResponse pResponse)
     throws ServletException, IOException
   {
-    return runOperation(getCreateSuccessURL(), getCreateErrorURL(), pRequest, pResponse, (req, res) -> {
-      preCreateItem(req, res);
-      if (!getFormError())
-        createItem(req, res);
-      if (!getFormError())
-        postCreateItem(req, res);
-    });
+    return runOperation(getCreateSuccessURL(), getCreateErrorURL(), pRequest, pResponse,
+                        this::preCreateItem, this::createItem, this::postCreateItem);
   }
 
   /** Writes the form values to the item: preUpdateItem, updateItem, postUpdateItem */
   public boolean handleUpdate(DynamoHttpServletRequest pRequest, DynamoHttpServletResponse pResponse)
     throws ServletException, IOException
   {
-    return runOperation(getUpdateSuccessURL(), getUpdateErrorURL(), pRequest, pResponse, (req, res) -> {
-      preUpdateItem(req, res);
-      if (!getFormError())
-        updateItem(req, res);
-      if (!getFormError())
-        postUpdateItem(req, res);
-    });
+    return runOperation(getUpdateSuccessURL(), getUpdateErrorURL(), pRequest, pResponse,
+                        this::preUpdateItem, this::updateItem, this::postUpdateItem);
   }
 
   /** Removes the item: preDeleteItem, deleteItem, postDeleteItem */
   public boolean handleDelete(DynamoHttpServletRequest pRequest, DynamoHttpServletResponse pResponse)
     throws ServletException, IOException
   {
-    return runOperation(getDeleteSuccessURL(), getDeleteErrorURL(), pRequest, pResponse, (req, res) -> {
-      preDeleteItem(req, res);
-      if (!getFormError())
-        deleteItem(req, res);
-      if (!getFormError())
-        postDeleteItem(req, res);
-    });
+    return runOperation(getDeleteSuccessURL(), getDeleteErrorURL(), pRequest, pResponse,
+                        this::preDeleteItem, this::deleteItem, this::postDeleteItem);
   }
 
   /** Drops the form's values and errors and goes to cancelURL */
@@ -370,32 +355,15 @@ public class RepositoryFormHandler extends TransactionalFormHandler
   protected void createItem(DynamoHttpServletRequest pRequest, DynamoHttpServletResponse pResponse)
     throws ServletException, IOException
   {
-    MutableRepository repository = getRepository();
-    if (repository == null) {
-      addFormException(new DropletException(formatMessage("noRepository")));
+    MutableRepository repository = requireRepository();
+    if (repository == null)
       return;
-    }
     try {
-      String id = StringUtils.isBlank(getRepositoryId()) ? null : getRepositoryId().trim();
+      String id = trimmedRepositoryId();
       if (id == null && getSpecifiedIdPropertyValue() instanceof String)
         id = ((String) getSpecifiedIdPropertyValue()).trim();
-      if (id == null && getRequireIdOnCreate()) {
-        addFormException(new DropletException(formatMessage("noRepositoryId")));
-        return;
-      }
-      if (id != null && repository.getItem(id, getItemDescriptorName()) != null) {
-        addFormException(new DropletException(formatMessage("itemAlreadyExists", id)));
-        return;
-      }
-      MutableRepositoryItem item = id == null ? repository.createItem(getItemDescriptorName())
-        : repository.createItem(id, getItemDescriptorName());
-      if (getCheckForRequiredProperties())
-        checkForRequiredProperties(item);
-      if (getFormError())
-        return;
-      updateItemProperties(item, getValue(), null);
-      postUpdateItemProperties(item);
-      if (getFormError())
+      MutableRepositoryItem item = newItem(repository, id);
+      if (item == null || !writeFormValues(item))
         return;
       RepositoryItem added = repository.addItem(item);
       mRepositoryId = added.getRepositoryId();
@@ -411,25 +379,17 @@ public class RepositoryFormHandler extends TransactionalFormHandler
   protected void updateItem(DynamoHttpServletRequest pRequest, DynamoHttpServletResponse pResponse)
     throws ServletException, IOException
   {
-    MutableRepository repository = getRepository();
-    if (repository == null) {
-      addFormException(new DropletException(formatMessage("noRepository")));
+    MutableRepository repository = requireRepository();
+    if (repository == null)
       return;
-    }
     try {
-      MutableRepositoryItem item = StringUtils.isBlank(getRepositoryId()) ? null
-        : repository.getItemForUpdate(getRepositoryId().trim(), getItemDescriptorName());
+      String id = trimmedRepositoryId();
+      MutableRepositoryItem item = id == null ? null : repository.getItemForUpdate(id, getItemDescriptorName());
       if (item == null) {
         addFormException(new DropletException(formatMessage("noSuchItem", getItemDescriptorName(), getRepositoryId())));
         return;
       }
-      if (getCheckForRequiredProperties())
-        checkForRequiredProperties(item);
-      if (getFormError())
-        return;
-      updateItemProperties(item, getValue(), null);
-      postUpdateItemProperties(item);
-      if (getFormError())
+      if (!writeFormValues(item))
         return;
       repository.updateItem(item);
       if (isLoggingDebug())
@@ -444,17 +404,15 @@ public class RepositoryFormHandler extends TransactionalFormHandler
   protected void deleteItem(DynamoHttpServletRequest pRequest, DynamoHttpServletResponse pResponse)
     throws ServletException, IOException
   {
-    MutableRepository repository = getRepository();
-    if (repository == null) {
-      addFormException(new DropletException(formatMessage("noRepository")));
+    MutableRepository repository = requireRepository();
+    if (repository == null)
       return;
-    }
     if (getRepositoryItem() == null) {
       addFormException(new DropletException(formatMessage("noSuchItem", getItemDescriptorName(), getRepositoryId())));
       return;
     }
     try {
-      repository.removeItem(getRepositoryId().trim(), getItemDescriptorName());
+      repository.removeItem(trimmedRepositoryId(), getItemDescriptorName());
       mRepositoryId = null;
       resetValue();
     }
@@ -598,7 +556,7 @@ public class RepositoryFormHandler extends TransactionalFormHandler
   //-------------------------------------
   // helpers for the sub-classes
 
-  /** One piece of work of a form submit, run by runOperation */
+  /** One step of a form submit, run by runOperation */
   protected interface FormOperation
   {
     void run(DynamoHttpServletRequest pRequest, DynamoHttpServletResponse pResponse)
@@ -606,13 +564,14 @@ public class RepositoryFormHandler extends TransactionalFormHandler
   }
 
   /**
-   * Runs pOperation in a transaction unless the form already has errors, then
-   * sends the page to pSuccessURL or pErrorURL. A form error rolls the
-   * transaction back, or marks a joined one rollback-only.
+   * Runs pSteps in turn in a transaction, each while the form has no error
+   * (none if it has errors already), then sends the page to pSuccessURL or
+   * pErrorURL. A form error rolls the transaction back, or marks a joined one
+   * rollback-only.
    * @return false if the request was redirected or forwarded
    */
   protected boolean runOperation(String pSuccessURL, String pErrorURL, DynamoHttpServletRequest pRequest,
-                                 DynamoHttpServletResponse pResponse, FormOperation pOperation)
+                                 DynamoHttpServletResponse pResponse, FormOperation... pSteps)
     throws ServletException, IOException
   {
     TransactionManager tm = getTransactionManager();
@@ -623,7 +582,8 @@ public class RepositoryFormHandler extends TransactionalFormHandler
       int status = checkFormError(pErrorURL, pRequest, pResponse);
       if (status != STATUS_SUCCESS)
         return status == STATUS_ERROR_STAY;
-      pOperation.run(pRequest, pResponse);
+      for (int i = 0; i < pSteps.length && !getFormError(); i++)
+        pSteps[i].run(pRequest, pResponse);
     }
     catch (TransactionDemarcationException e) {
       throw new ServletException(e);
@@ -663,6 +623,54 @@ public class RepositoryFormHandler extends TransactionalFormHandler
     if (isLoggingError())
       logError(pException);
     addFormException(new DropletException(formatMessage("repositoryError", pException.getMessage()), pException));
+  }
+
+  /** @return the repository of the item; null, after a form error, if there is none */
+  protected MutableRepository requireRepository() {
+    MutableRepository repository = getRepository();
+    if (repository == null)
+      addFormException(new DropletException(formatMessage("noRepository")));
+    return repository;
+  }
+
+  /** @return repositoryId without surrounding blanks, or null if it is blank */
+  protected String trimmedRepositoryId() {
+    return StringUtils.isBlank(getRepositoryId()) ? null : getRepositoryId().trim();
+  }
+
+  /**
+   * @return a new transient item of itemDescriptorName with the id pId, or a
+   * generated one if pId is null; null after a form error if an id is required
+   * (requireIdOnCreate) and pId is null, or an item with pId exists
+   */
+  protected MutableRepositoryItem newItem(MutableRepository pRepository, String pId) throws RepositoryException {
+    if (pId == null && getRequireIdOnCreate()) {
+      addFormException(new DropletException(formatMessage("noRepositoryId")));
+      return null;
+    }
+    if (pId != null && pRepository.getItem(pId, getItemDescriptorName()) != null) {
+      addFormException(new DropletException(formatMessage("itemAlreadyExists", pId)));
+      return null;
+    }
+    return pId == null ? pRepository.createItem(getItemDescriptorName())
+      : pRepository.createItem(pId, getItemDescriptorName());
+  }
+
+  /**
+   * Checks the required properties (checkForRequiredProperties), then writes
+   * the form values to pItem (updateItemProperties, postUpdateItemProperties).
+   * @return true if the form still has no error
+   */
+  protected boolean writeFormValues(MutableRepositoryItem pItem)
+    throws RepositoryException, ServletException, IOException
+  {
+    if (getCheckForRequiredProperties())
+      checkForRequiredProperties(pItem);
+    if (getFormError())
+      return false;
+    updateItemProperties(pItem, getValue(), null);
+    postUpdateItemProperties(pItem);
+    return !getFormError();
   }
 
   /** @return pValue converted to the type of pDescriptor; null, "null" and a blank scalar are null */

@@ -37,22 +37,21 @@ public class RepositoryFormMap extends RepositoryFormList
 
   /** Sets the entries from "key=value" strings */
   public void setKeysAndValues(String[] pKeysAndValues) {
-    clearEntries();
-    for (int i = 0; pKeysAndValues != null && i < pKeysAndValues.length; i++) {
-      String[] entry = split(pKeysAndValues[i]);
-      mKeys.add(entry[0]);
-      add(entry[1]);
-    }
-    mIsModified = true;
+    setEntries(pKeysAndValues, false);
   }
 
   /** Sets the entries from "key=itemId" strings */
   public void setKeysAndRepositoryIds(String[] pKeysAndIds) {
+    setEntries(pKeysAndIds, true);
+  }
+
+  /** Sets the entries from "key=value" strings; with pItemIds the values are item ids */
+  void setEntries(String[] pEntries, boolean pItemIds) {
     clearEntries();
-    for (int i = 0; pKeysAndIds != null && i < pKeysAndIds.length; i++) {
-      String[] entry = split(pKeysAndIds[i]);
+    for (int i = 0; pEntries != null && i < pEntries.length; i++) {
+      String[] entry = split(pEntries[i]);
       mKeys.add(entry[0]);
-      add(itemElement(entry[1]));
+      add(pItemIds ? itemElement(entry[1]) : entry[1]);
     }
     mIsModified = true;
   }

@@ -7,32 +7,18 @@ package atg.service.asset;
 public class AssetInfo
 {
   String mURI;
-  String mAssetFamily;
-  String mContainerName;
   String mContainerPath;
   String mType;
   String mTypeDisplayName;
   String mId;
 
-  public AssetInfo(String pURI, String pAssetFamily, String pContainerName, String pContainerPath,
-                   String pType, String pTypeDisplayName, String pId) {
+  public AssetInfo(String pURI, String pContainerPath, String pType, String pTypeDisplayName, String pId) {
     mURI = pURI;
-    mAssetFamily = pAssetFamily;
-    mContainerName = pContainerName;
     mContainerPath = pContainerPath;
     mType = pType;
     mTypeDisplayName = pTypeDisplayName;
     mId = pId;
   }
-
-  /** @return the asset URI */
-  public String getURI() { return mURI; }
-
-  /** @return the asset family, e.g. "RepositoryItem" */
-  public String getAssetFamily() { return mAssetFamily; }
-
-  /** @return the container's name, e.g. the repository name */
-  public String getContainerName() { return mContainerName; }
 
   /** @return the container's Nucleus path */
   public String getContainerPath() { return mContainerPath; }

@@ -77,8 +77,7 @@ public class AssetResolver
     try {
       if (pURI.startsWith(AssetUtils.FILE_SCHEME)) {
         AssetWrapper file = resolveFile(pURI);
-        return file == null ? null : new AssetInfo(pURI, file.getAssetFamily(), file.getContainerName(),
-                                                   file.getContainerPath(), file.getType(),
+        return file == null ? null : new AssetInfo(pURI, file.getContainerPath(), file.getType(),
                                                    file.getTypeDisplayName(), file.getId());
       }
       Repository repository;
@@ -99,8 +98,7 @@ public class AssetResolver
         return null;
       RepositoryItemDescriptor desc = repository.getItemDescriptor(type);
       String typeDisplayName = desc == null ? type : AssetUtils.getRepositoryItemDescriptorDisplayName(desc);
-      return new AssetInfo(pURI, RepositoryAssetWrapper.ASSET_FAMILY, repository.getRepositoryName(),
-                           AssetUtils.getRepositoryPath(repository), type, typeDisplayName, id);
+      return new AssetInfo(pURI, AssetUtils.getRepositoryPath(repository), type, typeDisplayName, id);
     }
     catch (AssetResolverException | VersionException | RepositoryException e) {
       return null;

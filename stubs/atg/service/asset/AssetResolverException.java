@@ -13,8 +13,4 @@ public class AssetResolverException extends Exception
   public AssetResolverException(Throwable pSourceException) {
     super(pSourceException);
   }
-
-  public AssetResolverException(String pMessage, Throwable pSourceException) {
-    super(pMessage, pSourceException);
-  }
 }

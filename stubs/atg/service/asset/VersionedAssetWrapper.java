@@ -1,7 +1,6 @@
 // Stand-in for the platform interface atg.service.asset.VersionedAssetWrapper: an asset that is one version of a versioned asset.
 package atg.service.asset;
 
-import atg.versionmanager.AssetVersion;
 import atg.versionmanager.exceptions.VersionException;
 
 /**
@@ -9,9 +8,6 @@ import atg.versionmanager.exceptions.VersionException;
  */
 public interface VersionedAssetWrapper extends AssetWrapper
 {
-  /** @return the version */
-  public AssetVersion getAssetVersion();
-
   /** @return true if the version deletes the asset */
   public boolean isDeleted() throws VersionException;
 }

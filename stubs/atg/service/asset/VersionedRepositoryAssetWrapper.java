@@ -20,8 +20,6 @@ public class VersionedRepositoryAssetWrapper implements VersionedAssetWrapper
     mVersion = pVersion;
   }
 
-  public AssetVersion getAssetVersion() { return mVersion; }
-
   public boolean isDeleted() { return mVersion.isDeleted(); }
 
   public String getId() { return mVersion.getAsset().getId(); }

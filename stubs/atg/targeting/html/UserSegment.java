@@ -49,13 +49,7 @@ public class UserSegment extends GenericService implements RepositoryItemGroupTa
   }
 
   public Query getGroupQuery() throws RepositoryException {
-    if (RqlRules.isBlank(mRules))
-      return null;
-    RepositoryItem[] items = getGroupMembers();
-    String[] ids = new String[items.length];
-    for (int i = 0; i < ids.length; i++)
-      ids[i] = items[i].getRepositoryId();
-    return getRepositoryView().getQueryBuilder().createIdMatchingQuery(ids);
+    return RqlRules.getGroupQuery(this, mRules);
   }
 
   public RepositoryItem[] getGroupMembers() throws RepositoryException {

@@ -13,8 +13,4 @@ public class VersionException extends Exception
   public VersionException(Throwable pSourceException) {
     super(pSourceException);
   }
-
-  public VersionException(String pMessage, Throwable pSourceException) {
-    super(pMessage, pSourceException);
-  }
 }

@@ -55,11 +55,6 @@ public class RepositoryVirtualFile implements VirtualFile
     mPath = pPath;
   }
 
-  /** @return the item of this file, or null if the file does not exist */
-  public RepositoryItem getRepositoryItem() {
-    return mItem;
-  }
-
   public String getName() { return mPath.getName(); }
   public String getAbsolutePath() { return mPath.getAbsolutePath(); }
   public VirtualPath getPath() { return mPath; }
@@ -86,6 +81,7 @@ public class RepositoryVirtualFile implements VirtualFile
     return mItem != null || mPath.getNames().length == 0;
   }
 
+  /** @return true if this is a folder (the root, or a folder item) */
   public boolean isDirectory() {
     try {
       return mItem == null ? mPath.getNames().length == 0 : mFileSystem.isFolder(mItem);
@@ -95,66 +91,29 @@ public class RepositoryVirtualFile implements VirtualFile
     }
   }
 
-  public boolean isFile() {
+  /** @return true if this is a file item */
+  boolean isFile() {
     return mItem != null && !isDirectory();
-  }
-
-  public boolean canRead() {
-    return exists();
   }
 
   public boolean canWrite() {
     return mFileSystem.getRepository() instanceof MutableRepository;
   }
 
-  public long length() {
-    if (!isFile())
-      return 0;
-    Object content = mItem.getPropertyValue(RepositoryVirtualFileSystem.CONTENT);
-    if (content instanceof File)
-      return ((File) content).length();
-    if (content instanceof byte[])
-      return ((byte[]) content).length;
-    if (content instanceof String)
-      return ((String) content).getBytes(StandardCharsets.UTF_8).length;
-    return 0;
-  }
-
-  public long lastModified() {
-    Object modified = null;
-    try {
-      if (mItem != null && mItem.getItemDescriptor().hasProperty("lastModified"))
-        modified = mItem.getPropertyValue("lastModified");
-    }
-    catch (RepositoryException e) {
-      // no time
-    }
-    return modified instanceof java.util.Date ? ((java.util.Date) modified).getTime() : 0;
-  }
-
+  /** @return the names of a folder's children, sorted (empty for a file) */
   public String[] list() {
-    VirtualFile[] files = listFiles();
-    String[] names = new String[files.length];
-    for (int i = 0; i < files.length; i++)
-      names[i] = files[i].getName();
-    return names;
-  }
-
-  public VirtualFile[] listFiles() {
     if (!isDirectory())
-      return new VirtualFile[0];
+      return new String[0];
     try {
       List<RepositoryItem> children = mFileSystem.getChildItems(mItem);
-      VirtualFile[] files = new VirtualFile[children.size()];
-      for (int i = 0; i < files.length; i++) {
-        RepositoryItem child = children.get(i);
-        files[i] = new RepositoryVirtualFile(mFileSystem, child, mPath.getChildPath(mFileSystem.getItemName(child)));
-      }
-      java.util.Arrays.sort(files, (pOne, pOther) -> String.valueOf(pOne.getName()).compareTo(String.valueOf(pOther.getName())));
-      return files;
+      String[] names = new String[children.size()];
+      for (int i = 0; i < names.length; i++)
+        names[i] = mFileSystem.getItemName(children.get(i));
+      java.util.Arrays.sort(names, (pOne, pOther) -> String.valueOf(pOne).compareTo(String.valueOf(pOther)));
+      return names;
     }
     catch (RepositoryException e) {
-      return new VirtualFile[0];
+      return new String[0];
     }
   }
 

@@ -91,10 +91,13 @@ public class RepositoryVirtualFileSystem extends GenericService implements Virtu
 
   /** @return true if pItem is a folder (a GSA folder type; else a type without "filename") */
   public boolean isFolder(RepositoryItem pItem) throws RepositoryException {
-    RepositoryItemDescriptor desc = pItem.getItemDescriptor();
-    if (desc instanceof GSAItemDescriptor)
-      return ((GSAItemDescriptor) desc).isFolder();
-    return !desc.hasProperty(FILENAME);
+    return isFolderType(pItem.getItemDescriptor());
+  }
+
+  static boolean isFolderType(RepositoryItemDescriptor pDesc) {
+    if (pDesc instanceof GSAItemDescriptor)
+      return ((GSAItemDescriptor) pDesc).isFolder();
+    return !pDesc.hasProperty(FILENAME);
   }
 
   /** @return the name of pItem */
@@ -133,11 +136,7 @@ public class RepositoryVirtualFileSystem extends GenericService implements Virtu
       RepositoryItemDescriptor desc = mRepository.getItemDescriptor(type);
       if (desc == null || !desc.hasProperty(PARENT_FOLDER))
         continue;
-      RepositoryView view = mRepository.getView(type);
-      RepositoryItem[] items = view.executeQuery(view.getQueryBuilder().createUnconstrainedQuery());
-      if (items == null)
-        continue;
-      for (RepositoryItem item : items) {
+      for (RepositoryItem item : getItemsOfType(type)) {
         // sub-types are visited with their own type
         if (!type.equals(item.getItemDescriptor().getItemDescriptorName()))
           continue;
@@ -178,19 +177,21 @@ public class RepositoryVirtualFileSystem extends GenericService implements Virtu
   public RepositoryItem getRootItem() throws RepositoryException {
     for (String type : mRepository.getItemDescriptorNames()) {
       RepositoryItemDescriptor desc = mRepository.getItemDescriptor(type);
-      if (desc == null || !desc.hasProperty(PARENT_FOLDER)
-          || (desc instanceof GSAItemDescriptor ? !((GSAItemDescriptor) desc).isFolder() : desc.hasProperty(FILENAME)))
+      if (desc == null || !desc.hasProperty(PARENT_FOLDER) || !isFolderType(desc))
         continue;
-      RepositoryView view = mRepository.getView(type);
-      RepositoryItem[] items = view.executeQuery(view.getQueryBuilder().createUnconstrainedQuery());
-      if (items == null)
-        continue;
-      for (RepositoryItem item : items) {
+      for (RepositoryItem item : getItemsOfType(type)) {
         if (isRoot(item))
           return item;
       }
     }
     return null;
+  }
+
+  /** @return every item of pType and its sub-types */
+  RepositoryItem[] getItemsOfType(String pType) throws RepositoryException {
+    RepositoryView view = mRepository.getView(pType);
+    RepositoryItem[] items = view.executeQuery(view.getQueryBuilder().createUnconstrainedQuery());
+    return items == null ? new RepositoryItem[0] : items;
   }
 
   static boolean sameItem(RepositoryItem pOne, RepositoryItem pOther) {
@@ -208,10 +209,6 @@ public class RepositoryVirtualFileSystem extends GenericService implements Virtu
 
   //-------------------------------------
   // VirtualFileSystem
-
-  public VirtualFile getRoot() {
-    return getFile(new VirtualPath("/", separator()));
-  }
 
   public VirtualFile getFile(VirtualPath pPath) {
     try {
@@ -242,20 +239,6 @@ public class RepositoryVirtualFileSystem extends GenericService implements Virtu
         folder = item;
       }
       return new RepositoryVirtualFile(this, folder, pPath);
-    }
-    catch (RepositoryException e) {
-      throw new IOException(e.getMessage(), e);
-    }
-  }
-
-  public boolean delete(VirtualFile pFile) throws IOException {
-    try {
-      RepositoryItem item = getItem(pFile.getPath());
-      if (item == null || (isFolder(item) && !getChildItems(item).isEmpty()))
-        return false;
-      ((MutableRepository) mRepository).removeItem(item.getRepositoryId(),
-                                                   item.getItemDescriptor().getItemDescriptorName());
-      return true;
     }
     catch (RepositoryException e) {
       throw new IOException(e.getMessage(), e);

@@ -12,12 +12,4 @@ public class CannotDeleteNonEmptyContainerException extends TreeException
   public CannotDeleteNonEmptyContainerException(String pMessage) {
     super(pMessage);
   }
-
-  /**
-   * @param pMessage the message
-   * @param pSourceException the exception that caused this one
-   */
-  public CannotDeleteNonEmptyContainerException(String pMessage, Throwable pSourceException) {
-    super(pMessage, pSourceException);
-  }
 }

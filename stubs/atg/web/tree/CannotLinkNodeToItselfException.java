@@ -12,12 +12,4 @@ public class CannotLinkNodeToItselfException extends TreeException
   public CannotLinkNodeToItselfException(String pMessage) {
     super(pMessage);
   }
-
-  /**
-   * @param pMessage the message
-   * @param pSourceException the exception that caused this one
-   */
-  public CannotLinkNodeToItselfException(String pMessage, Throwable pSourceException) {
-    super(pMessage, pSourceException);
-  }
 }

@@ -12,12 +12,4 @@ public class ItemAlreadyLinkedException extends TreeException
   public ItemAlreadyLinkedException(String pMessage) {
     super(pMessage);
   }
-
-  /**
-   * @param pMessage the message
-   * @param pSourceException the exception that caused this one
-   */
-  public ItemAlreadyLinkedException(String pMessage, Throwable pSourceException) {
-    super(pMessage, pSourceException);
-  }
 }

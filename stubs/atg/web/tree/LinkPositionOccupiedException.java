@@ -12,12 +12,4 @@ public class LinkPositionOccupiedException extends TreeException
   public LinkPositionOccupiedException(String pMessage) {
     super(pMessage);
   }
-
-  /**
-   * @param pMessage the message
-   * @param pSourceException the exception that caused this one
-   */
-  public LinkPositionOccupiedException(String pMessage, Throwable pSourceException) {
-    super(pMessage, pSourceException);
-  }
 }

@@ -12,12 +12,4 @@ public class LocalizedTreeException extends TreeException
   public LocalizedTreeException(String pMessage) {
     super(pMessage);
   }
-
-  /**
-   * @param pMessage the message
-   * @param pSourceException the exception that caused this one
-   */
-  public LocalizedTreeException(String pMessage, Throwable pSourceException) {
-    super(pMessage, pSourceException);
-  }
 }

@@ -12,12 +12,4 @@ public class NoParentToRemoveFromException extends TreeException
   public NoParentToRemoveFromException(String pMessage) {
     super(pMessage);
   }
-
-  /**
-   * @param pMessage the message
-   * @param pSourceException the exception that caused this one
-   */
-  public NoParentToRemoveFromException(String pMessage, Throwable pSourceException) {
-    super(pMessage, pSourceException);
-  }
 }

@@ -8,9 +8,6 @@ import atg.core.exception.ContainerException;
  */
 public class TreeException extends ContainerException
 {
-  public TreeException() {
-  }
-
   /**
    * @param pMessage the message
    */

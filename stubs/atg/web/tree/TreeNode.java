@@ -2,28 +2,24 @@
 package atg.web.tree;
 
 /**
- * A node of a tree: its path from a root, the asset it shows and that
- * asset's URI.
+ * A node of a tree: its path from a root and the URI of the asset it shows.
  */
 public class TreeNode
 {
   final String mPath;
   final String mURI;
-  final Object mAsset;
   final String mDisplayName;
   final boolean mContainer;
 
   /**
    * @param pPath the node's path from the root
    * @param pURI the URI of the node's asset
-   * @param pAsset the node's asset
    * @param pDisplayName the name shown for the node
    * @param pContainer true if the node can have children
    */
-  public TreeNode(String pPath, String pURI, Object pAsset, String pDisplayName, boolean pContainer) {
+  public TreeNode(String pPath, String pURI, String pDisplayName, boolean pContainer) {
     mPath = pPath;
     mURI = pURI;
-    mAsset = pAsset;
     mDisplayName = pDisplayName;
     mContainer = pContainer;
   }
@@ -36,11 +32,6 @@ public class TreeNode
   /** @return the URI of the node's asset */
   public String getURI() {
     return mURI;
-  }
-
-  /** @return the node's asset */
-  public Object getAsset() {
-    return mAsset;
   }
 
   /** @return the name shown for the node */

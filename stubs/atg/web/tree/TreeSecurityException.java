@@ -8,13 +8,6 @@ public class TreeSecurityException extends TreeException
 {
   /**
    * @param pMessage the message
-   */
-  public TreeSecurityException(String pMessage) {
-    super(pMessage);
-  }
-
-  /**
-   * @param pMessage the message
    * @param pSourceException the exception that caused this one
    */
   public TreeSecurityException(String pMessage, Throwable pSourceException) {

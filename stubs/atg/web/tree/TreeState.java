@@ -42,7 +42,7 @@ public class TreeState extends GenericService
 
   /** @return the root nodes (TreeNode) */
   public List getRoots() throws TreeException {
-    return getTreeDefinition().getRoots();
+    return getGlobalTree().getRoots();
   }
 
   /** @return the child nodes (TreeNode) of the node at pNodePath */
@@ -72,11 +72,6 @@ public class TreeState extends GenericService
   public void openNode(String pNodePath) {
     if (pNodePath != null && !mOpenNodeIds.contains(pNodePath))
       mOpenNodeIds.add(pNodePath);
-  }
-
-  /** Closes the node at pNodePath. */
-  public void closeNode(String pNodePath) {
-    mOpenNodeIds.remove(pNodePath);
   }
 
   /** @return true if the node at pNodePath is open */
@@ -170,11 +165,6 @@ public class TreeState extends GenericService
   /** @return the paths of the highlighted nodes */
   public List getHighlightedNodeIds() {
     return new ArrayList(mHighlightedNodeIds);
-  }
-
-  /** @return true if the node at pNodePath is highlighted */
-  public boolean isNodeHighlighted(String pNodePath) {
-    return mHighlightedNodeIds.contains(pNodePath);
   }
 
   /** Highlights no node. */

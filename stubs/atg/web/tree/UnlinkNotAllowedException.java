@@ -12,12 +12,4 @@ public class UnlinkNotAllowedException extends TreeException
   public UnlinkNotAllowedException(String pMessage) {
     super(pMessage);
   }
-
-  /**
-   * @param pMessage the message
-   * @param pSourceException the exception that caused this one
-   */
-  public UnlinkNotAllowedException(String pMessage, Throwable pSourceException) {
-    super(pMessage, pSourceException);
-  }
 }

@@ -9,8 +9,4 @@ public class ItemMappingException extends Exception
   public ItemMappingException(String pMessage) {
     super(pMessage);
   }
-
-  public ItemMappingException(String pMessage, Throwable pCause) {
-    super(pMessage, pCause);
-  }
 }

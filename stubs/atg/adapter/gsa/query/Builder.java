@@ -82,7 +82,11 @@ public class Builder implements QueryBuilder
     }
   }
 
-  static void addValues(List pTo, Object pValue) {
+  /**
+   * Adds pValue to pTo: the elements of a collection or array, the values of
+   * a map, else the value itself (also null)
+   */
+  public static void addValues(List pTo, Object pValue) {
     if (pValue instanceof Collection)
       pTo.addAll((Collection) pValue);
     else if (pValue instanceof Map)
@@ -197,12 +201,6 @@ public class Builder implements QueryBuilder
       case LESS_THAN_OR_EQUALS: return c <= 0;
       default: return c >= 0;
     }
-  }
-
-  public Query createPatternMatchQuery(QueryExpression pProperty, QueryExpression pPattern, int pOperation)
-    throws RepositoryException
-  {
-    return createPatternMatchQuery(pProperty, pPattern, pOperation, false);
   }
 
   public Query createPatternMatchQuery(QueryExpression pProperty, QueryExpression pPattern, int pOperation,

@@ -23,18 +23,12 @@ import org.apache.commons.csv.CSVPrinter;
  */
 public class AssetCSVFileExportOperation implements AssetFileExportOperation
 {
-  String mAssetTypeDisplayName;
   OutputStream mOut;
   String[] mHeaders = new String[0];
   CSVPrinter mPrinter;
 
+  /** The CSV file does not name the asset type: the caller's free-form rows do. */
   public void setAssetTypeDisplayName(String pAssetTypeDisplayName) {
-    mAssetTypeDisplayName = pAssetTypeDisplayName;
-  }
-
-  /** @return the display name of the exported asset type */
-  public String getAssetTypeDisplayName() {
-    return mAssetTypeDisplayName;
   }
 
   public void setOut(OutputStream pOut) {
@@ -43,11 +37,6 @@ public class AssetCSVFileExportOperation implements AssetFileExportOperation
 
   public void setHeaders(String[] pHeaders) {
     mHeaders = pHeaders == null ? new String[0] : pHeaders;
-  }
-
-  /** @return the column headers */
-  public String[] getHeaders() {
-    return mHeaders;
   }
 
   public String getContentType() {

@@ -33,12 +33,6 @@ public class ContentGroupService extends SiteTargetingExpressionService implemen
 
   /** @return a query of the group's items by id, or null if the expression is blank */
   public Query getGroupQuery() throws RepositoryException {
-    if (RqlRules.isBlank(getExpressionText()))
-      return null;
-    RepositoryItem[] items = getGroupMembers();
-    String[] ids = new String[items.length];
-    for (int i = 0; i < ids.length; i++)
-      ids[i] = items[i].getRepositoryId();
-    return getRepositoryView().getQueryBuilder().createIdMatchingQuery(ids);
+    return RqlRules.getGroupQuery(this, getExpressionText());
   }
 }

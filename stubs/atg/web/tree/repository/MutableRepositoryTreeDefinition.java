@@ -141,16 +141,24 @@ public class MutableRepositoryTreeDefinition extends GenericService implements M
     }
   }
 
-  /** @return the links configured for pType and for the types pType inherits from */
-  protected List<Link> getLinks(RepositoryItemDescriptor pType) throws RepositoryException {
+  /** @return every configured link */
+  protected List<Link> getAllLinks() {
     List<Link> links = new ArrayList<Link>();
     for (Map.Entry<String, String> entry : mTreeLinks.entrySet()) {
-      if (!isOfType(pType, entry.getKey()))
-        continue;
       for (String spec : entry.getValue().split("\\|")) {
         if (spec.trim().length() > 0)
           links.add(new Link(entry.getKey(), spec));
       }
+    }
+    return links;
+  }
+
+  /** @return the links configured for pType and for the types pType inherits from */
+  protected List<Link> getLinks(RepositoryItemDescriptor pType) throws RepositoryException {
+    List<Link> links = new ArrayList<Link>();
+    for (Link link : getAllLinks()) {
+      if (isOfType(pType, link.mParentType))
+        links.add(link);
     }
     return links;
   }
@@ -191,14 +199,10 @@ public class MutableRepositoryTreeDefinition extends GenericService implements M
   protected List<RepositoryItem> getLinkedChildren(RepositoryItem pParent, Link pLink) throws RepositoryException {
     List<RepositoryItem> children = new ArrayList<RepositoryItem>();
     if (pLink.isReverse()) {
-      RepositoryView view = getRepository().getView(pLink.mChildType);
-      RepositoryItem[] items = view.executeQuery(view.getQueryBuilder().createUnconstrainedQuery());
-      if (items != null) {
-        for (RepositoryItem item : items) {
-          if (item.getItemDescriptor().hasProperty(pLink.mProperty)
-              && valueContains(item.getPropertyValue(pLink.mProperty), pParent))
-            children.add(item);
-        }
+      for (RepositoryItem item : getItemsOfType(pLink.mChildType)) {
+        if (item.getItemDescriptor().hasProperty(pLink.mProperty)
+            && valueContains(item.getPropertyValue(pLink.mProperty), pParent))
+          children.add(item);
       }
     }
     else {
@@ -208,6 +212,13 @@ public class MutableRepositoryTreeDefinition extends GenericService implements M
       }
     }
     return children;
+  }
+
+  /** @return every item of pType and its sub-types */
+  protected RepositoryItem[] getItemsOfType(String pType) throws RepositoryException {
+    RepositoryView view = getRepository().getView(pType);
+    RepositoryItem[] items = view.executeQuery(view.getQueryBuilder().createUnconstrainedQuery());
+    return items == null ? new RepositoryItem[0] : items;
   }
 
   /** @return the links under which pChild is linked to pParent */
@@ -281,35 +292,26 @@ public class MutableRepositoryTreeDefinition extends GenericService implements M
   public List<RepositoryItem> getParentItems(RepositoryItem pItem) throws RepositoryException {
     Set<String> seen = new LinkedHashSet<String>();
     List<RepositoryItem> parents = new ArrayList<RepositoryItem>();
-    for (Map.Entry<String, String> entry : mTreeLinks.entrySet()) {
-      for (String spec : entry.getValue().split("\\|")) {
-        if (spec.trim().length() == 0)
-          continue;
-        Link link = new Link(entry.getKey(), spec);
-        if (!accepts(link, pItem))
-          continue;
-        List<RepositoryItem> candidates = new ArrayList<RepositoryItem>();
-        if (link.isReverse()) {
-          for (Object value : valueItems(pItem.getPropertyValue(link.mProperty))) {
-            if (value instanceof RepositoryItem
-                && isOfType(((RepositoryItem) value).getItemDescriptor(), link.mParentType))
-              candidates.add((RepositoryItem) value);
-          }
+    for (Link link : getAllLinks()) {
+      if (!accepts(link, pItem))
+        continue;
+      List<RepositoryItem> candidates = new ArrayList<RepositoryItem>();
+      if (link.isReverse()) {
+        for (Object value : valueItems(pItem.getPropertyValue(link.mProperty))) {
+          if (value instanceof RepositoryItem
+              && isOfType(((RepositoryItem) value).getItemDescriptor(), link.mParentType))
+            candidates.add((RepositoryItem) value);
         }
-        else {
-          RepositoryView view = getRepository().getView(link.mParentType);
-          RepositoryItem[] items = view.executeQuery(view.getQueryBuilder().createUnconstrainedQuery());
-          if (items != null) {
-            for (RepositoryItem item : items) {
-              if (valueContains(item.getPropertyValue(link.mProperty), pItem))
-                candidates.add(item);
-            }
-          }
+      }
+      else {
+        for (RepositoryItem item : getItemsOfType(link.mParentType)) {
+          if (valueContains(item.getPropertyValue(link.mProperty), pItem))
+            candidates.add(item);
         }
-        for (RepositoryItem parent : candidates) {
-          if (seen.add(itemKey(parent)))
-            parents.add(parent);
-        }
+      }
+      for (RepositoryItem parent : candidates) {
+        if (seen.add(itemKey(parent)))
+          parents.add(parent);
       }
     }
     return parents;
@@ -446,14 +448,11 @@ public class MutableRepositoryTreeDefinition extends GenericService implements M
     MutableRepository repository = (MutableRepository) pSourceItem.getRepository();
     MutableRepositoryItem clone = RepositoryUtils.cloneItem(pSourceItem, false, null, repository, null);
     // the copy's own parent references are cleared; it is linked under pDestItem below
-    for (Map.Entry<String, String> entry : mTreeLinks.entrySet()) {
-      for (String spec : entry.getValue().split("\\|")) {
-        Link link = spec.trim().length() == 0 ? null : new Link(entry.getKey(), spec);
-        if (link != null && link.isReverse() && accepts(link, clone)) {
-          Object value = clone.getPropertyValue(link.mProperty);
-          clone.setPropertyValue(link.mProperty, value instanceof Collection || (value != null && value.getClass().isArray())
-                                 ? removeFromValue(value, null, true) : null);
-        }
+    for (Link link : getAllLinks()) {
+      if (link.isReverse() && accepts(link, clone)) {
+        Object value = clone.getPropertyValue(link.mProperty);
+        clone.setPropertyValue(link.mProperty, value instanceof Collection || (value != null && value.getClass().isArray())
+                               ? removeFromValue(value, null, true) : null);
       }
     }
     RepositoryItem added = repository.addItem(clone);
@@ -703,7 +702,7 @@ public class MutableRepositoryTreeDefinition extends GenericService implements M
     catch (AssetResolverException e) {
       throw new TreeException(e);
     }
-    return new TreeNode(pPath, uri, pItem, displayName(pItem), !getLinks(pItem.getItemDescriptor()).isEmpty());
+    return new TreeNode(pPath, uri, displayName(pItem), !getLinks(pItem.getItemDescriptor()).isEmpty());
   }
 
   public List getRoots() throws TreeException {
@@ -714,11 +713,7 @@ public class MutableRepositoryTreeDefinition extends GenericService implements M
       for (String spec : mRootTypes) {
         Link root = new Link(null, spec);
         String type = root.isReverse() ? root.mChildType : root.mProperty;
-        RepositoryView view = getRepository().getView(type);
-        RepositoryItem[] items = view.executeQuery(view.getQueryBuilder().createUnconstrainedQuery());
-        if (items == null)
-          continue;
-        for (RepositoryItem item : items) {
+        for (RepositoryItem item : getItemsOfType(type)) {
           if (root.isReverse() && !valueItems(item.getPropertyValue(root.mProperty)).isEmpty())
             continue;
           if (seen.add(itemKey(item)))

@@ -18,9 +18,9 @@ import atg.web.assetmanager.Utils;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Dictionary;
 import java.util.Enumeration;
-import java.util.Iterator;
 import java.util.List;
 
 import javax.servlet.ServletException;
@@ -247,13 +247,8 @@ public class SingleAssetRepositoryFormHandler extends RepositoryFormHandler
   public boolean handleAdd(DynamoHttpServletRequest pRequest, DynamoHttpServletResponse pResponse)
     throws ServletException, IOException
   {
-    return runOperation(getAddSuccessURL(), getAddErrorURL(), pRequest, pResponse, (req, res) -> {
-      preAddItem(req, res);
-      if (!getFormError())
-        addItem(req, res);
-      if (!getFormError())
-        postAddItem(req, res);
-    });
+    return runOperation(getAddSuccessURL(), getAddErrorURL(), pRequest, pResponse,
+                        this::preAddItem, this::addItem, this::postAddItem);
   }
 
   /** Empties the form and goes to cancelURL */
@@ -281,13 +276,8 @@ public class SingleAssetRepositoryFormHandler extends RepositoryFormHandler
     }
     if (getFormError() || !isModified())
       return checkFormRedirect(null, getUpdateErrorURL(), pRequest, pResponse);
-    return runOperation(null, getUpdateErrorURL(), pRequest, pResponse, (req, res) -> {
-      preUpdateItem(req, res);
-      if (!getFormError())
-        updateItem(req, res);
-      if (!getFormError())
-        postUpdateItem(req, res);
-    });
+    return runOperation(null, getUpdateErrorURL(), pRequest, pResponse,
+                        this::preUpdateItem, this::updateItem, this::postUpdateItem);
   }
 
   /** Called before addItem; does nothing here */
@@ -303,33 +293,14 @@ public class SingleAssetRepositoryFormHandler extends RepositoryFormHandler
   protected void addItem(DynamoHttpServletRequest pRequest, DynamoHttpServletResponse pResponse)
     throws ServletException, IOException
   {
-    MutableRepository repository = getRepository();
-    if (repository == null) {
-      addFormException(new DropletException(formatMessage("noRepository")));
+    MutableRepository repository = requireRepository();
+    if (repository == null)
       return;
-    }
     try {
       MutableRepositoryItem item = getTransientItem();
-      if (item == null) {
-        String id = getRepositoryId() == null || getRepositoryId().trim().length() == 0 ? null : getRepositoryId().trim();
-        if (id == null && getRequireIdOnCreate()) {
-          addFormException(new DropletException(formatMessage("noRepositoryId")));
-          return;
-        }
-        if (id != null && repository.getItem(id, getItemDescriptorName()) != null) {
-          addFormException(new DropletException(formatMessage("itemAlreadyExists", id)));
-          return;
-        }
-        item = id == null ? repository.createItem(getItemDescriptorName())
-          : repository.createItem(id, getItemDescriptorName());
-      }
-      if (getCheckForRequiredProperties())
-        checkForRequiredProperties(item);
-      if (getFormError())
-        return;
-      updateItemProperties(item, getValue(), null);
-      postUpdateItemProperties(item);
-      if (getFormError())
+      if (item == null)
+        item = newItem(repository, trimmedRepositoryId());
+      if (item == null || !writeFormValues(item))
         return;
       RepositoryItem added = repository.addItem(item);
       if (isLoggingDebug())
@@ -382,11 +353,7 @@ public class SingleAssetRepositoryFormHandler extends RepositoryFormHandler
     List changed = changedPropertyNames(item);
     if (getCleanValueDictionaryBeforeUpdate()) {
       Dictionary values = getValue();
-      List keys = new ArrayList();
-      for (Enumeration e = values.keys(); e.hasMoreElements();)
-        keys.add(e.nextElement());
-      for (Iterator iter = keys.iterator(); iter.hasNext();) {
-        Object key = iter.next();
+      for (Object key : Collections.list(values.keys())) {
         if (!changed.contains(key))
           values.remove(key);
       }
