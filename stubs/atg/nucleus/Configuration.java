@@ -4,7 +4,6 @@ package atg.nucleus;
 
 import atg.naming.NameResolver;
 
-import java.beans.BeanInfo;
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.io.File;
@@ -84,9 +83,13 @@ public class Configuration
    */
   public static PropertyDescriptor getPropertyDescriptor(Class pClass, String pName) {
     try {
-      BeanInfo info = Introspector.getBeanInfo(pClass);
-      for (PropertyDescriptor pd : info.getPropertyDescriptors()) {
-        if (pd.getName().equals(pName) || pd.getName().equalsIgnoreCase(pName))
+      PropertyDescriptor[] pds = Introspector.getBeanInfo(pClass).getPropertyDescriptors();
+      for (PropertyDescriptor pd : pds) {
+        if (pd.getName().equals(pName))
+          return pd;
+      }
+      for (PropertyDescriptor pd : pds) {
+        if (pd.getName().equalsIgnoreCase(pName))
           return pd;
       }
     }

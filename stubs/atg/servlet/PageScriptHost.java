@@ -10,6 +10,7 @@
 //   # a comment
 package atg.servlet;
 
+import atg.beans.DynamicBeans;
 import atg.beans.DynamicPropertyDescriptor;
 import atg.droplet.DropletException;
 import atg.droplet.GenericFormHandler;
@@ -24,7 +25,6 @@ import org.springframework.mock.web.MockHttpSession;
 
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
-import java.beans.PropertyDescriptor;
 import java.io.*;
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
@@ -308,19 +308,15 @@ public class PageScriptHost
       Configuration.getPropertyDescriptor(bean.getClass(), name).getWriteMethod().invoke(bean, pValue);
   }
 
+  /** @return a property as a page reads it: list and array elements by index, else through the dynamic beans */
   static Object property(Object pBean, String pName) throws Exception {
     if (pBean == null)
       return null;
-    if (pBean instanceof Map)
-      return ((Map)pBean).get(pName);
     if (pBean instanceof List && pName.matches("\\d+"))
       return ((List)pBean).get(Integer.parseInt(pName));
     if (pBean.getClass().isArray() && pName.matches("\\d+"))
       return Array.get(pBean, Integer.parseInt(pName));
-    PropertyDescriptor pd = Configuration.getPropertyDescriptor(pBean.getClass(), pName);
-    if (pd == null || pd.getReadMethod() == null)
-      throw new IllegalArgumentException("no readable property " + pName + " in " + pBean.getClass().getName());
-    return pd.getReadMethod().invoke(pBean);
+    return DynamicBeans.getPropertyValue(pBean, pName);
   }
 
   //-------------------------------------
