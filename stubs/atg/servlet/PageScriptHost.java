@@ -1,6 +1,7 @@
 // Stand-in for the pages of the web application and the platform's request pipeline: the page-script host.
 // It starts Nucleus on the configuration folder and runs a page script, one line a step, in one session:
 //   set /path/Component.property value     what a form input or a page's c:set does
+//                                           (a value "bean:/path/Other.property" takes that value, as beanvalue does)
 //   param name value | header name value   request parameters and headers for the next submit or droplet
 //   upload /path/Component.property file   an uploaded file for the next submit
 //   submit /path/FormHandler.name           calls handleName(request, response)
@@ -15,9 +16,12 @@ import atg.beans.DynamicPropertyDescriptor;
 import atg.droplet.DropletException;
 import atg.droplet.GenericFormHandler;
 import atg.nucleus.Configuration;
+import atg.nucleus.GenericService;
 import atg.nucleus.Nucleus;
 import atg.repository.RepositoryException;
 import atg.repository.RepositoryItem;
+import atg.service.asset.AssetUtils;
+import atg.service.asset.AssetWrapper;
 
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -25,6 +29,8 @@ import org.springframework.mock.web.MockHttpSession;
 
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
+import java.beans.Introspector;
+import java.beans.PropertyDescriptor;
 import java.io.*;
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
@@ -141,7 +147,7 @@ public class PageScriptHost
         setValue(pending[1], new UploadedFile(file, file.getName(), URLConnection.guessContentTypeFromName(file.getName())));
       }
       else
-        setValue(pending[1], pending[2]);
+        setValue(pending[1], beanValue(pending[2]));
     }
     mPending.clear();
   }
@@ -158,7 +164,12 @@ public class PageScriptHost
     if (config != null && "request".equals(config.getScope()))
       mPending.add(new String[] { "set", pathAndValue[0], value });
     else
-      setValue(pathAndValue[0], value);
+      setValue(pathAndValue[0], beanValue(value));
+  }
+
+  /** @return the value of the property that "bean:/path/Component.property" names, else pValue */
+  Object beanValue(String pValue) throws Exception {
+    return pValue.startsWith("bean:") ? getValue(pValue.substring(5)) : pValue;
   }
 
   void submit(String pPath) throws Exception {
@@ -219,7 +230,7 @@ public class PageScriptHost
         else if (ServletResponse.class.isAssignableFrom(types[i]))
           values[i] = mResponse;
         else
-          values[i] = Configuration.convertValue(arg.next(), types[i], method.getGenericParameterTypes()[i], mRequest);
+          values[i] = argument(arg.next(), types[i], method.getGenericParameterTypes()[i]);
       }
       Object result = method.invoke(target, values);
       if (method.getReturnType() != void.class)
@@ -227,6 +238,16 @@ public class PageScriptHost
       return;
     }
     throw new NoSuchMethodException(split[1] + " with " + args.size() + " arguments in " + target.getClass().getName());
+  }
+
+  /** @return pArg converted to pType: an asset URI as the asset where one is expected, else as configuration values are */
+  Object argument(String pArg, Class pType, java.lang.reflect.Type pGenericType) throws Exception {
+    if ((pArg.startsWith(AssetUtils.REPOSITORY_SCHEME) || pArg.startsWith(AssetUtils.FILE_SCHEME))
+        && !pType.isAssignableFrom(String.class) && !Collection.class.isAssignableFrom(pType) && !pType.isArray()) {
+      AssetWrapper asset = AssetUtils.getAssetResolver().resolveAsset(pArg);
+      return pType.isInstance(asset) ? asset : asset.getAsset();
+    }
+    return Configuration.convertValue(pArg, pType, pGenericType, mRequest);
   }
 
   static int argumentCount(Method pMethod) {
@@ -405,6 +426,36 @@ public class PageScriptHost
     }
     if (pValue instanceof byte[])
       return new String((byte[])pValue, StandardCharsets.UTF_8);
+    if (pValue instanceof GenericService && ((GenericService)pValue).getAbsoluteName() != null)
+      return ((GenericService)pValue).getAbsoluteName();
+    if (pValue != null && !(pValue instanceof GenericService) && declaresObjectToString(pValue))
+      return beanFormat(pValue);
     return String.valueOf(pValue);
+  }
+
+  static boolean declaresObjectToString(Object pValue) {
+    try {
+      return pValue.getClass().getMethod("toString").getDeclaringClass() == Object.class;
+    }
+    catch (NoSuchMethodException e) {
+      return false;
+    }
+  }
+
+  /** @return a bean without a text of its own as Class{property=value, ...}, its plain properties only */
+  static String beanFormat(Object pValue) {
+    StringJoiner text = new StringJoiner(", ", pValue.getClass().getSimpleName() + "{", "}");
+    try {
+      for (PropertyDescriptor pd : Introspector.getBeanInfo(pValue.getClass(), Object.class).getPropertyDescriptors()) {
+        Class type = pd.getPropertyType();
+        if (pd.getReadMethod() != null && type != null && (type.isPrimitive() || type == String.class
+            || type == Boolean.class || Number.class.isAssignableFrom(type)))
+          text.add(pd.getName() + "=" + pd.getReadMethod().invoke(pValue));
+      }
+    }
+    catch (Exception e) {
+      text.add(e.toString());
+    }
+    return text.toString();
   }
 }
