@@ -4,6 +4,9 @@ package atg.epub.servlet;
 
 import atg.droplet.DropletException;
 import atg.droplet.GenericFormHandler;
+import atg.dtm.TransactionDemarcation;
+import atg.dtm.TransactionDemarcationException;
+import atg.dtm.TransactionManagerImpl;
 import atg.nucleus.ServiceException;
 import atg.service.asset.AssetResolverException;
 import atg.service.asset.AssetUtils;
@@ -27,6 +30,7 @@ import javax.servlet.ServletException;
  * <code>handleCreate</code> creates the file <code>fileName</code> in
  * <code>parentFolderPath</code>. <code>handleUpdate</code> renames the file if its name or
  * folder changed, then calls {@link #update()}, which subclasses implement to write the file.
+ * Both run in a transaction that a form error rolls back.
  * The form's state is saved in and loaded from the form context of <code>assetInfo</code>.
  */
 public class GenericFileAssetFormHandler extends GenericFormHandler
@@ -251,6 +255,42 @@ public class GenericFileAssetFormHandler extends GenericFormHandler
     }
   }
 
+  /** One step of a submit, run by runInTransaction */
+  interface FileOperation
+  {
+    void run() throws ServletException, IOException;
+  }
+
+  /**
+   * Runs pOperation in a transaction; a form error rolls its writes back, and the form
+   * keeps the file it edited before.
+   */
+  void runInTransaction(FileOperation pOperation) throws ServletException, IOException {
+    VirtualFile file = mFile;
+    String uri = mAssetURI;
+    TransactionDemarcation td = new TransactionDemarcation();
+    try {
+      td.begin(new TransactionManagerImpl(), TransactionDemarcation.REQUIRED);
+      pOperation.run();
+    }
+    catch (TransactionDemarcationException e) {
+      throw new ServletException(e);
+    }
+    finally {
+      if (getFormError()) {
+        mFile = file;
+        mAssetURI = uri;
+      }
+      try {
+        td.end(getFormError());
+      }
+      catch (TransactionDemarcationException e) {
+        if (isLoggingError())
+          logError(e);
+      }
+    }
+  }
+
   /**
    * Creates the file fileName in parentFolderPath, then writes the form's values to it.
    */
@@ -261,7 +301,7 @@ public class GenericFileAssetFormHandler extends GenericFormHandler
       addFormException(new DropletException("No file system to create the file in"));
     else if (getFileName() == null || getFileName().trim().length() == 0)
       addFormException(new DropletException("No file name"));
-    if (!getFormError()) {
+    if (!getFormError()) runInTransaction(() -> {
       VirtualPath path = getCreatePath();
       VirtualFile file = getVFS().getFile(path);
       if (file != null && file.exists())
@@ -282,7 +322,7 @@ public class GenericFileAssetFormHandler extends GenericFormHandler
         if (!getFormError())
           update();
       }
-    }
+    });
     if (mAssetInfo != null)
       saveContext(mAssetInfo.getContext());
     return checkFormRedirect(getCreateSuccessURL(), getCreateErrorURL(), pRequest, pResponse);
@@ -296,8 +336,10 @@ public class GenericFileAssetFormHandler extends GenericFormHandler
   {
     if (mFile == null)
       addFormException(new DropletException("No file to update"));
-    if (!getFormError() && rename())
-      update();
+    if (!getFormError()) runInTransaction(() -> {
+      if (rename())
+        update();
+    });
     if (mAssetInfo != null)
       saveContext(mAssetInfo.getContext());
     return checkFormRedirect(getUpdateSuccessURL(), getUpdateErrorURL(), pRequest, pResponse);
