@@ -70,7 +70,10 @@ public class SessionBrowsingTest
                      + "call /atg/web/assetmanager/browse/ProductListView.isItemChecked " + CATALOG + "book/book2\n"
                      + "call " + SESSION + ".removeAllFromCheckedItems\n"
                      + "get " + SESSION + ".checkedItemURIs\n"
-                     + "get /assetEditorproductList.size\n");
+                     + "get /assetEditorproductList.size\n"
+                     + "set " + SESSION + ".currentActivityId review\n"
+                     + "set " + SESSION + ".reset x\n"
+                     + "get " + SESSION + ".taskConfiguration\n");
     assertTrue(out.startsWith("> get " + SESSION + ".checkedItemURIs\nexception: java.lang.IllegalArgumentException: Cannot read checkedItemURIs"), out);
     assertTrue(out.contains("assetBrowsers.catalogTree\n/atg/web/assetmanager/browse/CatalogTreeView\n"), out);
     assertTrue(out.contains("currentApplicationName\nMerchandising\n"), out);
@@ -78,7 +81,8 @@ public class SessionBrowsingTest
                             + "[1] ItemTypeCount{count=1, displayName=Book"), out);
     assertTrue(out.contains("commonCheckedTypes\n(1 elements)\n[0] [/atg/commerce/catalog/ProductCatalog, product]\n"), out);
     assertTrue(out.contains("checkedItemCount\n3\n") && out.contains("book2\ntrue\n"), out);
-    assertTrue(out.contains("checkedItemURIs\n(0 elements)\n") && out.endsWith("size\n1\n"), out);
+    assertTrue(out.contains("checkedItemURIs\n(0 elements)\n") && out.contains("size\n1\n"), out);
+    assertTrue(out.endsWith("taskConfiguration\nnull\n"), out);
   }
 
   @Test
