@@ -28,16 +28,21 @@ public class RepositoryUtils
   }
 
   /**
-   * @return pItem if it can be changed, else the same item fetched for update
+   * @return the item fetched for update from its repository (so that a versioned
+   * repository checks it out in the current workspace), or pItem itself if it
+   * can be changed and its repository does not hold it (a transient item)
    */
   public static MutableRepositoryItem getMutableRepositoryItem(RepositoryItem pItem) throws RepositoryException {
+    Repository repository = pItem.getRepository();
+    MutableRepositoryItem forUpdate = repository instanceof MutableRepository
+      ? ((MutableRepository) repository).getItemForUpdate(pItem.getRepositoryId(),
+                                                          pItem.getItemDescriptor().getItemDescriptorName())
+      : null;
+    if (forUpdate != null)
+      return forUpdate;
     if (pItem instanceof MutableRepositoryItem)
       return (MutableRepositoryItem) pItem;
-    Repository repository = pItem.getRepository();
-    if (!(repository instanceof MutableRepository))
-      throw new RepositoryException("Repository " + repository.getRepositoryName() + " is not mutable");
-    return ((MutableRepository) repository).getItemForUpdate(pItem.getRepositoryId(),
-                                                            pItem.getItemDescriptor().getItemDescriptorName());
+    throw new RepositoryException("Repository " + repository.getRepositoryName() + " is not mutable");
   }
 
   /**

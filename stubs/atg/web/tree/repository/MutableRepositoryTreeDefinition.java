@@ -483,7 +483,7 @@ public class MutableRepositoryTreeDefinition extends GenericService implements M
 
   /** Adds the link pLink between pChild and pParent. */
   protected void addLink(Link pLink, RepositoryItem pChild, RepositoryItem pParent) throws RepositoryException {
-    RepositoryItem holder = pLink.isReverse() ? pChild : pParent;
+    MutableRepositoryItem holder = RepositoryUtils.getMutableRepositoryItem(pLink.isReverse() ? pChild : pParent);
     RepositoryItem value = pLink.isReverse() ? pParent : pChild;
     Object current = holder.getPropertyValue(pLink.mProperty);
     Object pd = holder.getItemDescriptor().getPropertyDescriptor(pLink.mProperty);
@@ -511,7 +511,7 @@ public class MutableRepositoryTreeDefinition extends GenericService implements M
 
   /** Removes the link pLink between pChild and pParent. */
   protected void removeLink(Link pLink, RepositoryItem pChild, RepositoryItem pParent) throws RepositoryException {
-    RepositoryItem holder = pLink.isReverse() ? pChild : pParent;
+    MutableRepositoryItem holder = RepositoryUtils.getMutableRepositoryItem(pLink.isReverse() ? pChild : pParent);
     RepositoryItem value = pLink.isReverse() ? pParent : pChild;
     Object current = holder.getPropertyValue(pLink.mProperty);
     setValue(holder, pLink.mProperty, removeFromValue(current, value, false));
@@ -775,7 +775,16 @@ public class MutableRepositoryTreeDefinition extends GenericService implements M
     }
     if (!(asset instanceof RepositoryItem))
       throw new TreeException("Not a repository item: " + asset);
-    return (RepositoryItem) asset;
+    RepositoryItem item = (RepositoryItem) asset;
+    try {
+      // the item as the current workspace sees it now (the wrapper may hold an older copy)
+      RepositoryItem current = item.getRepository().getItem(item.getRepositoryId(),
+                                                            item.getItemDescriptor().getItemDescriptorName());
+      return current == null ? item : current;
+    }
+    catch (RepositoryException e) {
+      throw treeException(e);
+    }
   }
 
   /** @return a TreeException (a TreeSecurityException for an access refused) for pException */

@@ -123,8 +123,9 @@ public class ListActionFormHandler extends BrowseActionFormHandler {
       uri = (String) iter.next();
       item = Utils.getAsset(uri);
 
-      //check for a tree first
-      MutableTreeDefinition treedef = (MutableTreeDefinition) getTreeDefinition(uri);
+      //check for a tree first (a duplicate is made by the clone helper)
+      MutableTreeDefinition treedef = pOperationName.equals("duplicate") ? null
+        : (MutableTreeDefinition) getTreeDefinition(uri);
 
       //find tree registry entry.
       //if tree registry entry exists, do tree stuff
