@@ -28,12 +28,13 @@ public class RepositoryUtils
   }
 
   /**
-   * @return pItem if it can be changed, else the same item fetched for update
+   * @return pItem if it is transient (or changeable outside a mutable repository), else the
+   * same item fetched for update (so that a versioned repository checks it out)
    */
   public static MutableRepositoryItem getMutableRepositoryItem(RepositoryItem pItem) throws RepositoryException {
-    if (pItem instanceof MutableRepositoryItem)
-      return (MutableRepositoryItem) pItem;
     Repository repository = pItem.getRepository();
+    if (pItem instanceof MutableRepositoryItem && (pItem.isTransient() || !(repository instanceof MutableRepository)))
+      return (MutableRepositoryItem) pItem;
     if (!(repository instanceof MutableRepository))
       throw new RepositoryException("Repository " + repository.getRepositoryName() + " is not mutable");
     return ((MutableRepository) repository).getItemForUpdate(pItem.getRepositoryId(),

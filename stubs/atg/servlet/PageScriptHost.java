@@ -325,8 +325,12 @@ public class PageScriptHost
       ((Map)bean).put(name, pValue);
     else if (pValue instanceof String)
       Configuration.setProperty(bean, name, (String)pValue, mRequest);
-    else
-      Configuration.getPropertyDescriptor(bean.getClass(), name).getWriteMethod().invoke(bean, pValue);
+    else {
+      Method setter = Configuration.getPropertyDescriptor(bean.getClass(), name).getWriteMethod();
+      if (pValue instanceof UploadedFile && setter.getParameterTypes()[0] == byte[].class)
+        pValue = ((UploadedFile)pValue).toByteArray(); // an uploaded file into a content property
+      setter.invoke(bean, pValue);
+    }
   }
 
   /** @return a property as a page reads it: list and array elements by index, else through the dynamic beans */

@@ -359,10 +359,7 @@ public class RepositoryFormHandler extends TransactionalFormHandler
     if (repository == null)
       return;
     try {
-      String id = trimmedRepositoryId();
-      if (id == null && getSpecifiedIdPropertyValue() instanceof String)
-        id = ((String) getSpecifiedIdPropertyValue()).trim();
-      MutableRepositoryItem item = newItem(repository, id);
+      MutableRepositoryItem item = newItem(repository, newItemId());
       if (item == null || !writeFormValues(item))
         return;
       RepositoryItem added = repository.addItem(item);
@@ -636,6 +633,14 @@ public class RepositoryFormHandler extends TransactionalFormHandler
   /** @return repositoryId without surrounding blanks, or null if it is blank */
   protected String trimmedRepositoryId() {
     return StringUtils.isBlank(getRepositoryId()) ? null : getRepositoryId().trim();
+  }
+
+  /** @return the id of a new item: repositoryId, else the id property's form value, else null */
+  protected String newItemId() {
+    String id = trimmedRepositoryId();
+    if (id == null && getSpecifiedIdPropertyValue() instanceof String)
+      id = ((String) getSpecifiedIdPropertyValue()).trim();
+    return id;
   }
 
   /**

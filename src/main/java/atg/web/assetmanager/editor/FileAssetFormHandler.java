@@ -25,6 +25,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.sql.Timestamp;
+import java.util.Arrays;
 import java.util.Date;
 
 import javax.servlet.ServletException;
@@ -338,6 +339,9 @@ public class FileAssetFormHandler extends TreeAssetRepositoryFormHandler {
   /** Whether the file contents is stored in the filesystem. */
   private boolean mUsesFileSystem;
 
+  /** The file's contents as read from the item by setRepositoryId, to tell whether they changed. */
+  private byte[] mLoadedContent;
+
 
 
   //-------------------------------------
@@ -363,6 +367,7 @@ public class FileAssetFormHandler extends TreeAssetRepositoryFormHandler {
 
     setFilename(null);
     setContent(null);
+    mLoadedContent = null;
 
     if (pId == null)
       return;
@@ -496,6 +501,7 @@ public class FileAssetFormHandler extends TreeAssetRepositoryFormHandler {
         setContent(content.getBytes());
       }
     }
+    mLoadedContent = getContent();
   }
 
   
@@ -746,6 +752,13 @@ public class FileAssetFormHandler extends TreeAssetRepositoryFormHandler {
         if (isLoggingDebug()) {
             logDebug("Modified: key=filename old=" + oldFilename + " new=" + newFilename);
         }
+      return true;
+    }
+    // and the content, against the content read from the item
+    if (!Arrays.equals(mLoadedContent, getContent())) {
+      if (isLoggingDebug()) {
+        logDebug("Modified: content");
+      }
       return true;
     }
     if (isLoggingDebug()) {

@@ -145,13 +145,19 @@ public class SingleAssetRepositoryFormHandler extends RepositoryFormHandler
 
   /**
    * @return true if a value of the form differs from the item's (see
-   * Utils.isModified); false without an item
+   * Utils.isModified), or cannot be converted to its property's type (the
+   * update then reports it); false without an item
    */
   public boolean isModified() {
     RepositoryItem item = getRepositoryItem();
     if (item == null)
       return false;
-    return Utils.isModified(getValue(), item, REPOSITORY_ID_KEY, true, null);
+    try {
+      return Utils.isModified(getValue(), item, REPOSITORY_ID_KEY, true, null);
+    }
+    catch (IllegalArgumentException e) {
+      return true;
+    }
   }
 
   /** Empties the form: values, item, transient item, messages and errors */
@@ -286,8 +292,8 @@ public class SingleAssetRepositoryFormHandler extends RepositoryFormHandler
   }
 
   /**
-   * Adds the transient item, or a new item made with repositoryId (or a
-   * generated id), after checking the required properties and writing the
+   * Adds the transient item, or a new item made with repositoryId or the id
+   * typed into the form (or a generated id), as handleCreate does, after checking the required properties and writing the
    * form values to it. The added item becomes the form's item.
    */
   protected void addItem(DynamoHttpServletRequest pRequest, DynamoHttpServletResponse pResponse)
@@ -299,7 +305,7 @@ public class SingleAssetRepositoryFormHandler extends RepositoryFormHandler
     try {
       MutableRepositoryItem item = getTransientItem();
       if (item == null)
-        item = newItem(repository, trimmedRepositoryId());
+        item = newItem(repository, newItemId());
       if (item == null || !writeFormValues(item))
         return;
       RepositoryItem added = repository.addItem(item);
@@ -389,11 +395,20 @@ public class SingleAssetRepositoryFormHandler extends RepositoryFormHandler
     Dictionary values = getValue();
     for (Enumeration e = values.keys(); e.hasMoreElements();) {
       Object key = e.nextElement();
-      if (key instanceof String
-          && Utils.isModifiedProperty((String) key, values, pItem, REPOSITORY_ID_KEY, true, null))
+      if (key instanceof String && isModifiedProperty((String) key, values, pItem))
         changed.add(key);
     }
     return changed;
+  }
+
+  /** @return true if the value of pKey differs from pItem's or cannot be converted (see isModified) */
+  static boolean isModifiedProperty(String pKey, Dictionary pValues, RepositoryItem pItem) {
+    try {
+      return Utils.isModifiedProperty(pKey, pValues, pItem, REPOSITORY_ID_KEY, true, null);
+    }
+    catch (IllegalArgumentException e) {
+      return true;
+    }
   }
 
   /** @return true if pList holds a String equal to pName ignoring case */
