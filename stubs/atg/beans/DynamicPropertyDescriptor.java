@@ -59,8 +59,8 @@ public class DynamicPropertyDescriptor extends FeatureDescriptor
   /** @return true if the property holds an array, a collection or a map */
   public boolean isMultiValued() {
     Class type = getPropertyType();
-    return type != null && (type.isArray() || Collection.class.isAssignableFrom(type)
-                            || Map.class.isAssignableFrom(type));
+    return type != null && ((type.isArray() && type != byte[].class) // binary data is one value
+                            || Collection.class.isAssignableFrom(type) || Map.class.isAssignableFrom(type));
   }
 
   public String toString() {

@@ -6,8 +6,10 @@
 //   upload /path/Component.property file   an uploaded file for the next submit
 //   submit /path/FormHandler.name           calls handleName(request, response)
 //   droplet /path/Droplet name=value ...    calls service(request, response), prints each rendered oparam
+//                                           (name=bean:/path/Other.property: an object parameter, as beanvalue does)
 //   get /path/Component.property[.sub...]   prints a value as a page reads it
 //   call /path/Component.method arg ...     calls a public method, the request and response filled in
+//                                           (/path/Component.property.method: a method of that property's value)
 //   # a comment
 package atg.servlet;
 
@@ -199,7 +201,10 @@ public class PageScriptHost
     MockHttpServletRequest request = (MockHttpServletRequest)mRequest.getRequest();
     for (String token : pTokens.subList(1, pTokens.size())) {
       int eq = token.indexOf('=');
-      request.addParameter(token.substring(0, eq), token.substring(eq + 1));
+      if (token.startsWith("bean:", eq + 1)) // an input parameter given a component's value, as beanvalue does
+        mRequest.mParameters.put(token.substring(0, eq), beanValue(token.substring(eq + 1)));
+      else
+        request.addParameter(token.substring(0, eq), token.substring(eq + 1));
     }
     DynamoServlet droplet = (DynamoServlet)component(pTokens.get(0));
     droplet.service(mRequest, mResponse);
@@ -213,6 +218,11 @@ public class PageScriptHost
   void call(List<String> pTokens) throws Exception {
     String[] split = splitPath(pTokens.get(0));
     Object target = component(split[0]);
+    // a method of a bean that a property path reaches, as /path/Component.property.method
+    int dot = split[1].lastIndexOf('.');
+    for (String name : dot < 0 ? new String[0] : split[1].substring(0, dot).split("\\."))
+      target = property(target, name);
+    split[1] = split[1].substring(dot + 1);
     List<String> args = pTokens.subList(1, pTokens.size());
     List<Method> methods = new ArrayList<>(Arrays.asList(target.getClass().getMethods()));
     // as a page would: the form taking the request first, then plain arguments before arrays

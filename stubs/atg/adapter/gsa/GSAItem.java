@@ -30,7 +30,8 @@ import java.util.Set;
  * Values are converted to the property's type when set; multi-valued properties
  * read as empty collections when unset. Writes to an added (non-transient) item in
  * a transaction log their undo with the transaction manager. "file" properties read
- * as the File at the item's folder path under the property's "root" attribute.
+ * as the File at the item's folder path under the property's "root" attribute; renaming
+ * or moving the item moves those files.
  */
 public class GSAItem implements MutableRepositoryItem, FolderItem
 {
@@ -111,7 +112,34 @@ public class GSAItem implements MutableRepositoryItem, FolderItem
       return;
     }
     logUndo(pName);
+    Map<RepositoryPropertyDescriptor, File> files = isPathProperty(pName) ? contentFiles() : Map.of();
     mValues.put(pName, value);
+    // a renamed or moved item takes the files of its "file" properties along
+    files.forEach((filePd, before) -> {
+      File after = contentFile(filePd);
+      if (before.exists() && !after.exists()) {
+        after.getParentFile().mkdirs();
+        before.renameTo(after);
+      }
+    });
+  }
+
+  /** @return true if pName is the property naming the item in its folder, or its folder */
+  boolean isPathProperty(String pName) {
+    RepositoryPropertyDescriptor name = mDescriptor.getContentNameProperty();
+    RepositoryPropertyDescriptor folder = mDescriptor.getFolderIdProperty();
+    return (name != null && name.getName().equals(pName)) || (folder != null && folder.getName().equals(pName));
+  }
+
+  /** @return the files of the item's "file" properties, by property */
+  Map<RepositoryPropertyDescriptor, File> contentFiles() {
+    Map<RepositoryPropertyDescriptor, File> files = new HashMap<>();
+    for (String name : mDescriptor.getPropertyNames()) {
+      RepositoryPropertyDescriptor pd = (RepositoryPropertyDescriptor) mDescriptor.getPropertyDescriptor(name);
+      if ("file".equals(pd.getTypeName()))
+        files.put(pd, contentFile(pd));
+    }
+    return files;
   }
 
   /** @return the item's path in its folder tree: the parent folder's path, "/" and the item's name */
@@ -123,7 +151,7 @@ public class GSAItem implements MutableRepositoryItem, FolderItem
     String parentPath = parent instanceof FolderItem ? ((FolderItem) parent).getItemPath() : "";
     if (parentPath.endsWith("/"))
       parentPath = parentPath.substring(0, parentPath.length() - 1);
-    return parentPath + "/" + (name == null ? "" : name.toString());
+    return parentPath + "/" + (name == null ? "" : name.toString().replaceFirst("^/+", "")); // the root is "/"
   }
 
   /** Marks the item as added to (or removed from) its repository */

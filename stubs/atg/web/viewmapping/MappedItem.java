@@ -133,7 +133,7 @@ public class MappedItem
   }
 
   /** Sets the views, MappedItemView objects in display order */
-  public void setViewMappings(List pViewMappings) {
+  public void setViewMappings(List<MappedItemView> pViewMappings) {
     mViewMappings = pViewMappings == null ? new ArrayList() : pViewMappings;
   }
 
@@ -153,6 +153,11 @@ public class MappedItem
   }
 
   public String toString() {
-    return "MappedItem:" + mName;
+    try {
+      return "MappedItem:" + getName() + " " + getViewMappings();
+    }
+    catch (ItemMappingException e) {
+      return "MappedItem:" + mName;
+    }
   }
 }

@@ -21,7 +21,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Dictionary;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.servlet.ServletException;
 
@@ -57,6 +59,16 @@ public class SingleAssetRepositoryFormHandler extends RepositoryFormHandler
   String mItemAclPropertyName;
   boolean mAllowRemovingSelf;
   Integer mInitialVersionNumber;
+  final Map mListPropertyAdapters = new HashMap() {
+    @Override
+    public Object get(Object pPropertyName) {
+      Object value = getValue().get(pPropertyName);
+      if (!containsKey(pPropertyName) && value instanceof RepositoryFormList)
+        put(pPropertyName, new RepositoryFormListPropertyAdapter((String) pPropertyName, (RepositoryFormList) value,
+                                                                 SingleAssetRepositoryFormHandler.this));
+      return super.get(pPropertyName);
+    }
+  };
 
   //-------------------------------------
   // the item
@@ -127,6 +139,23 @@ public class SingleAssetRepositoryFormHandler extends RepositoryFormHandler
   /** Sets one entry of the value dictionary as it is (a string, a value or a form value object) */
   public void setValueDictionaryProperty(String pPropertyName, Object pValue) {
     getValue().put(pPropertyName, pValue);
+  }
+
+  /**
+   * @return the adapters that add items to and remove items from the form's
+   * list properties of items, by property name: the first time a page reads a
+   * property's adapter it is made over the property's form value, and it is
+   * kept until the values start anew
+   */
+  public Map getListPropertyAdapters() {
+    return mListPropertyAdapters;
+  }
+
+  /** Starts a new, empty value dictionary, without list property adapters */
+  @Override
+  protected void resetValue() {
+    super.resetValue();
+    mListPropertyAdapters.clear();
   }
 
   /**
