@@ -170,13 +170,16 @@ public class AssetEditorTest
                      + "get " + files + ".repositoryItem\n"
                      + "set " + files + ".repositoryId readme\n"
                      + "upload " + files + ".content " + file("welcome.txt", "Welcome back.".getBytes()) + "\n"
+                     + "submit " + files + ".update\n"
+                     + "get " + files + ".repositoryItem\n"
                      + "set " + files + ".filename notes.txt\n"
                      + "submit " + files + ".update\n"
                      + "get " + files + ".repositoryItem\n");
     assertTrue(out.contains("form exception: A file of that name is already in the folder.\n"), out);
     assertTrue(out.contains(", filename=hello.txt, parentFolder=fileFolder:docs, content=Hello, store!, size=13, lastModified="), out);
-    assertTrue(out.contains("fileAsset:readme {id=readme, filename=notes.txt, parentFolder=fileFolder:docs, content=Welcome back.,"
+    assertTrue(out.contains("fileAsset:readme {id=readme, filename=readme.txt, parentFolder=fileFolder:docs, content=Welcome back.,"
                             + " size=13, lastModified="), out);
+    assertTrue(out.contains("fileAsset:readme {id=readme, filename=notes.txt,"), out);
   }
 
   @Test
