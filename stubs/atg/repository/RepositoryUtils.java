@@ -28,12 +28,14 @@ public class RepositoryUtils
   }
 
   /**
-   * @return the item fetched for update from its repository (so that a versioned
-   * repository checks it out in the current workspace), or pItem itself if it
-   * can be changed and its repository does not hold it (a transient item)
+   * @return pItem if it is transient, else the item fetched for update from its repository (so
+   * that a versioned repository checks it out in the current workspace), or pItem itself if it
+   * can be changed and its repository does not hold it
    */
   public static MutableRepositoryItem getMutableRepositoryItem(RepositoryItem pItem) throws RepositoryException {
     Repository repository = pItem.getRepository();
+    if (pItem instanceof MutableRepositoryItem && pItem.isTransient())
+      return (MutableRepositoryItem) pItem;
     MutableRepositoryItem forUpdate = repository instanceof MutableRepository
       ? ((MutableRepository) repository).getItemForUpdate(pItem.getRepositoryId(),
                                                           pItem.getItemDescriptor().getItemDescriptorName())

@@ -21,7 +21,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Dictionary;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.servlet.ServletException;
 
@@ -57,6 +59,16 @@ public class SingleAssetRepositoryFormHandler extends RepositoryFormHandler
   String mItemAclPropertyName;
   boolean mAllowRemovingSelf;
   Integer mInitialVersionNumber;
+  final Map mListPropertyAdapters = new HashMap() {
+    @Override
+    public Object get(Object pPropertyName) {
+      Object value = getValue().get(pPropertyName);
+      if (!containsKey(pPropertyName) && value instanceof RepositoryFormList)
+        put(pPropertyName, new RepositoryFormListPropertyAdapter((String) pPropertyName, (RepositoryFormList) value,
+                                                                 SingleAssetRepositoryFormHandler.this));
+      return super.get(pPropertyName);
+    }
+  };
 
   //-------------------------------------
   // the item
@@ -130,6 +142,23 @@ public class SingleAssetRepositoryFormHandler extends RepositoryFormHandler
   }
 
   /**
+   * @return the adapters that add items to and remove items from the form's
+   * list properties of items, by property name: the first time a page reads a
+   * property's adapter it is made over the property's form value, and it is
+   * kept until the values start anew
+   */
+  public Map getListPropertyAdapters() {
+    return mListPropertyAdapters;
+  }
+
+  /** Starts a new, empty value dictionary, without list property adapters */
+  @Override
+  protected void resetValue() {
+    super.resetValue();
+    mListPropertyAdapters.clear();
+  }
+
+  /**
    * @return the number of elements of a collection form value, not counting
    * the "null" sentinel
    */
@@ -145,13 +174,19 @@ public class SingleAssetRepositoryFormHandler extends RepositoryFormHandler
 
   /**
    * @return true if a value of the form differs from the item's (see
-   * Utils.isModified); false without an item
+   * Utils.isModified), or cannot be converted to its property's type (the
+   * update then reports it); false without an item
    */
   public boolean isModified() {
     RepositoryItem item = getRepositoryItem();
     if (item == null)
       return false;
-    return Utils.isModified(getValue(), item, REPOSITORY_ID_KEY, true, null);
+    try {
+      return Utils.isModified(getValue(), item, REPOSITORY_ID_KEY, true, null);
+    }
+    catch (IllegalArgumentException e) {
+      return true;
+    }
   }
 
   /** Empties the form: values, item, transient item, messages and errors */
@@ -286,8 +321,8 @@ public class SingleAssetRepositoryFormHandler extends RepositoryFormHandler
   }
 
   /**
-   * Adds the transient item, or a new item made with repositoryId (or a
-   * generated id), after checking the required properties and writing the
+   * Adds the transient item, or a new item made with repositoryId or the id
+   * typed into the form (or a generated id), as handleCreate does, after checking the required properties and writing the
    * form values to it. The added item becomes the form's item.
    */
   protected void addItem(DynamoHttpServletRequest pRequest, DynamoHttpServletResponse pResponse)
@@ -299,7 +334,7 @@ public class SingleAssetRepositoryFormHandler extends RepositoryFormHandler
     try {
       MutableRepositoryItem item = getTransientItem();
       if (item == null)
-        item = newItem(repository, trimmedRepositoryId());
+        item = newItem(repository, newItemId());
       if (item == null || !writeFormValues(item))
         return;
       RepositoryItem added = repository.addItem(item);
@@ -389,11 +424,20 @@ public class SingleAssetRepositoryFormHandler extends RepositoryFormHandler
     Dictionary values = getValue();
     for (Enumeration e = values.keys(); e.hasMoreElements();) {
       Object key = e.nextElement();
-      if (key instanceof String
-          && Utils.isModifiedProperty((String) key, values, pItem, REPOSITORY_ID_KEY, true, null))
+      if (key instanceof String && isModifiedProperty((String) key, values, pItem))
         changed.add(key);
     }
     return changed;
+  }
+
+  /** @return true if the value of pKey differs from pItem's or cannot be converted (see isModified) */
+  static boolean isModifiedProperty(String pKey, Dictionary pValues, RepositoryItem pItem) {
+    try {
+      return Utils.isModifiedProperty(pKey, pValues, pItem, REPOSITORY_ID_KEY, true, null);
+    }
+    catch (IllegalArgumentException e) {
+      return true;
+    }
   }
 
   /** @return true if pList holds a String equal to pName ignoring case */
