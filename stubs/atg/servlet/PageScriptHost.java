@@ -8,6 +8,7 @@
 //   droplet /path/Droplet name=value ...    calls service(request, response), prints each rendered oparam
 //   get /path/Component.property[.sub...]   prints a value as a page reads it
 //   call /path/Component.method arg ...     calls a public method, the request and response filled in
+//   wait /path/Component.property value     repeats the get, as a polling page does, until it prints value
 //   # a comment
 package atg.servlet;
 
@@ -117,6 +118,9 @@ public class PageScriptHost
         break;
       case "call":
         call(tokens(rest));
+        break;
+      case "wait":
+        waitFor(rest.trim());
         break;
       default:
         throw new IllegalArgumentException("unknown verb " + verb);
@@ -238,6 +242,23 @@ public class PageScriptHost
       return;
     }
     throw new NoSuchMethodException(split[1] + " with " + args.size() + " arguments in " + target.getClass().getName());
+  }
+
+  /**
+   * wait /path/Component.property value: reads the property again, one request each time as a polling page
+   * does, until it prints value (for a background operation to finish; ten seconds at most), then prints it
+   */
+  void waitFor(String pRest) throws Exception {
+    String[] pathAndValue = pRest.split("\\s+", 2);
+    String expected = pathAndValue.length > 1 ? pathAndValue[1] : "";
+    long end = System.currentTimeMillis() + 10000;
+    Object value = getValue(pathAndValue[0]);
+    while (!expected.equals(format(value)) && System.currentTimeMillis() < end) {
+      Thread.sleep(20);
+      startRequest();
+      value = getValue(pathAndValue[0]);
+    }
+    print(value, "");
   }
 
   /** @return pArg converted to pType: an asset URI as the asset where one is expected, else as configuration values are */

@@ -141,7 +141,7 @@ public class ApplyToAllRunnable extends MultiEditRunnable
               currentBatchSize = batchIndex;
             }
             batchIndex = 0;
-            i = topOfBatch;
+            i = topOfBatch - 1;
            
             if(tm != null)
             {

@@ -392,10 +392,13 @@ public class MultiEditSessionInfo extends PageableMultiTypeAssetBrowser {
                     addAssets(checkedItemExceptions);
                 }
             } else {
-                if (checkedItemExceptions != null) {
+                if (checkedItemExceptions != null && !getAllItemsChecked()) {
                     removeAssets(checkedItemExceptions);
                 } else {
                     removeAllAssetsOfType(getSessionInfo().getCurrentFilterType());
+                    if (checkedItemExceptions != null) {
+                        addAssets(checkedItemExceptions);
+                    }
                 }
             }
         }
@@ -843,7 +846,9 @@ public class MultiEditSessionInfo extends PageableMultiTypeAssetBrowser {
         if (pList == null) {
             pList = new ArrayList();
         }
-        pList.add(pAssetURI);
+        // a batch that is rolled back and redone records its assets again
+        if (!pList.contains(pAssetURI))
+            pList.add(pAssetURI);
         return pList;
     }
 
