@@ -2,12 +2,13 @@
 // It starts Nucleus on the configuration folder and runs a page script, one line a step, in one session:
 //   set /path/Component.property value     what a form input or a page's c:set does
 //                                           (a value "bean:/path/Other.property" takes that value, as beanvalue does)
-//   param name value | header name value   request parameters and headers for the next submit or droplet
+//   param name value | header name value   request parameters and headers for the next submit, droplet or call
 //   upload /path/Component.property file   an uploaded file for the next submit
 //   submit /path/FormHandler.name           calls handleName(request, response)
 //   droplet /path/Droplet name=value ...    calls service(request, response), prints each rendered oparam
 //   get /path/Component.property[.sub...]   prints a value as a page reads it
 //   call /path/Component.method arg ...     calls a public method, the request and response filled in
+//                                           (a response sent as an attachment is saved to the file it names)
 //   # a comment
 package atg.servlet;
 
@@ -52,7 +53,7 @@ public class PageScriptHost
 
   final PrintStream mOut;
   final MockHttpSession mSession = new MockHttpSession();
-  /** parameters, headers, uploads and request-scope settings for the next submit or droplet */
+  /** parameters, headers, uploads and request-scope settings for the next submit, droplet or call */
   final List<String[]> mPending = new ArrayList<>();
   DynamoHttpServletRequest mRequest;
   DynamoHttpServletResponse mResponse;
@@ -155,7 +156,7 @@ public class PageScriptHost
   //-------------------------------------
   // verbs
 
-  /** set /path/Component.property value; held for the next submit or droplet when the component is request scoped */
+  /** set /path/Component.property value; held for the next submit, droplet or call when the component is request scoped */
   void set(String pRest) throws Exception {
     String[] pathAndValue = pRest.split("\\s+", 2);
     String[] split = splitPath(pathAndValue[0]);
@@ -211,6 +212,7 @@ public class PageScriptHost
   }
 
   void call(List<String> pTokens) throws Exception {
+    applyPending();
     String[] split = splitPath(pTokens.get(0));
     Object target = component(split[0]);
     List<String> args = pTokens.subList(1, pTokens.size());
@@ -235,9 +237,21 @@ public class PageScriptHost
       Object result = method.invoke(target, values);
       if (method.getReturnType() != void.class)
         print(result, "");
+      download();
       return;
     }
     throw new NoSuchMethodException(split[1] + " with " + args.size() + " arguments in " + target.getClass().getName());
+  }
+
+  /** Saves a response sent as an attachment to the file it names, as a browser's download does, and prints it. */
+  void download() throws IOException {
+    MockHttpServletResponse response = (MockHttpServletResponse)mResponse.getResponse();
+    String disposition = response.getHeader("Content-Disposition");
+    if (disposition == null || !disposition.contains("filename="))
+      return;
+    File file = new File(disposition.substring(disposition.indexOf("filename=") + 9).trim());
+    java.nio.file.Files.write(file.toPath(), response.getContentAsByteArray());
+    mOut.println("download: " + file + "\n" + response.getContentAsString(StandardCharsets.UTF_8).trim());
   }
 
   /** @return pArg converted to pType: an asset URI as the asset where one is expected, else as configuration values are */

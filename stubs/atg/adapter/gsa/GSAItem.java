@@ -80,15 +80,16 @@ public class GSAItem implements MutableRepositoryItem, FolderItem
       return derivedValue((DerivedPropertyDescriptor) pd);
     if ("file".equals(pd.getTypeName()))
       return contentFile(pd);
-    if (!mValues.containsKey(pName)) {
+    String name = pd.getName();
+    if (!mValues.containsKey(name)) {
       Object initial = initialValue(pd);
       if (!(initial instanceof Collection || initial instanceof Map))
         return initial;
-      mValues.put(pName, initial);
+      mValues.put(name, initial);
     }
-    Object value = mValues.get(pName);
+    Object value = mValues.get(name);
     if (value instanceof Collection || value instanceof Map)
-      logUndo(pName); // the caller may change the collection in place
+      logUndo(name); // the caller may change the collection in place
     return value;
   }
 
@@ -110,8 +111,8 @@ public class GSAItem implements MutableRepositoryItem, FolderItem
       mId = (String) value;
       return;
     }
-    logUndo(pName);
-    mValues.put(pName, value);
+    logUndo(pd.getName());
+    mValues.put(pd.getName(), value);
   }
 
   /** @return the item's path in its folder tree: the parent folder's path, "/" and the item's name */

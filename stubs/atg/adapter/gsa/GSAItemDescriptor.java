@@ -90,7 +90,14 @@ public class GSAItemDescriptor implements RepositoryItemDescriptor, RepositoryIt
     return mBeanDescriptor;
   }
 
+  /** @return the property named pName, else the one named so in another case ("ID" finds "id"), or null */
   public DynamicPropertyDescriptor getPropertyDescriptor(String pName) {
+    if (pName != null && !mProperties.containsKey(pName)) {
+      for (String name : mProperties.keySet()) {
+        if (name.equalsIgnoreCase(pName))
+          return mProperties.get(name);
+      }
+    }
     return mProperties.get(pName);
   }
 

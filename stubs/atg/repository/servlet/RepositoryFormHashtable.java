@@ -27,7 +27,8 @@ import java.util.Map;
  * reference as a sub-dictionary holding its id, and a collection as a
  * RepositoryFormList or RepositoryFormMap of its elements; those two are
  * kept in the dictionary so that a page can change them in place.
- * A null value is kept as the "null" sentinel.
+ * A null value is kept as the "null" sentinel. An item reference is empty
+ * while it holds no value of the item besides its id.
  */
 public class RepositoryFormHashtable extends Hashtable implements RepositoryFormConstants
 {
@@ -110,6 +111,11 @@ public class RepositoryFormHashtable extends Hashtable implements RepositoryForm
 
   public synchronized boolean containsKey(Object pKey) {
     return super.containsKey(key(pKey));
+  }
+
+  /** @return true if no value is set; for an item reference, none besides the id of the item it refers to */
+  public synchronized boolean isEmpty() {
+    return size() == (mItemDescriptor != null && super.containsKey(REPOSITORY_ID_KEY) ? 1 : 0);
   }
 
   /**

@@ -98,11 +98,11 @@ public class RepositoryFormMap extends RepositoryFormList
     return result;
   }
 
-  /** @return the key and the value of a "key=value" string */
+  /** @return the key and the value of a "key=value" string; without "=" the entry is a key without a value */
   static String[] split(String pEntry) {
     int eq = pEntry == null ? -1 : pEntry.indexOf('=');
     if (eq < 0)
-      throw new IllegalArgumentException("Not a key=value entry: " + pEntry);
+      return new String[] { pEntry == null ? null : pEntry.trim(), NULL_SENTINEL };
     return new String[] { pEntry.substring(0, eq).trim(), pEntry.substring(eq + 1).trim() };
   }
 }
