@@ -1971,6 +1971,9 @@ public class ImportAssetImpl extends RepositoryTransferService implements Import
             int currentSize = getTransactionBatchSize();
             int batchIndex = 0;
             int stoppedIndex = -1;
+            // the result lists, with their sizes at the top of the batch and before the current asset
+            List[] results = { getImportNoopList(), getImportSuccessList(), getImportNewList(), getImportErrorList(), getImportNewErrorList() };
+            int[] topSizes = new int[results.length], sizes = new int[results.length];
 
             for (int i = 0; i < assetValidateInfos.size(); i++) {
 
@@ -1986,6 +1989,10 @@ public class ImportAssetImpl extends RepositoryTransferService implements Import
                     //we're done here
                     break;
                 }
+                for (int k = 0; k < results.length; k++) {
+                    sizes[k] = results[k].size();
+                    if (batchIndex == 0) topSizes[k] = sizes[k];
+                }
 
   		assetInfo = (AssetValidateInfo)assetValidateInfos.get(i);
 
@@ -1998,11 +2005,13 @@ public class ImportAssetImpl extends RepositoryTransferService implements Import
                         if (isLoggingDebug()) logDebug("STATUS_MARKED_ROLLBACK on item " + i + " " + assetInfo);
 			skipMe = i;
 			if (batchIndex !=0) {
-			    currentSize = batchIndex;
+			    currentSize = batchIndex - 1;
 			}
-			// reset
+			// reset; the assets before this one are redone, so their results are dropped
 			batchIndex = 0;
-			i= topOfBatch;
+			i= topOfBatch - 1;
+			for (int k = 0; k < results.length; k++)
+			    results[k].subList(topSizes[k], sizes[k]).clear();
                         if (tm != null) td.end();
                         // restart the batch in a new transaction
                         if (tm != null) td.begin(tm,3);
@@ -2082,6 +2091,7 @@ public class ImportAssetImpl extends RepositoryTransferService implements Import
             getItemDescriptor();
 
             RepositoryFormHandler formHandler = getSingleFormHandler();
+            formHandler.resetFormExceptions();
 
             // set the repository and item settings into the form handler
             formHandler.setItemDescriptorName(getItemDescriptorName());

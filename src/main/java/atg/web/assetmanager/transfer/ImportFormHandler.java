@@ -158,6 +158,7 @@ public class ImportFormHandler
 
     ImportAsset importAsset = getImportAsset();
     importAsset.initialize(getUploadedFile());
+    importAsset.setSingleFormHandler(getSingleFormHandler());
     ImportAsset.FileHeaderStatus status = null;
     try {
       status = importAsset.validateFileHeader(pRequest, pResponse);
