@@ -70,6 +70,7 @@ public class ImportExportTest
       + "get " + T + "ExportStatus.exportableCheckedTypes\n"
       + "get " + T + "ExportStatus.nonExportableItemCount\n"
       + "get " + T + "ExportStatus.exportableCheckedTypes.1.assetURIs\n"
+      + "get " + T + "ExportStatus.properties\n"
       + export + "call " + T + "ExportAssetImpl.generatePreview 1\n"
       + "set " + T + "ExportStatus.totalCount bean:" + T + "ExportStatus.exportableCheckedTypes.0.totalCount\n"
       + export + "set " + T + "ExportAssetImpl.fileName " + dir.resolve("products") + "\n"
@@ -80,6 +81,9 @@ public class ImportExportTest
                                        + "[1] ExportItemTypeCount{count=2, displayName=Book"), out.toString());
     assertTrue(out.toString().contains("nonExportableItemCount\n1\n"), out.toString());
     assertTrue(out.toString().contains("assetURIs\n(2 elements)\n[0] atgrep:/atg/commerce/catalog/ProductCatalog/book/book1\n"), out.toString());
+    String properties = out.toString().substring(out.toString().indexOf("ExportStatus.properties\n"));
+    assertTrue(properties.startsWith("ExportStatus.properties\n(3 entries)\n")
+               && properties.contains("propertyName=author") && !properties.contains("creationDate"), properties);
     assertTrue(out.toString().contains("(2 elements)\n[0] [PreviewCellData{type=null, value=ID}, PreviewCellData{type=text, value=displayName}"), out.toString());
     assertTrue(out.toString().contains("[1] [PreviewCellData{type=null, value=book1}, PreviewCellData{type=text, value=Atlas}"), out.toString());
     assertTrue(out.toString().endsWith("completeCount\n3\n"), out.toString());
