@@ -81,15 +81,16 @@ public class GSAItem implements MutableRepositoryItem, FolderItem
       return derivedValue((DerivedPropertyDescriptor) pd);
     if ("file".equals(pd.getTypeName()))
       return contentFile(pd);
-    if (!mValues.containsKey(pName)) {
+    String name = pd.getName();
+    if (!mValues.containsKey(name)) {
       Object initial = initialValue(pd);
       if (!(initial instanceof Collection || initial instanceof Map))
         return initial;
-      mValues.put(pName, initial);
+      mValues.put(name, initial);
     }
-    Object value = mValues.get(pName);
+    Object value = mValues.get(name);
     if (value instanceof Collection || value instanceof Map)
-      logUndo(pName); // the caller may change the collection in place
+      logUndo(name); // the caller may change the collection in place
     return value;
   }
 
@@ -111,9 +112,9 @@ public class GSAItem implements MutableRepositoryItem, FolderItem
       mId = (String) value;
       return;
     }
-    logUndo(pName);
-    Map<RepositoryPropertyDescriptor, File> files = isPathProperty(pName) ? contentFiles() : Map.of();
-    mValues.put(pName, value);
+    logUndo(pd.getName());
+    Map<RepositoryPropertyDescriptor, File> files = isPathProperty(pd.getName()) ? contentFiles() : Map.of();
+    mValues.put(pd.getName(), value);
     // a renamed or moved item takes the files of its "file" properties along
     files.forEach((filePd, before) -> {
       File after = contentFile(filePd);

@@ -60,7 +60,7 @@ public class BrowseActionsTest
     assertTrue(out.contains("cat2 category\ncategory:cat2 {id=cat2, displayName=Books, parentCategory=category:cat1, "
                             + "childProducts=[book:book2, product:prod1, music:mus1]"), out);
     assertTrue(out.contains("childProducts=[music:mus1]"), out);
-    assertTrue(out.endsWith("childProducts=[book:book2], keywords=[]}\n"), out);
+    assertTrue(out.endsWith("childProducts=[book:book2], keywords=[], featuredProducts={}}\n"), out);
   }
 
   @Test
@@ -79,9 +79,9 @@ public class BrowseActionsTest
     assertTrue(out.contains("successMessage\n1 asset(s) moved.\n> call /atg/commerce/catalog/ProductCatalog.getItem cat1 category\n"
                             + "category:cat1 {id=cat1, displayName=Shop, childProducts=[book:book1]"), out);
     assertTrue(out.contains("childProducts=[book:book2, product:prod1], keywords"), out);
-    assertTrue(out.contains("category:cat1 {id=cat1, displayName=Shop, childProducts=[], keywords=[]}\n")
+    assertTrue(out.contains("category:cat1 {id=cat1, displayName=Shop, childProducts=[], keywords=[], featuredProducts={}}\n")
                && out.contains("childProducts=[book:book2, product:prod1, book:book1]")
-               && out.endsWith("parentCategory=category:cat1, childProducts=[], keywords=[]}\n"), out);
+               && out.endsWith("parentCategory=category:cat1, childProducts=[], keywords=[], featuredProducts={}}\n"), out);
   }
 
   @Test
@@ -98,7 +98,7 @@ public class BrowseActionsTest
                && out.contains("1 asset(s) may not be unlinked."), out);
     assertTrue(out.contains("category:cat2 {id=cat2, displayName=Books, parentCategory=category:cat1, childProducts=[], "), out);
     assertTrue(out.contains("category:cat1 {id=cat1, displayName=Shop, childProducts=[product:prod1], ")
-               && out.endsWith("parentCategory=category:cat1, childProducts=[], keywords=[]}\n"), out);
+               && out.endsWith("parentCategory=category:cat1, childProducts=[], keywords=[], featuredProducts={}}\n"), out);
   }
 
   @Test
@@ -120,7 +120,7 @@ public class BrowseActionsTest
                             + "content=$class=atg.targeting.html.UserSegment\n$description=Customers of age\n"), out);
     assertTrue(out.contains("redirect: /AssetManager/assetManager.jsp?error=duplicate\n"
                             + "form exception: The selected assets may not be duplicated.\n"), out);
-    assertTrue(out.matches("(?s).*successMessage\n1 asset\\(s\\) duplicated\\.\n.*childProducts=\\[product:\\d+\\], keywords=\\[\\]\\}\n"), out);
+    assertTrue(out.matches("(?s).*successMessage\n1 asset\\(s\\) duplicated\\.\n.*childProducts=\\[product:\\d+\\], keywords=\\[\\], featuredProducts=\\{\\}\\}\n"), out);
   }
 
   @Test

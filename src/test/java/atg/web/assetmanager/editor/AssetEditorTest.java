@@ -129,7 +129,7 @@ public class AssetEditorTest
     assertTrue(out.contains("childProducts=[product:prod1, product:prod7, book:book1]"), out);
     assertTrue(out.contains("listInsertIndex\n1\n"), out);
     assertTrue(out.contains("category:cat3 {id=cat3, displayName=Music, parentCategory=category:cat9,"), out);
-    assertTrue(out.endsWith("childProducts=[product:prod1, book:book1], keywords=[]}\n"), "the parent changed in the project only: " + out);
+    assertTrue(out.endsWith("childProducts=[product:prod1, book:book1], keywords=[], featuredProducts={}}\n"), "the parent changed in the project only: " + out);
   }
 
   @Test
