@@ -361,6 +361,12 @@ public class VersionManager extends GenericService
       mVersionListeners.add(pListener);
   }
 
+  /** Adds the listeners told of each version checked in */
+  public void setVersionListeners(VersionListener[] pListeners) {
+    for (VersionListener listener : pListeners)
+      addVersionListener(listener);
+  }
+
   /** Removes a version listener */
   public void removeVersionListener(VersionListener pListener) {
     mVersionListeners.remove(pListener);

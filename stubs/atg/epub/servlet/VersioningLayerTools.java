@@ -54,6 +54,19 @@ public class VersioningLayerTools extends GenericService
     return project;
   }
 
+  /**
+   * The workflow's check-in of the session's current project: its working versions become
+   * the heads, and the session has no current project any more.
+   * @throws VersionException if there is no current project, or it has conflicts to resolve first
+   */
+  public void checkInProject(DynamoHttpServletRequest pRequest) throws VersionException {
+    Project project = getProjectInSession(pRequest);
+    if (project == null)
+      throw new VersionException("No project in the session");
+    project.checkIn();
+    setProjectInSession(null, pRequest);
+  }
+
   /** @return the project with the id pProjectId, or null */
   public synchronized Project getProject(String pProjectId) {
     return pProjectId == null ? null : mProjects.get(pProjectId);

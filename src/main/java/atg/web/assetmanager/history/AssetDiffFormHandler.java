@@ -1402,9 +1402,10 @@ public class AssetDiffFormHandler extends TransactionalFormHandler {
 				}
 
 				// Clear the selected properties and reset the form so that it is
-				// re-read next time around
+				// re-read next time around (not after a refusal: it would drop the form errors)
 				setSelectedPropertiesForRevert(null);
-				clearForm();
+				if (performRevert)
+					clearForm();
 			} catch (Exception exp) {
 				addFormException(new DropletException(AssetManagerResources.format("assetDiffFormHandler.systemError", pRequest)));
 
