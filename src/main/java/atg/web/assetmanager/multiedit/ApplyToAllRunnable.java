@@ -138,7 +138,7 @@ public class ApplyToAllRunnable extends MultiEditRunnable
             skipMe = i;
             if(batchIndex != 0)
             {
-              currentBatchSize = batchIndex;
+              currentBatchSize = batchIndex - 1;
             }
             batchIndex = 0;
             i = topOfBatch - 1;

@@ -114,6 +114,19 @@ public class MultiEditTest
   }
 
   @Test
+  public void twoFailedAssetsInARowEndTheRunWithTheOthersSaved() throws Exception {
+    String secondNameless = "submit " + EDITOR + ".add\nset " + EDITOR + ".repositoryId zz4\nsubmit " + EDITOR + ".add\n";
+    String out = run(multiEdit("zz3", "ApplyToAll", "book/book1", "music/mus1", "book/book2", "product/zz3", "product/zz4")
+                       .replaceFirst("submit " + EDITOR + ".add\n", secondNameless)
+                     + "set " + MESI + ".transactionBatchSize 3\nset " + EDITOR + ".repositoryId book1\n"
+                     + "set " + ATA + ".applyType.price Change\nset " + EDITOR + ".value.price 5\n"
+                     + "submit " + ATA + ".applyToAllItems\n"
+                     + "wait " + MESI + ".multiEditRunnable.multiEditFinished true\n"
+                     + "call /atg/commerce/catalog/ProductCatalog.getItem book2 book\n");
+    assertTrue(out.contains("multiEditFinished true\ntrue\n") && out.contains("{id=book2, displayName=Cookbook, type=book, price=5.0"), out);
+  }
+
+  @Test
   public void aStoppedRunLeavesTheRestUnchangedWhileItsProjectWaits() throws Exception {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     PageScriptHost page = new PageScriptHost(new PrintStream(out, true, StandardCharsets.UTF_8));
