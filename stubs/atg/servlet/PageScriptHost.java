@@ -231,9 +231,10 @@ public class PageScriptHost
     split[1] = split[1].substring(dot + 1);
     List<String> args = pTokens.subList(1, pTokens.size());
     List<Method> methods = new ArrayList<>(Arrays.asList(target.getClass().getMethods()));
-    // as a page would: the form taking the request first, then plain arguments before arrays
+    // as a page would: the form taking the request first, then plain arguments before arrays, text to text
     methods.sort(Comparator.comparingInt((Method m) -> argumentCount(m) - m.getParameterCount())
-                 .thenComparingInt(m -> (int)Arrays.stream(m.getParameterTypes()).filter(Class::isArray).count()));
+                 .thenComparingInt(m -> (int)Arrays.stream(m.getParameterTypes()).filter(Class::isArray).count())
+                 .thenComparingInt(m -> textToOtherTypes(m, args)));
     for (Method method : methods) {
       if (!method.getName().equals(split[1]) || argumentCount(method) != args.size())
         continue;
@@ -293,6 +294,20 @@ public class PageScriptHost
       return pType.isInstance(asset) ? asset : asset.getAsset();
     }
     return Configuration.convertValue(pArg, pType, pGenericType, mRequest);
+  }
+
+  /** @return how many plain text arguments (not asset URIs) pMethod would take as other types than text */
+  static int textToOtherTypes(Method pMethod, List<String> pArgs) {
+    int count = 0, arg = 0;
+    for (Class type : pMethod.getParameterTypes()) {
+      if (ServletRequest.class.isAssignableFrom(type) || ServletResponse.class.isAssignableFrom(type) || arg >= pArgs.size())
+        continue;
+      String value = pArgs.get(arg++);
+      if (!value.startsWith(AssetUtils.REPOSITORY_SCHEME) && !value.startsWith(AssetUtils.FILE_SCHEME)
+          && !type.isAssignableFrom(String.class))
+        count++;
+    }
+    return count;
   }
 
   static int argumentCount(Method pMethod) {

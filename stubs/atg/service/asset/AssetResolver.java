@@ -1,13 +1,19 @@
 // Stand-in for the platform interface atg.service.asset.AssetResolver: turns asset URIs into assets.
 package atg.service.asset;
 
+import atg.adapter.version.RepositoryVersionContainer;
+import atg.adapter.version.VersionRepository;
 import atg.nucleus.Nucleus;
 import atg.repository.Repository;
 import atg.repository.RepositoryException;
 import atg.repository.RepositoryItem;
 import atg.repository.RepositoryItemDescriptor;
 import atg.versionmanager.VersionManager;
+import atg.versionmanager.Asset;
 import atg.versionmanager.VersionManagerURI;
+import atg.versionmanager.WorkingContext;
+import atg.versionmanager.WorkingVersion;
+import atg.versionmanager.Workspace;
 import atg.versionmanager.exceptions.VersionException;
 import atg.vfs.VirtualFile;
 import atg.vfs.VirtualFileSystem;
@@ -18,7 +24,8 @@ import atg.vfs.VirtualFileSystem;
 public class AssetResolver
 {
   /**
-   * @return the asset that pURI names, or null if its container no longer has it
+   * @return the asset that pURI names (an item that the current project deletes as its
+   * deleted version), or null if its container no longer has it
    * @throws AssetResolverException if pURI is no asset URI or names no known container
    */
   public AssetWrapper resolveAsset(String pURI) throws AssetResolverException {
@@ -34,11 +41,27 @@ public class AssetResolver
       throw new AssetResolverException("No repository " + parts[0] + " for asset URI " + pURI);
     try {
       RepositoryItem item = repository.getItem(parts[2], parts[1]);
-      return item == null ? null : new RepositoryAssetWrapper(item, AssetUtils.createAssetURI(item));
+      if (item == null) {
+        WorkingVersion deleted = deletedVersion(repository, parts[2]);
+        return deleted == null ? null : new VersionedRepositoryAssetWrapper(deleted);
+      }
+      return new RepositoryAssetWrapper(item, AssetUtils.createAssetURI(item));
     }
     catch (RepositoryException e) {
       throw new AssetResolverException(e);
     }
+  }
+
+  /** @return the working version by which the current workspace deletes the item pId of pRepository, or null */
+  static WorkingVersion deletedVersion(Repository pRepository, String pId) {
+    Workspace workspace = WorkingContext.getCurrentWorkspace();
+    VersionRepository versioned = pRepository instanceof RepositoryVersionContainer
+      ? ((RepositoryVersionContainer)pRepository).getVersionRepository() : null;
+    if (workspace == null || versioned == null || versioned.getVersionManager() == null)
+      return null;
+    Asset asset = versioned.getVersionManager().findAsset(versioned, pId);
+    WorkingVersion working = asset == null ? null : asset.getWorkingVersion(workspace);
+    return working != null && working.isDeleted() ? working : null;
   }
 
   AssetWrapper resolveVersion(String pURI) throws AssetResolverException {
@@ -70,6 +93,7 @@ public class AssetResolver
 
   /**
    * @return what pURI says of its asset, or null if it is no asset URI of a known container
+   * @throws IllegalArgumentException if the current project deletes the asset
    */
   public AssetInfo getAssetInfo(String pURI) {
     if (pURI == null)
@@ -96,6 +120,8 @@ public class AssetResolver
       }
       if (repository == null)
         return null;
+      if (deletedVersion(repository, id) != null)
+        throw new IllegalArgumentException("The current project deletes the asset " + pURI);
       RepositoryItemDescriptor desc = repository.getItemDescriptor(type);
       String typeDisplayName = desc == null ? type : AssetUtils.getRepositoryItemDescriptorDisplayName(desc);
       return new AssetInfo(pURI, AssetUtils.getRepositoryPath(repository), type, typeDisplayName, id);

@@ -76,6 +76,20 @@ public class MultiEditTest
   }
 
   @Test
+  public void anAssetTheProjectDeletesIsNotAdded() throws Exception {
+    String out = run(openTask("productList")
+                     + "call " + SESSION + ".addToCheckedItems " + CATALOG + "book/book2\n"
+                     + "submit " + LAFH + ".delete\n"
+                     + "call " + SESSION + ".addToCheckedItems " + CATALOG + "book/book1\n"
+                     + "submit " + LAFH + ".addToProject\n"
+                     + "set " + SESSION + ".assetEditorViewID project\n"
+                     + "call " + SESSION + ".addAllToCheckedItems\n"
+                     + "submit " + LAFH + ".addToMultiEdit\n"
+                     + "get " + LAFH + ".successMessage\n");
+    assertTrue(out.endsWith("\n2 asset(s) added to multi-edit. 1 deleted asset(s) not added to multi-edit.\n"), out);
+  }
+
+  @Test
   public void applyToAllRedoesARolledBackBatchAndAFailedAssetIsConfirmed() throws Exception {
     String out = run(multiEdit("zz2", "ApplyToAll", "book/book1", "music/mus1", "book/book2", "product/prod1", "product/zz2")
                      + "set " + MESI + ".transactionBatchSize 2\n"
