@@ -288,8 +288,7 @@ public class PageScriptHost
 
   /** @return pArg converted to pType: an asset URI as the asset where one is expected, else as configuration values are */
   Object argument(String pArg, Class pType, java.lang.reflect.Type pGenericType) throws Exception {
-    if ((pArg.startsWith(AssetUtils.REPOSITORY_SCHEME) || pArg.startsWith(AssetUtils.FILE_SCHEME))
-        && !pType.isAssignableFrom(String.class) && !Collection.class.isAssignableFrom(pType) && !pType.isArray()) {
+    if (isAssetURI(pArg) && !pType.isAssignableFrom(String.class) && !Collection.class.isAssignableFrom(pType) && !pType.isArray()) {
       AssetWrapper asset = AssetUtils.getAssetResolver().resolveAsset(pArg);
       return pType.isInstance(asset) ? asset : asset.getAsset();
     }
@@ -302,12 +301,14 @@ public class PageScriptHost
     for (Class type : pMethod.getParameterTypes()) {
       if (ServletRequest.class.isAssignableFrom(type) || ServletResponse.class.isAssignableFrom(type) || arg >= pArgs.size())
         continue;
-      String value = pArgs.get(arg++);
-      if (!value.startsWith(AssetUtils.REPOSITORY_SCHEME) && !value.startsWith(AssetUtils.FILE_SCHEME)
-          && !type.isAssignableFrom(String.class))
+      if (!isAssetURI(pArgs.get(arg++)) && !type.isAssignableFrom(String.class))
         count++;
     }
     return count;
+  }
+
+  static boolean isAssetURI(String pArg) {
+    return pArg.startsWith(AssetUtils.REPOSITORY_SCHEME) || pArg.startsWith(AssetUtils.FILE_SCHEME);
   }
 
   static int argumentCount(Method pMethod) {

@@ -6,6 +6,7 @@ import atg.repository.MutableRepository;
 import atg.repository.MutableRepositoryItem;
 import atg.repository.RepositoryException;
 import atg.repository.RepositoryItem;
+import atg.repository.RepositoryUtils;
 import atg.vfs.VirtualFile;
 import atg.vfs.VirtualFileDescriptor;
 import atg.vfs.VirtualFileSystem;
@@ -157,7 +158,7 @@ public class RepositoryVirtualFile implements VirtualFile
           ? null : mFileSystem.getItem(mFileSystem.mkdirs(parentPath).getPath());
         mItem = mFileSystem.createItem(mFileSystem.getFileItemType(), mPath.getName(), folder);
       }
-      MutableRepositoryItem mutable = mFileSystem.getItemForUpdate(mItem);
+      MutableRepositoryItem mutable = RepositoryUtils.getMutableRepositoryItem(mItem);
       Object content = mutable.getPropertyValue(RepositoryVirtualFileSystem.CONTENT);
       if (content instanceof File) {
         File file = (File) content;

@@ -207,12 +207,6 @@ public class RepositoryVirtualFileSystem extends GenericService implements Virtu
     return (MutableRepositoryItem) RepositoryUtils.getMutableRepositoryItem(repository.addItem(item));
   }
 
-  /** @return pItem to change (a versioned item is checked out in the current workspace) */
-  MutableRepositoryItem getItemForUpdate(RepositoryItem pItem) throws RepositoryException {
-    return ((MutableRepository) mRepository).getItemForUpdate(pItem.getRepositoryId(),
-                                                             pItem.getItemDescriptor().getItemDescriptorName());
-  }
-
   //-------------------------------------
   // VirtualFileSystem
 
@@ -263,7 +257,7 @@ public class RepositoryVirtualFileSystem extends GenericService implements Virtu
         ? getRootItem() : getItem(parentPath);
       if (parentPath != null && parentPath.getNames().length > 0 && parent == null)
         parent = getItem(mkdirs(parentPath).getPath());
-      MutableRepositoryItem mutable = getItemForUpdate(item);
+      MutableRepositoryItem mutable = RepositoryUtils.getMutableRepositoryItem(item);
       mutable.setPropertyValue(isFolder(item) ? NAME : FILENAME, pNewPath.getName());
       mutable.setPropertyValue(PARENT_FOLDER, parent);
       ((MutableRepository) mRepository).updateItem(mutable);
