@@ -413,23 +413,24 @@ public class ListEditFormHandler
       RepositoryFormHandler itemFormHandler = (RepositoryFormHandler) itemFormHandlers.get(i);
       ((SingleAssetRepositoryFormHandler)itemFormHandler).setEnableRefresh(false);
       String id = itemFormHandler.getRepositoryId();
+      String assetURI = ((SingleAssetRepositoryFormHandler)itemFormHandler).getAssetURI();
       if (isLoggingDebug()) { logDebug("== ListEditFormHandler: handleUpdate for ( "+ id +" )"); }
       // handle the update
       // first find out if the asset has been modified or not
       boolean modified = ((SingleAssetRepositoryFormHandler)itemFormHandler).isModified();
       itemFormHandler.handleUpdate(pRequest, pResponse);
       if (itemFormHandler.getFormError()) {
-        getMultiEditSessionInfo().setErrorAsset( (String) assetURIs.get(i),
+        getMultiEditSessionInfo().setErrorAsset(assetURI,
                                                  itemFormHandler.getValue(),
                                                  itemFormHandler.getFormExceptions());
       } 
       else {
         if (modified) {
-          getMultiEditSessionInfo().setSuccessAsset( (String) assetURIs.get(i));
+          getMultiEditSessionInfo().setSuccessAsset(assetURI);
         }
 
         else
-          getMultiEditSessionInfo().setNoOpAsset( (String) assetURIs.get(i));
+          getMultiEditSessionInfo().setNoOpAsset(assetURI);
       }
     }// end for
 

@@ -189,4 +189,22 @@ public class MultiEditTest
     assertTrue(out.endsWith("multiEditErrorCount\n0\n> get " + MESI + ".multiEditNoopList\n(2 elements)\n[0] " + CATALOG
                             + "music/mus1\n[1] " + CATALOG + "product/zz4\n"), out);
   }
+
+  @Test
+  public void listEditRecordsEachResultUnderTheAssetItsFormEdited() throws Exception {
+    // prod1 first, then the rest as "check all" sorts them: the forms, by display name, are in another order
+    String out = run(openTask("productList")
+                     + "call " + SESSION + ".addToCheckedItems " + CATALOG + "product/prod1\n"
+                     + "submit " + LAFH + ".addToMultiEdit\ncall " + SESSION + ".addAllToCheckedItems\n"
+                     + "submit " + LAFH + ".addToMultiEdit\nset " + SESSION + ".assetEditorViewID multiEdit\n"
+                     + "call " + SESSION + ".addAllToCheckedItems\nset " + MESI + ".multiEditOperation List\n"
+                     + "set " + MESI + ".multiEditMode Multi\n"
+                     + "get /atg/web/assetmanager/multiedit/ListEditFormHandler.itemFormHandlerPaths\n"
+                     + "set " + EDITOR + "0.value.price 7\nset " + EDITOR + "3.value.displayName\n"
+                     + "submit /atg/web/assetmanager/multiedit/ListEditFormHandler.listEditItems\n"
+                     + "get " + MESI + ".multiEditSuccessList\nget " + MESI + ".assetErrors\n");
+    assertTrue(out.endsWith("multiEditSuccessList\n(1 elements)\n[0] " + CATALOG + "product/prod1\n> get " + MESI
+                            + ".assetErrors\n(1 entries)\n" + CATALOG + "book/book2 = [atg.droplet.DropletFormException: "
+                            + "A value is required for Name.]\n"), out);
+  }
 }
