@@ -37,6 +37,18 @@ public class GenericFormHandler extends GenericService
     mFormExceptions.clear();
   }
 
+  /** Called by the request pipeline before a submit's values are set; the submit goes on if it returns true */
+  public boolean beforeSet(DynamoHttpServletRequest pRequest, DynamoHttpServletResponse pResponse)
+    throws DropletFormException {
+    return true;
+  }
+
+  /** Called by the request pipeline after a submit's handler has run */
+  public boolean afterSet(DynamoHttpServletRequest pRequest, DynamoHttpServletResponse pResponse)
+    throws DropletFormException {
+    return true;
+  }
+
   /** When true, checkFormRedirect forwards instead of redirecting. */
   public void setUseForwards(boolean pUseForwards) {
     mUseForwards = pUseForwards;

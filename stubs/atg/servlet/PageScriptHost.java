@@ -5,6 +5,7 @@
 //   param name value | header name value   request parameters and headers for the next submit, droplet or call
 //   upload /path/Component.property file   an uploaded file for the next submit
 //   submit /path/FormHandler.name           calls handleName(request, response)
+//                                           (between the form's beforeSet and afterSet, as the pipeline does)
 //   droplet /path/Droplet name=value ...    calls service(request, response), prints each rendered oparam
 //                                           (name=bean:/path/Other.property: an object parameter, as beanvalue does)
 //   get /path/Component.property[.sub...]   prints a value as a page reads it
@@ -186,9 +187,20 @@ public class PageScriptHost
     String name = split[1];
     Method method = handler.getClass().getMethod("handle" + Character.toUpperCase(name.charAt(0)) + name.substring(1),
                                                  DynamoHttpServletRequest.class, DynamoHttpServletResponse.class);
-    if (handler instanceof GenericFormHandler)
-      ((GenericFormHandler)handler).resetFormExceptions();
-    Object result = method.invoke(handler, mRequest, mResponse);
+    Object result;
+    if (handler instanceof GenericFormHandler) { // the pipeline's steps around a submit
+      GenericFormHandler form = (GenericFormHandler)handler;
+      form.resetFormExceptions();
+      form.beforeSet(mRequest, mResponse);
+      try {
+        result = method.invoke(handler, mRequest, mResponse);
+      }
+      finally {
+        form.afterSet(mRequest, mResponse);
+      }
+    }
+    else
+      result = method.invoke(handler, mRequest, mResponse);
     mOut.println("result: " + result);
     MockHttpServletResponse response = (MockHttpServletResponse)mResponse.getResponse();
     if (response.getRedirectedUrl() != null)

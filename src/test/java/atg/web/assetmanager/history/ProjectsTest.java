@@ -77,7 +77,9 @@ public class ProjectsTest
               + "call " + DIFF + ".beforeGet\nget " + DIFF + ".resolveNeeded\nget " + DIFF + ".localItem\n"
               + "set " + DIFF + ".assetURI " + CAT + "book/book1\ncall " + DIFF + ".beforeGet\n"
               + "set " + DIFF + ".selectedPropertiesForRevert companionDisc\nsubmit " + DIFF + ".revert\n"
-              + "set " + DIFF + ".selectedPropertiesForRevert creationDate\nsubmit " + DIFF + ".revert\n"
+              // refused after description is written: nothing is saved
+              + "set " + DIFF + ".selectedPropertiesForRevert description,creationDate\nsubmit " + DIFF + ".revert\n"
+              + "call /atg/commerce/catalog/ProductCatalog.getItem book1 book\n"
               // the seed's price is the head again
               + TOOLS + "createProject Restore\n" + edit("product", "prod1", "price 9.5", "keywords.values tool,metal")
               + TOOLS + "checkInProject\n");
@@ -93,6 +95,7 @@ public class ProjectsTest
     assertTrue(out.contains("keywords=[p2, p3, tool, metal]"), out);
     assertTrue(out.contains("form exception: Property Companion disc cannot be reverted: its items are deleted with the asset.\n"), out);
     assertTrue(out.contains("form exception: Property Created cannot be reverted: it is not writable in the user interface.\n"), out);
+    assertTrue(out.contains("book:book1 {id=book1, displayName=Atlas, type=book, description=Maps,"), out);
   }
 
   @Test
