@@ -3,7 +3,9 @@ package atg.dtm;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import javax.transaction.RollbackException;
@@ -25,7 +27,8 @@ public class TransactionImpl implements Transaction
   String mId;
   int mStatus = Status.STATUS_ACTIVE;
   List<Runnable> mUndoLog = new ArrayList<>();
-  Set<Object> mUndoKeys = new HashSet<>();
+  /** The names written per owner, by the owner's identity (the versions of an item are equal items) */
+  Map<Object, Set<String>> mUndoKeys = new IdentityHashMap<>();
   List<Synchronization> mSynchronizations = new ArrayList<>();
 
   TransactionImpl() {
@@ -35,11 +38,11 @@ public class TransactionImpl implements Transaction
   }
 
   /**
-   * Adds an action that undoes a write made in this transaction; with a key, only
-   * the first action logged for that key is kept (it restores the oldest state).
+   * Adds an action that undoes a write made in this transaction; with an owner, only
+   * the first action logged for that owner and name is kept (it restores the oldest state).
    */
-  public void addUndo(Object pKey, Runnable pUndo) {
-    if (pKey == null || mUndoKeys.add(pKey))
+  public void addUndo(Object pOwner, String pName, Runnable pUndo) {
+    if (pOwner == null || mUndoKeys.computeIfAbsent(pOwner, pKey -> new HashSet<>()).add(pName))
       mUndoLog.add(pUndo);
   }
 

@@ -21,11 +21,12 @@ public class TransactionManagerImpl implements TransactionManager
   /**
    * Logs an action that undoes a write, in the current thread's transaction;
    * without a transaction the write stands at once and nothing is logged.
-   * @param pKey null, or a key of the written state: only the first action per key is kept
+   * @param pOwner null, or the object written (by identity) and pName what of it: only the
+   * first action per owner and name is kept
    */
-  public static void logUndo(Object pKey, Runnable pUndo) {
+  public static void logUndo(Object pOwner, String pName, Runnable pUndo) {
     if (isInTransaction())
-      sCurrent.get().addUndo(pKey, pUndo);
+      sCurrent.get().addUndo(pOwner, pName, pUndo);
   }
 
   /** @return true if the current thread has an active transaction */

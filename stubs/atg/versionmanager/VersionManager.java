@@ -270,7 +270,7 @@ public class VersionManager extends GenericService
     WorkingVersion deleted = working == null ? checkOut(pAsset, pWorkspace) : working;
     int status = deleted.getStatusCode();
     deleted.setStatusCode(AssetVersion.STATUS_DELETED);
-    TransactionManagerImpl.logUndo(null, () -> deleted.setStatusCode(status));
+    TransactionManagerImpl.logUndo(null, null, () -> deleted.setStatusCode(status));
   }
 
   /** Drops the working version of pAsset in pWorkspace: the workspace sees the head again. */
@@ -282,7 +282,7 @@ public class VersionManager extends GenericService
     String key = key(pAsset.getRepository(), pAsset.getId());
     if (pAsset.getMainVersion() == null)
       mAssets.remove(key);
-    TransactionManagerImpl.logUndo(null, () -> {
+    TransactionManagerImpl.logUndo(null, null, () -> {
       synchronized (this) {
         mAssets.put(key, pAsset);
         pWorkspace.putWorkingVersion(working);
@@ -292,7 +292,7 @@ public class VersionManager extends GenericService
 
   void putWorkingVersion(Workspace pWorkspace, WorkingVersion pWorking) {
     pWorkspace.putWorkingVersion(pWorking);
-    TransactionManagerImpl.logUndo(null, () -> discard(pWorking.getAsset(), pWorkspace));
+    TransactionManagerImpl.logUndo(null, null, () -> discard(pWorking.getAsset(), pWorkspace));
   }
 
   /**

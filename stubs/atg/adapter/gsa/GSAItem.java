@@ -31,7 +31,8 @@ import java.util.Set;
  * read as empty collections when unset. Writes to an added (non-transient) item in
  * a transaction log their undo with the transaction manager. "file" properties read
  * as the File at the item's folder path under the property's "root" attribute; renaming
- * or moving the item moves those files.
+ * or moving the item moves those files. Items are equal when they are versions of
+ * the same item.
  */
 public class GSAItem implements MutableRepositoryItem, FolderItem
 {
@@ -171,7 +172,7 @@ public class GSAItem implements MutableRepositoryItem, FolderItem
     Object old = mValues.get(pName);
     Object contents = old instanceof Collection ? new ArrayList((Collection) old)
       : old instanceof Map ? new LinkedHashMap((Map) old) : null;
-    TransactionManagerImpl.logUndo(Arrays.asList(this, pName), () -> {
+    TransactionManagerImpl.logUndo(this, pName, () -> {
       if (old instanceof Collection) {
         ((Collection) old).clear();
         ((Collection) old).addAll((Collection) contents);
@@ -238,6 +239,22 @@ public class GSAItem implements MutableRepositoryItem, FolderItem
   File contentFile(RepositoryPropertyDescriptor pPd) {
     Object root = pPd.getValue("root");
     return new File(root == null ? "." : root.toString(), getItemPath());
+  }
+
+  /**
+   * @return true for an item of the same repository, type tree and id: a reference names
+   * the same item whichever version of it (head, a workspace's copy) is read
+   */
+  public boolean equals(Object pOther) {
+    if (!(pOther instanceof GSAItem))
+      return false;
+    GSAItem other = (GSAItem) pOther;
+    return mRepository == other.mRepository && mId.equals(other.mId)
+      && GSARepository.rootName(mDescriptor).equals(GSARepository.rootName(other.mDescriptor));
+  }
+
+  public int hashCode() {
+    return mId.hashCode();
   }
 
   public String toString() {

@@ -158,7 +158,7 @@ public class GSARepository extends RepositoryImpl implements MutableRepository
     checkRequired(item);
     store.put(item.getRepositoryId(), item);
     item.setTransient(false);
-    TransactionManagerImpl.logUndo(null, () -> {
+    TransactionManagerImpl.logUndo(null, null, () -> {
       synchronized (this) {
         store.remove(item.getRepositoryId());
         item.setTransient(true);
@@ -194,7 +194,7 @@ public class GSARepository extends RepositoryImpl implements MutableRepository
       return;
     store.remove(pItem.getRepositoryId());
     pItem.setTransient(true);
-    TransactionManagerImpl.logUndo(null, () -> {
+    TransactionManagerImpl.logUndo(null, null, () -> {
       synchronized (this) {
         store.put(pItem.getRepositoryId(), pItem);
         pItem.setTransient(false);
@@ -244,10 +244,15 @@ public class GSARepository extends RepositoryImpl implements MutableRepository
 
   /** @return the items of the type tree of pDesc, by id, in the order they were added */
   Map<String, GSAItem> store(GSAItemDescriptor pDesc) {
+    return mItems.computeIfAbsent(rootName(pDesc), k -> new LinkedHashMap<>());
+  }
+
+  /** @return the name of the root of the type tree of pDesc */
+  static String rootName(GSAItemDescriptor pDesc) {
     GSAItemDescriptor root = pDesc;
     while (root.getSuperTypeDescriptor() != null)
       root = root.getSuperTypeDescriptor();
-    return mItems.computeIfAbsent(root.getItemDescriptorName(), k -> new LinkedHashMap<>());
+    return root.getItemDescriptorName();
   }
 
   /** @return the added items of pDesc and its sub-types */

@@ -8,8 +8,6 @@ import atg.repository.RepositoryException;
 import atg.repository.RepositoryItemDescriptor;
 import atg.versionmanager.Workspace;
 
-import java.util.Arrays;
-
 /**
  * The item of a working version: the workspace's copy of a versioned item, which the
  * workspace reads and changes; checking in writes it to the repository. Its workspace
@@ -85,6 +83,6 @@ public class RepositoryWorkingVersionItemImpl extends GSAItem implements Reposit
     }
     Object old = super.getPropertyValue(pName);
     super.setPropertyValue(pName, pValue);
-    TransactionManagerImpl.logUndo(Arrays.asList(this, pName), () -> super.setPropertyValue(pName, old));
+    TransactionManagerImpl.logUndo(this, pName, () -> super.setPropertyValue(pName, old));
   }
 }

@@ -109,6 +109,15 @@ public class ImportExportTest
   }
 
   @Test
+  public void rowReferringToAnItemTheProjectChangedIsUnchanged() throws Exception {
+    String editor = "/atg/web/assetmanager/editor/RepositoryAssetFormHandler.";
+    String out = run(openTask("productList") + "set " + editor + "itemDescriptorName category\nset " + editor + "repositoryId cat1\n"
+                     + "set " + editor + "value.displayName Shop2\nsubmit " + editor + "update\n"
+                     + upload(write("p.csv", TYPE_ROW + "ID,parentCategories\nprod1,cat1\n"), "validateUnchangedCount"));
+    assertTrue(out.endsWith("validateUnchangedCount\n1\n"), out);
+  }
+
+  @Test
   public void xlsFileUpdatesAnItemAndAddsOne() throws Exception {
     Path file = Files.createTempDirectory("import").resolve("products.xls");
     try (HSSFWorkbook workbook = new HSSFWorkbook(); OutputStream stream = Files.newOutputStream(file)) {
