@@ -104,16 +104,11 @@ public class RepositoryFormHandler extends TransactionalFormHandler
   }
 
   /**
-   * Sets the name of the item's type.
-   * @throws RepositoryException if the repository is known and has no such type
+   * Sets the name of the item's type; it may be set before the repository, so it is
+   * checked when the item is read or written.
    */
   public void setItemDescriptorName(String pItemDescriptorName) throws RepositoryException {
     mItemDescriptorName = pItemDescriptorName;
-    MutableRepository repository = getRepository();
-    if (pItemDescriptorName != null && repository != null
-        && repository.getItemDescriptor(pItemDescriptorName) == null)
-      throw new RepositoryException(formatMessage("noItemDescriptor", pItemDescriptorName,
-                                                  repository.getRepositoryName()));
   }
 
   /** @return the name of the item's type */

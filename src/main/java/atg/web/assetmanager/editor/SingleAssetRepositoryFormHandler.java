@@ -73,10 +73,7 @@ public class SingleAssetRepositoryFormHandler extends RepositoryFormHandler
   //-------------------------------------
   // the item
 
-  /**
-   * Sets the name of the item type; a type the repository does not have is
-   * logged as an error.
-   */
+  /** Sets the name of the item type, in the form of SingleAssetRepositoryForm (errors are logged) */
   @Override
   public void setItemDescriptorName(String pItemDescriptorName) {
     try {

@@ -118,6 +118,24 @@ public class ImportExportTest
   }
 
   @Test
+  public void filesImportedAfterProductsWithoutErrors() throws Exception {
+    PrintStream err = System.err;
+    ByteArrayOutputStream log = new ByteArrayOutputStream();
+    System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
+    String out;
+    try {
+      out = run(openTask("productList") + upload(write("p.csv", TYPE_ROW + "ID,price\nbook1,31\n")) + importAndRead()
+                + upload(write("f.csv", "/atg/epub/file/PublishingFileRepository:fileAsset\nID,content\nreadme,Hello.\n"))
+                + importAndRead() + "call /atg/epub/file/PublishingFileRepository.getItem readme fileAsset\n");
+    }
+    finally {
+      System.setErr(err);
+    }
+    assertTrue(out.contains("content=Hello.,"), out);
+    assertFalse(log.toString(StandardCharsets.UTF_8).contains("Error"), log.toString(StandardCharsets.UTF_8));
+  }
+
+  @Test
   public void xlsFileUpdatesAnItemAndAddsOne() throws Exception {
     Path file = Files.createTempDirectory("import").resolve("products.xls");
     try (HSSFWorkbook workbook = new HSSFWorkbook(); OutputStream stream = Files.newOutputStream(file)) {
