@@ -275,12 +275,20 @@ public class SingleAssetRepositoryFormHandler extends RepositoryFormHandler
     return super.handleUpdate(pRequest, pResponse);
   }
 
-  /** Adds the item: preAddItem, addItem, postAddItem; then addSuccessURL or addErrorURL */
+  /** Adds the item: preAddItem, addItem, postAddItem, in a transaction an error rolls back; then addSuccessURL or addErrorURL */
   public boolean handleAdd(DynamoHttpServletRequest pRequest, DynamoHttpServletResponse pResponse)
     throws ServletException, IOException
   {
-    return runOperation(getAddSuccessURL(), getAddErrorURL(), pRequest, pResponse,
-                        this::preAddItem, this::addItem, this::postAddItem);
+    return runOperation(getAddSuccessURL(), getAddErrorURL(), pRequest, pResponse, new FormOperation() {
+        public void run(DynamoHttpServletRequest pReq, DynamoHttpServletResponse pRes)
+          throws ServletException, IOException {
+          preAddItem(pReq, pRes);
+          if (!getFormError())
+            addItem(pReq, pRes);
+          if (!getFormError())
+            postAddItem(pReq, pRes);
+        }
+      });
   }
 
   /** Empties the form and goes to cancelURL */
@@ -295,21 +303,22 @@ public class SingleAssetRepositoryFormHandler extends RepositoryFormHandler
   /**
    * Keeps the form's changes when the user switches tabs: a transient item
    * takes the values (it is not added), an existing item is updated if
-   * anything changed. The page stays unless there is an error and an
-   * update error URL.
+   * anything changed, in the submit's transaction. The page stays unless
+   * there is an error and an update error URL.
    */
   public boolean handleTabChange(DynamoHttpServletRequest pRequest, DynamoHttpServletResponse pResponse)
     throws ServletException, IOException
   {
-    if (getTransientItem() != null) {
-      return runOperation(null, getUpdateErrorURL(), pRequest, pResponse, (req, res) -> {
-        updateItemProperties(getTransientItem(), getValue(), null);
-      });
+    if (getTransientItem() != null && !getFormError())
+      updateItemProperties(getTransientItem(), getValue(), null);
+    else if (!getFormError() && isModified()) {
+      preUpdateItem(pRequest, pResponse);
+      if (!getFormError())
+        updateItem(pRequest, pResponse);
+      if (!getFormError())
+        postUpdateItem(pRequest, pResponse);
     }
-    if (getFormError() || !isModified())
-      return checkFormRedirect(null, getUpdateErrorURL(), pRequest, pResponse);
-    return runOperation(null, getUpdateErrorURL(), pRequest, pResponse,
-                        this::preUpdateItem, this::updateItem, this::postUpdateItem);
+    return checkFormRedirect(null, getUpdateErrorURL(), pRequest, pResponse);
   }
 
   /** Called before addItem; does nothing here */
@@ -405,7 +414,7 @@ public class SingleAssetRepositoryFormHandler extends RepositoryFormHandler
     if (sessionInfo != null && updated != null) {
       List triggers = sessionInfo.getRefreshTriggerProperties(updated);
       for (int i = 0; triggers != null && i < triggers.size(); i++) {
-        if (containsIgnoreCase(changed, String.valueOf(triggers.get(i)))) {
+        if (Utils.arrayContainsIgnoreCase(String.valueOf(triggers.get(i)), (String[]) changed.toArray(new String[0]))) {
           sessionInfo.doRefresh();
           break;
         }
@@ -435,15 +444,6 @@ public class SingleAssetRepositoryFormHandler extends RepositoryFormHandler
     catch (IllegalArgumentException e) {
       return true;
     }
-  }
-
-  /** @return true if pList holds a String equal to pName ignoring case */
-  static boolean containsIgnoreCase(List pList, String pName) {
-    for (int i = 0; i < pList.size(); i++) {
-      if (pList.get(i) instanceof String && ((String) pList.get(i)).equalsIgnoreCase(pName))
-        return true;
-    }
-    return false;
   }
 
   /** @return the session's SessionInfo while a request is served, else null */
