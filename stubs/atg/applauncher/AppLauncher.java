@@ -39,15 +39,6 @@ public class AppLauncher extends GenericService
     mModules = modules;
   }
 
-  /** @return the names of the running modules */
-  public String[] getModuleNames() {
-    String[] names = new String[mModules.size()];
-    for (int i = 0; i < names.length; i++) {
-      names[i] = mModules.get(i).getName();
-    }
-    return names;
-  }
-
   /** @return the running modules (AppModule) */
   public List getModules() {
     return mModules;

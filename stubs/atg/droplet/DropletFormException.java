@@ -2,23 +2,16 @@
 package atg.droplet;
 
 /**
- * A form error about the property at a path such as /atg/Form.value.name.
+ * A form error about the property at a path such as /atg/Form.value.name (the
+ * stand-in shows the message only).
  */
 public class DropletFormException extends DropletException
 {
-  String mPropertyPath;
-
   public DropletFormException(String pMessage, String pPropertyPath) {
     super(pMessage);
-    mPropertyPath = pPropertyPath;
   }
 
   public DropletFormException(String pMessage, Throwable pRootCause, String pPropertyPath) {
     super(pMessage, pRootCause);
-    mPropertyPath = pPropertyPath;
-  }
-
-  public String getPropertyPath() {
-    return mPropertyPath;
   }
 }

@@ -71,19 +71,9 @@ public class VersionRepository extends GSARepository implements RepositoryVersio
     return this;
   }
 
-  /** Sets the name of the column that holds a working version's workspace id */
-  public void setWorkspaceColumnName(String pName) {
-    mWorkspaceColumnName = pName;
-  }
-
   /** @return the name of the column that holds a working version's workspace id */
   public String getWorkspaceColumnName() {
     return mWorkspaceColumnName;
-  }
-
-  /** Sets the name of the column that says a working version may be changed */
-  public void setVersionEditableColumnName(String pName) {
-    mVersionEditableColumnName = pName;
   }
 
   /** @return the name of the column that says a working version may be changed */

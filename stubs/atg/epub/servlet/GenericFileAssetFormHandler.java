@@ -47,7 +47,6 @@ public class GenericFileAssetFormHandler extends GenericFormHandler
   String mParentFolderPath;
   String mFileSeparator = "/";
   String mIllegalFileNameSubstitute = "_";
-  String mCreateSuccessURL, mCreateErrorURL, mUpdateSuccessURL, mUpdateErrorURL;
 
   //-------------------------------------
   // properties
@@ -85,26 +84,11 @@ public class GenericFileAssetFormHandler extends GenericFormHandler
   /** @return the path of the file's folder */
   public String getParentFolderPath() { return mParentFolderPath; }
 
-  /** Sets the separator of paths when there is no file system */
-  public void setFileSeparator(String pFileSeparator) { mFileSeparator = pFileSeparator; }
-
   /** @return the separator of paths when there is no file system */
   public String getFileSeparator() { return mFileSeparator; }
 
-  /** Sets what replaces the characters not allowed in file names */
-  public void setIllegalFileNameSubstitute(String pSubstitute) { mIllegalFileNameSubstitute = pSubstitute; }
-
   /** @return what replaces the characters not allowed in file names */
   public String getIllegalFileNameSubstitute() { return mIllegalFileNameSubstitute; }
-
-  public void setCreateSuccessURL(String pURL) { mCreateSuccessURL = pURL; }
-  public String getCreateSuccessURL() { return mCreateSuccessURL; }
-  public void setCreateErrorURL(String pURL) { mCreateErrorURL = pURL; }
-  public String getCreateErrorURL() { return mCreateErrorURL; }
-  public void setUpdateSuccessURL(String pURL) { mUpdateSuccessURL = pURL; }
-  public String getUpdateSuccessURL() { return mUpdateSuccessURL; }
-  public void setUpdateErrorURL(String pURL) { mUpdateErrorURL = pURL; }
-  public String getUpdateErrorURL() { return mUpdateErrorURL; }
 
   /**
    * Sets the file asset to edit and loads it: its name and folder; a different asset
@@ -293,6 +277,7 @@ public class GenericFileAssetFormHandler extends GenericFormHandler
 
   /**
    * Creates the file fileName in parentFolderPath, then writes the form's values to it.
+   * @return true: the page goes on
    */
   public boolean handleCreate(DynamoHttpServletRequest pRequest, DynamoHttpServletResponse pResponse)
     throws ServletException, IOException
@@ -325,11 +310,12 @@ public class GenericFileAssetFormHandler extends GenericFormHandler
     });
     if (mAssetInfo != null)
       saveContext(mAssetInfo.getContext());
-    return checkFormRedirect(getCreateSuccessURL(), getCreateErrorURL(), pRequest, pResponse);
+    return true;
   }
 
   /**
    * Renames the file if its name or folder changed, then writes the form's values to it.
+   * @return true: the page goes on
    */
   public boolean handleUpdate(DynamoHttpServletRequest pRequest, DynamoHttpServletResponse pResponse)
     throws ServletException, IOException
@@ -342,6 +328,6 @@ public class GenericFileAssetFormHandler extends GenericFormHandler
     });
     if (mAssetInfo != null)
       saveContext(mAssetInfo.getContext());
-    return checkFormRedirect(getUpdateSuccessURL(), getUpdateErrorURL(), pRequest, pResponse);
+    return true;
   }
 }

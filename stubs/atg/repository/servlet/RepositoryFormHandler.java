@@ -1,4 +1,4 @@
-// Stand-in for the platform class atg.repository.servlet.RepositoryFormHandler: creates, updates and deletes a repository item from form values.
+// Stand-in for the platform class atg.repository.servlet.RepositoryFormHandler: creates and updates a repository item from form values.
 package atg.repository.servlet;
 
 import atg.beans.DynamicPropertyConverterImpl;
@@ -42,7 +42,7 @@ import javax.transaction.TransactionManager;
  * RepositoryFormMap. Where the form set nothing, the dictionary shows the
  * item's current value.
  * <p>
- * handleCreate, handleUpdate and handleDelete each run, in a transaction of
+ * handleCreate and handleUpdate each run, in a transaction of
  * the transaction manager, the pre hook, the operation when the form has no
  * error, and the post hook when it still has none; a form error rolls the
  * transaction back (or marks a joined one rollback-only). They end with
@@ -64,8 +64,6 @@ public class RepositoryFormHandler extends TransactionalFormHandler
   String mCreateErrorURL;
   String mUpdateSuccessURL;
   String mUpdateErrorURL;
-  String mDeleteSuccessURL;
-  String mDeleteErrorURL;
   String mCancelURL;
   RepositoryItemEditor mRepositoryItemEditor = new RepositoryItemEditor(this);
 
@@ -250,12 +248,6 @@ public class RepositoryFormHandler extends TransactionalFormHandler
   public void setUpdateErrorURL(String pUpdateErrorURL) { mUpdateErrorURL = pUpdateErrorURL; }
   /** @return where a failed update goes */
   public String getUpdateErrorURL() { return mUpdateErrorURL; }
-  public void setDeleteSuccessURL(String pDeleteSuccessURL) { mDeleteSuccessURL = pDeleteSuccessURL; }
-  /** @return where a successful delete goes */
-  public String getDeleteSuccessURL() { return mDeleteSuccessURL; }
-  public void setDeleteErrorURL(String pDeleteErrorURL) { mDeleteErrorURL = pDeleteErrorURL; }
-  /** @return where a failed delete goes */
-  public String getDeleteErrorURL() { return mDeleteErrorURL; }
   public void setCancelURL(String pCancelURL) { mCancelURL = pCancelURL; }
   /** @return where a cancel goes */
   public String getCancelURL() { return mCancelURL; }
@@ -295,14 +287,6 @@ public class RepositoryFormHandler extends TransactionalFormHandler
                         this::preUpdateItem, this::updateItem, this::postUpdateItem);
   }
 
-  /** Removes the item: preDeleteItem, deleteItem, postDeleteItem */
-  public boolean handleDelete(DynamoHttpServletRequest pRequest, DynamoHttpServletResponse pResponse)
-    throws ServletException, IOException
-  {
-    return runOperation(getDeleteSuccessURL(), getDeleteErrorURL(), pRequest, pResponse,
-                        this::preDeleteItem, this::deleteItem, this::postDeleteItem);
-  }
-
   /** Drops the form's values and errors and goes to cancelURL */
   public boolean handleCancel(DynamoHttpServletRequest pRequest, DynamoHttpServletResponse pResponse)
     throws ServletException, IOException
@@ -329,16 +313,6 @@ public class RepositoryFormHandler extends TransactionalFormHandler
 
   /** Called after a successful updateItem; does nothing here */
   protected void postUpdateItem(DynamoHttpServletRequest pRequest, DynamoHttpServletResponse pResponse)
-    throws ServletException, IOException {
-  }
-
-  /** Called before deleteItem; does nothing here */
-  protected void preDeleteItem(DynamoHttpServletRequest pRequest, DynamoHttpServletResponse pResponse)
-    throws ServletException, IOException {
-  }
-
-  /** Called after a successful deleteItem; does nothing here */
-  protected void postDeleteItem(DynamoHttpServletRequest pRequest, DynamoHttpServletResponse pResponse)
     throws ServletException, IOException {
   }
 
@@ -386,27 +360,6 @@ public class RepositoryFormHandler extends TransactionalFormHandler
       repository.updateItem(item);
       if (isLoggingDebug())
         logDebug("updated " + item);
-    }
-    catch (RepositoryException e) {
-      addRepositoryError(e);
-    }
-  }
-
-  /** Removes the item; repositoryId and the values are cleared */
-  protected void deleteItem(DynamoHttpServletRequest pRequest, DynamoHttpServletResponse pResponse)
-    throws ServletException, IOException
-  {
-    MutableRepository repository = requireRepository();
-    if (repository == null)
-      return;
-    if (getRepositoryItem() == null) {
-      addFormException(new DropletException(formatMessage("noSuchItem", getItemDescriptorName(), getRepositoryId())));
-      return;
-    }
-    try {
-      repository.removeItem(trimmedRepositoryId(), getItemDescriptorName());
-      mRepositoryId = null;
-      resetValue();
     }
     catch (RepositoryException e) {
       addRepositoryError(e);

@@ -72,11 +72,6 @@ public class RepositoryVirtualFileSystem extends GenericService implements Virtu
     return mFolderItemType;
   }
 
-  /** Sets the item type of new files. */
-  public void setFileItemType(String pFileItemType) {
-    mFileItemType = pFileItemType;
-  }
-
   /** @return the item type of new files */
   public String getFileItemType() {
     return mFileItemType;

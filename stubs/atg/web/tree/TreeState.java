@@ -63,11 +63,6 @@ public class TreeState extends GenericService
     mOpenNodeIds = pOpenNodeIds == null ? new ArrayList() : pOpenNodeIds;
   }
 
-  /** @return the paths of the open nodes */
-  public List getOpenNodeIds() {
-    return mOpenNodeIds;
-  }
-
   /** Opens the node at pNodePath. */
   public void openNode(String pNodePath) {
     if (pNodePath != null && !mOpenNodeIds.contains(pNodePath))
@@ -160,11 +155,6 @@ public class TreeState extends GenericService
           mHighlightedNodeIds.add(path);
       }
     }
-  }
-
-  /** @return the paths of the highlighted nodes */
-  public List getHighlightedNodeIds() {
-    return new ArrayList(mHighlightedNodeIds);
   }
 
   /** Highlights no node. */

@@ -116,12 +116,6 @@ public class ConfigurationManager
     return mConfigurations;
   }
 
-  /** Returns the configuration read under pKey, or null. */
-  public Object getConfiguration(String pKey)
-  {
-    return mConfigurations.get(pKey);
-  }
-
   /** The configurations read, by id. */
   protected Map mConfigurationsById = new LinkedHashMap();
 

@@ -25,9 +25,6 @@ public class AssetCSVFileImportOperation extends AbstractAssetFileImportOperatio
   CSVParser mParser;
   Iterator<CSVRecord> mRecords;
 
-  public AssetCSVFileImportOperation() {
-  }
-
   /**
    * @param pInputStream the stream of the CSV file (UTF-8, with or without a byte order mark)
    */

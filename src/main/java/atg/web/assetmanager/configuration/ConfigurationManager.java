@@ -68,39 +68,4 @@ public class ConfigurationManager
     return getConfigurations();
   }
 
-  /**
-   * Returns the task configuration for a task of a workflow activity: the
-   * one keyed by the workflow, task and activity, else the one of the task
-   * in the workflow for all activities, else the generic one of the task
-   * for the activity, else the generic one of the task. Returns null if
-   * there is none.
-   */
-  public TaskConfiguration getTaskConfiguration(String pWorkflowName,
-                                                String pTaskName,
-                                                String pActivityName)
-  {
-    TaskParser parser = (TaskParser)getConfigurationParser(TASK_PARSER);
-    if (parser == null) {
-      return null;
-    }
-
-    String[] keys = {
-      parser.getTaskKey(pWorkflowName, pTaskName, pActivityName),
-      parser.getTaskKey(pWorkflowName, pTaskName),
-      parser.getTaskKey(null, pTaskName, pActivityName),
-      parser.getTaskKey(null, pTaskName)
-    };
-
-    for (int i = 0; i < keys.length; i++) {
-      Object config = getConfiguration(keys[i]);
-      if (config instanceof TaskConfiguration) {
-        if (isLoggingDebug()) {
-          logDebug("Task configuration for " + keys[0] + " is " + keys[i]);
-        }
-        return (TaskConfiguration)config;
-      }
-    }
-    return null;
-  }
-
 }
