@@ -18,7 +18,8 @@ import javax.transaction.xa.XAResource;
 /**
  * A transaction of TransactionManagerImpl. The in-memory repositories log an undo
  * action for each write they make in it; a rollback runs them newest first, a
- * commit forgets them. Resources are not enlisted (there are none).
+ * commit forgets them; a synchronization that fails before completion rolls the
+ * commit back, as a resource that cannot commit does. Resources are not enlisted (there are none).
  */
 public class TransactionImpl implements Transaction
 {
@@ -53,8 +54,14 @@ public class TransactionImpl implements Transaction
     }
     if (mStatus != Status.STATUS_ACTIVE)
       throw new IllegalStateException("Transaction " + mId + " is not active");
-    for (Synchronization s : mSynchronizations)
-      s.beforeCompletion();
+    try {
+      for (Synchronization s : mSynchronizations)
+        s.beforeCompletion();
+    }
+    catch (RuntimeException e) {
+      rollback();
+      throw (RollbackException) new RollbackException("Transaction " + mId + " failed before completion: " + e).initCause(e);
+    }
     mStatus = Status.STATUS_COMMITTED;
     mUndoLog.clear();
     mUndoKeys.clear();
