@@ -578,7 +578,8 @@ public class FileAssetFormHandler extends TreeAssetRepositoryFormHandler {
     
     String oldFilename = (String) getValueProperty(getFilenamePropertyName());
     String newFilename = getFilename();
-    if (!oldFilename.equals(newFilename)) {
+    if ((oldFilename == null && newFilename != null) ||
+        (oldFilename != null && !oldFilename.equals(newFilename))) {
         // The filename has been modified.  We need to prevent duplicate
         // filenames.  The parentFolder might not be set.
         RepositoryItem parent = 
@@ -705,7 +706,7 @@ public class FileAssetFormHandler extends TreeAssetRepositoryFormHandler {
     String oldFilename = (String) getValueProperty(getFilenamePropertyName());
     String newFilename = getFilename();
    
-    if (oldFilename.equals(newFilename)) {
+    if (oldFilename == null || oldFilename.equals(newFilename)) {
       return;
     }
 

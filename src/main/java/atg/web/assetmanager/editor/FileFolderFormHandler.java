@@ -182,7 +182,8 @@ public class FileFolderFormHandler extends TreeAssetRepositoryFormHandler {
     final String oldFilename = (String) getRepositoryItem().
       getPropertyValue(getFilenamePropertyName());
     final String newFilename = (String) getValueProperty(getFilenamePropertyName());
-    if (!oldFilename.equals(newFilename)) {
+    if ((oldFilename == null && newFilename != null) ||
+        (oldFilename != null && !oldFilename.equals(newFilename))) {
       // The filename has been modified.  We need to prevent duplicate
       // filenames.  The parentFolder might not be set.
       RepositoryItem parent =
