@@ -883,7 +883,7 @@ public class FileAssetFormHandler extends TreeAssetRepositoryFormHandler {
   /**
    * Determine if the given parentItem contains a child element of type
    * childType, referencing it at parentPropName, whose filenamePropName
-   * value matches childName.
+   * value matches childName, other than the item being edited.
    * Returns <code>true</code> if it does.
    */
   private boolean containsDuplicateChildItems(RepositoryItem parentItem,
@@ -902,6 +902,9 @@ public class FileAssetFormHandler extends TreeAssetRepositoryFormHandler {
       if (items != null) {
         int numItems = items.length;
         for (int i = 0; i < numItems; i++) {
+          if (items[i].equals(getRepositoryItem())) {
+            continue;
+          }
           String filename = 
             (String) items[i].getPropertyValue(filenamePropName);
           if (getUseCaseSensitiveDuplicateFilenameChecking()) {

@@ -242,7 +242,7 @@ public class FileFolderFormHandler extends TreeAssetRepositoryFormHandler {
   /**
    * Determine if the given parentItem contains a child element of type
    * childType, referencing it at parentPropName, whose filenamePropName
-   * value matches childName.
+   * value matches childName, other than the item being edited.
    * Returns <code>true</code> if it does.
    */
   private boolean containsDuplicateChildItems(RepositoryItem parentItem,
@@ -261,6 +261,9 @@ public class FileFolderFormHandler extends TreeAssetRepositoryFormHandler {
       if (items != null) {
         int numItems = items.length;
         for (int i = 0; i < numItems; i++) {
+          if (items[i].equals(getRepositoryItem())) {
+            continue;
+          }
           String filename = (String) items[i].getPropertyValue(filenamePropName);
           if (getUseCaseSensitiveDuplicateFilenameChecking()) {
             if (filename.equals(childName)) {
