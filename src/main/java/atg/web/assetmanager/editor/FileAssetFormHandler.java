@@ -465,8 +465,13 @@ public class FileAssetFormHandler extends TreeAssetRepositoryFormHandler {
             FileInputStream stream = new FileInputStream(file);
             int fileSize = (int)file.length();
             byte[] content = new byte[fileSize];
-            int numBytes = stream.read(content);
-            stream.close();
+            int numBytes;
+            try {
+              numBytes = stream.read(content);
+            }
+            finally {
+              stream.close();
+            }
 
             if (numBytes == fileSize) {
               setContent(content);
@@ -651,9 +656,13 @@ public class FileAssetFormHandler extends TreeAssetRepositoryFormHandler {
                 if (! file.exists())
                   file.createNewFile();
                 FileOutputStream stream = new FileOutputStream(file);
-                if (getContent() != null)
-                    stream.write(getContent());
-                stream.close();
+                try {
+                    if (getContent() != null)
+                        stream.write(getContent());
+                }
+                finally {
+                    stream.close();
+                }
 
                 if (isLoggingDebug()) {
                     int numBytes = 0;
