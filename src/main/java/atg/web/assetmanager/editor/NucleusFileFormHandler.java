@@ -50,7 +50,7 @@ import javax.servlet.ServletException;
  * <td>String</td>
  * <td>
  * The name to use for the properties fle name. The ".properties"
- * extension is appended to this name.
+ * extension is appended to this name, unless it already ends with it.
  * (This bean setter calls setFilename() behind the scenes,
  * rather than having its own private variable.)
  * </td>
@@ -148,7 +148,9 @@ public class NucleusFileFormHandler extends FileAssetFormHandler {
 			pNucleusComponentName = removeExtraneousWhitespaces
 			  (pNucleusComponentName);
 		}
-		pNucleusComponentName += PROPERTIES_EXTENSION;
+		if (pNucleusComponentName != null &&
+		    ! pNucleusComponentName.endsWith (PROPERTIES_EXTENSION))
+			pNucleusComponentName += PROPERTIES_EXTENSION;
 		setFilename (pNucleusComponentName);
 	}
 
