@@ -425,7 +425,7 @@ public class LinkAssetRepositoryFormHandler extends SingleAssetRepositoryFormHan
                         ArrayList newList = new ArrayList();
                         newList.addAll(oldList);
                         
-                        if (indexForListInsert != -1) {
+                        if (indexForListInsert >= 0 && indexForListInsert < newList.size()) {
                         
                             if (isLoggingDebug())
                                 logDebug("LinkAssetRepFormHandler: array value: " + newList + ".add (" + indexForListInsert + ", " + item.getRepositoryId() +")");
