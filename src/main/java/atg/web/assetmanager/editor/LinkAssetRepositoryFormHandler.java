@@ -177,7 +177,8 @@ public class LinkAssetRepositoryFormHandler extends SingleAssetRepositoryFormHan
                     return repository.getItem(id, descriptorName);
                 }
             } catch (RepositoryException e) {
-                // Ignore
+                if (isLoggingError())
+                    logError(e);
             }
         }
         return null;
