@@ -277,6 +277,8 @@ protected void preUpdateItem (DynamoHttpServletRequest pRequest,
       if (isLoggingError ()) {
         logError (re);
       }
+      String msg = AssetManagerResources.format ("contentAssetRepositoryFormHandler.error.contentProperties",pRequest);
+      addFormException (new DropletException (msg, re));
     }
   } // end if !getFormError
   
@@ -303,6 +305,8 @@ protected void preAddItem (DynamoHttpServletRequest pRequest,
       if (isLoggingError ()) {
         logError (re);
       }
+      String msg = AssetManagerResources.format ("contentAssetRepositoryFormHandler.error.contentProperties",pRequest);
+      addFormException (new DropletException (msg, re));
     }
   } // end if formError
   super.preAddItem (pRequest, pResponse);
