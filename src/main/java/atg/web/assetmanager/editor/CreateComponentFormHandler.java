@@ -1,11 +1,13 @@
 package atg.web.assetmanager.editor;
 
+import atg.droplet.DropletException;
 import atg.droplet.GenericFormHandler;
 import atg.nucleus.SimpleConfigurationState;
 import atg.service.asset.AssetResolverException;
 import atg.service.asset.AssetUtils;
 import atg.servlet.DynamoHttpServletRequest;
 import atg.servlet.DynamoHttpServletResponse;
+import atg.web.assetmanager.AssetManagerResources;
 
 import java.beans.IntrospectionException;
 import java.io.IOException;
@@ -107,11 +109,11 @@ public class CreateComponentFormHandler extends GenericFormHandler{
         assetContext.setTransientAsset (new ConfigurationStateAssetWrapper 
           (state, uri));
     } catch(AssetResolverException are){
-
+      addFormException(new DropletException(AssetManagerResources.format("create.error.generic", pRequest), are));
     } catch(ClassNotFoundException cnfe){
-
+      addFormException(new DropletException(AssetManagerResources.format("create.error.generic", pRequest), cnfe));
     } catch(IntrospectionException ie){
-
+      addFormException(new DropletException(AssetManagerResources.format("create.error.generic", pRequest), ie));
     }
     return true;
   }
