@@ -315,6 +315,16 @@ public class NucleusFileFormHandler extends FileAssetFormHandler {
 				return true;
 			}
 		}
+		// Check the class name, and the properties that were removed
+		if (getClassName () != null &&
+		    ! getClassName ().equals (mOriginalProperties.get (getClassPropertyName ())))
+			return true;
+		iter = mOriginalProperties.keySet().iterator();
+		while (iter.hasNext()) {
+			String key = (String) iter.next ();
+			if (! key.equals (getClassPropertyName ()) && ! mProperties.containsKey (key))
+				return true;
+		}
 		// If we got here, the properties must all be the same
 		if (isLoggingDebug()) logDebug ("Not modified");
 		return false;

@@ -200,10 +200,12 @@ public class AssetEditorTest
                      + "set " + nucleus + ".parentRepositoryId docs\n"
                      + "set " + nucleus + ".nucleusComponentName Greeter\n"
                      + "set " + nucleus + ".className atg.nucleus.GenericService\n"
-                     + "set " + nucleus + ".properties greeting=Hello\n"
+                     + "set " + nucleus + ".properties greeting=Hello,farewell=Bye\n"
                      + "submit " + nucleus + ".add\n"
                      + "get " + nucleus + ".repositoryItem\n"
                      + "set " + nucleus + ".nucleusComponentName Welcomer\n"
+                     + "submit " + nucleus + ".update\n"
+                     + "set " + nucleus + ".properties greeting=Hello\n"
                      + "submit " + nucleus + ".update\n"
                      + "set " + nucleus + ".nucleusComponentName\n"
                      + "submit " + nucleus + ".update\n");
@@ -214,6 +216,7 @@ public class AssetEditorTest
     assertFalse(written.exists(), "renamed");
     String content = Files.readString(Path.of("target/components/docs/Welcomer.properties"));
     assertTrue(content.contains("$class=atg.nucleus.GenericService\n") && content.contains("greeting=Hello\n"), content);
+    assertFalse(content.contains("farewell"), "a removed property is saved: " + content);
   }
 
   @Test
