@@ -76,4 +76,12 @@ public class ItemTypeCount implements Comparable
       return false;
     }
   }
+
+  /**
+   *  Hashes the type name, as equals compares it.
+   */
+  public int hashCode()
+  {
+    return (getName() == null) ? 0 : getName().hashCode();
+  }
 }

@@ -261,6 +261,8 @@ public abstract class PageableAssetListDroplet extends DynamoServlet {
                 if (currentResultPageNum != null) {
                     current = Integer.parseInt(currentResultPageNum);
                 }
+                // A page past the last (a stale link after the list shrank) shows the last page; one below 1, the first
+                current = Math.max(1, Math.min(current, (mAssets.size() - 1) / mMaxResultsPerPage + 1));
                 // Get the paged assets
                 assetsToView = getPagedAssets(current);
                 // Let's set the current result page number to the current parameter

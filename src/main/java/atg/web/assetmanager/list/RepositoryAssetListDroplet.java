@@ -127,6 +127,8 @@ public class RepositoryAssetListDroplet extends PageableAssetListDroplet {
     try {
       RepositoryItem[] items = getAllRepositoryItems(componentPath, assetType, queryRQL);
       if ((items == null) || (items.length == 0)) {
+        // nothing found: paging this search must not show the previous one's results
+        mSearchResults = new ArrayList();
         return null;
       }
 

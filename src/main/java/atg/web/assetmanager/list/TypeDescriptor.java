@@ -62,4 +62,8 @@ public class TypeDescriptor implements Comparable
       return false;
     }
   }
+
+  public int hashCode() {
+    return (getDisplayName() + ":" + getTypeName() + ":" + getContainerPath()).hashCode();
+  }
 }

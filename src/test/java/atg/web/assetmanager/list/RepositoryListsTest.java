@@ -60,6 +60,15 @@ public class RepositoryListsTest
   }
 
   @Test
+  public void listDropletShowsTheLastPageForAPageBeyondItAndTheFirstForOneBelowOne() throws IOException {
+    String out = run(LIST + " assetType=product currentPageNumber=5\n" + LIST + " assetType=product currentPageNumber=0\n");
+    assertTrue(out.contains("currentPageNumber = 2\n  lastPageNumber = 2\n  maxResultsPerPage = 2\n  size = 4\n  isPageResults = true\n"
+                            + "  element = " + uri("book", "book2")), out);
+    assertTrue(out.contains("currentPageNumber = 1\n  lastPageNumber = 2\n  maxResultsPerPage = 2\n  size = 4\n  isPageResults = true\n"
+                            + "  element = " + uri("product", "prod1")), out);
+  }
+
+  @Test
   public void listDropletRendersErrorWithoutATypeAndEmptyForABadPathOrType() throws IOException {
     String out = run("droplet /atg/web/assetmanager/list/RepositoryAssetListDroplet componentPath=" + CATALOG + "\n"
                      + "droplet /atg/web/assetmanager/list/RepositoryAssetListDroplet componentPath=/atg/none assetType=product\n"
@@ -85,6 +94,7 @@ public class RepositoryListsTest
     TypeDescriptor book = factory.makeTypeDescriptor(CATALOG + ":book");
     assertEquals("Book", book.getDisplayName());
     assertEquals(CATALOG, book.getContainerPath());
+    assertEquals(1, new HashSet(Arrays.asList(book, factory.makeTypeDescriptor(CATALOG + ":book"))).size());
     assertNull(factory.makeTypeDescriptor(CATALOG + ":brand"));
     assertNull(factory.makeTypeDescriptor(CATALOG + ":none"));
     assertNull(factory.makeTypeDescriptor("/atg/none:book"));
