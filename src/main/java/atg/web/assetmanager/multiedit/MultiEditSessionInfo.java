@@ -392,7 +392,7 @@ public class MultiEditSessionInfo extends PageableMultiTypeAssetBrowser {
                     addAssets(checkedItemExceptions);
                 }
             } else {
-                if (checkedItemExceptions != null && !getAllItemsChecked()) {
+                if (!getAllItemsChecked()) {
                     removeAssets(checkedItemExceptions);
                 } else {
                     removeAllAssetsOfType(getSessionInfo().getCurrentFilterType());
@@ -794,10 +794,12 @@ public class MultiEditSessionInfo extends PageableMultiTypeAssetBrowser {
             listKey = ALL_URIS;
         }
 
-        ArrayList typeList = (ArrayList) getAssetListMap().get(listKey);
+        ArrayList typeList = getTypeList(listKey);
 
         if (getAllItemsChecked()) {
-            operationList.addAll(typeList);
+            if (typeList != null) {
+                operationList.addAll(typeList);
+            }
             if (getCheckedItemExceptions() != null) {
                 operationList.removeAll(getCheckedItemExceptions());
             }

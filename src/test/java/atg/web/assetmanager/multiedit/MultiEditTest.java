@@ -76,6 +76,19 @@ public class MultiEditTest
   }
 
   @Test
+  public void multiModeStartsWithNothingAddedAndRemovingWithNothingCheckedKeepsTheAssets() throws Exception {
+    String out = run(openTask("multiEdit") + "set " + MESI + ".multiEditMode Multi\nget " + MESI + ".multiEditMode\n"
+                     + "set " + MESI + ".multiEditMode Single\nset " + SESSION + ".assetEditorViewID productList\n"
+                     + "call " + SESSION + ".addAllToCheckedItems\nsubmit " + LAFH + ".addToMultiEdit\n"
+                     + "set " + SESSION + ".assetEditorViewID multiEdit\n"
+                     + "set " + SESSION + ".currentFilterType /atg/commerce/catalog/ProductCatalog:book\n"
+                     + "call " + MESI + ".removeCheckedAssets\nset " + SESSION + ".currentFilterType\n"
+                     + "call " + MESI + ".removeCheckedAssets\nget " + MESI + ".totalAssetCount\n");
+    assertTrue(out.contains("multiEditMode\nMulti\n"), out);
+    assertTrue(out.endsWith("removeCheckedAssets\n> get " + MESI + ".totalAssetCount\n4\n"), out);
+  }
+
+  @Test
   public void anAssetTheProjectDeletesIsNotAdded() throws Exception {
     String out = run(openTask("productList")
                      + "call " + SESSION + ".addToCheckedItems " + CATALOG + "book/book2\n"
