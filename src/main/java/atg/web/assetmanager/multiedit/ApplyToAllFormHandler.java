@@ -4,6 +4,7 @@ import atg.beans.DynamicBeans;
 import atg.beans.DynamicPropertyDescriptor;
 import atg.beans.PropertyNotFoundException;
 import atg.core.util.StringUtils;
+import atg.droplet.DropletException;
 import atg.droplet.DropletFormException;
 import atg.droplet.GenericFormHandler;
 import atg.epub.project.Project;
@@ -228,6 +229,12 @@ public class ApplyToAllFormHandler extends GenericFormHandler
     ApplyToAllRunnable ataRunnable = null;
     MultiEditRunnable meRunnable =
       getMultiEditSessionInfo().getMultiEditRunnable();
+
+    // the earlier run still works with the runnable and its form handler copy
+    if (meRunnable != null && !meRunnable.getMultiEditFinished()) {
+      addFormException(new DropletException(AssetManagerResources.format("atafh.runInProgress.error", pRequest)));
+      return;
+    }
 
     if (meRunnable instanceof ApplyToAllRunnable)
       ataRunnable = (ApplyToAllRunnable) meRunnable;

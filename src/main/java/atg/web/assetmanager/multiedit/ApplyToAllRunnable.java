@@ -1,5 +1,6 @@
 package atg.web.assetmanager.multiedit;
 
+import atg.droplet.DropletException;
 import atg.dtm.TransactionDemarcation;
 import atg.dtm.TransactionDemarcationException;
 import atg.repository.Repository;
@@ -7,13 +8,16 @@ import atg.repository.RepositoryException;
 import atg.repository.RepositoryItem;
 import atg.repository.servlet.RepositoryFormHandler;
 import atg.service.asset.AssetResolverException;
+import atg.web.assetmanager.AssetManagerResources;
 import atg.web.assetmanager.Utils;
 import atg.web.assetmanager.editor.SingleAssetRepositoryFormHandler;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 
 import javax.servlet.ServletException;
 import javax.transaction.SystemException;
@@ -81,6 +85,7 @@ public class ApplyToAllRunnable extends MultiEditRunnable
 
     TransactionManager tm = null;
     TransactionDemarcation td = null;
+    int topOfBatch = 0;
 
     try
     {
@@ -94,7 +99,6 @@ public class ApplyToAllRunnable extends MultiEditRunnable
       List assetURIs = getAssetURIs();
 
       int skipMe = -1;
-      int topOfBatch = 0;
       int currentBatchSize =  getMultiEditInfo().getTransactionBatchSize();
       int batchIndex = 0;
       int stoppedIndex = -1;
@@ -199,6 +203,16 @@ public class ApplyToAllRunnable extends MultiEditRunnable
             td.end();
           }
           catch (TransactionDemarcationException e) {
+            // the last batch was not saved: its assets recorded as successes are errors
+            Vector errors = new Vector();
+            errors.add(new DropletException(AssetManagerResources.format("atar.batchNotSaved.error"), e));
+            List assetURIs = getAssetURIs();
+            ArrayList successes = getMultiEditInfo().getMultiEditActivityState(getActivityKey()).getMultiEditSuccessList();
+            for (int i = topOfBatch; successes != null && assetURIs != null && i < assetURIs.size(); i++) {
+              if (successes.contains(assetURIs.get(i)))
+                getMultiEditInfo().getMultiEditActivityState(getActivityKey())
+                  .setMoveToErrorAsset((String) assetURIs.get(i), null, errors);
+            }
           }
         }
       }
@@ -241,8 +255,10 @@ public class ApplyToAllRunnable extends MultiEditRunnable
           mSingleFormHandler.handleUpdate(null, null);
         }
         catch (ServletException se) {
+          mSingleFormHandler.addFormException(new DropletException(se.getMessage(), se));
         }
         catch (IOException ioe) {  
+          mSingleFormHandler.addFormException(new DropletException(ioe.getMessage(), ioe));
         }
 
         if (mSingleFormHandler.getFormError()) {

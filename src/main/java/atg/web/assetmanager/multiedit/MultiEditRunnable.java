@@ -1,5 +1,6 @@
 package atg.web.assetmanager.multiedit;
 
+import atg.droplet.DropletException;
 import atg.epub.PublishingConfiguration;
 import atg.nucleus.GenericService;
 import atg.nucleus.Nucleus;
@@ -7,8 +8,10 @@ import atg.versionmanager.VersionManager;
 import atg.versionmanager.WorkingContext;
 import atg.versionmanager.Workspace;
 import atg.versionmanager.exceptions.VersionException;
+import atg.web.assetmanager.AssetManagerResources;
 
 import java.util.List;
+import java.util.Vector;
 
 /**
  * This is the base class for performing multi edit operations.
@@ -57,7 +60,7 @@ public class MultiEditRunnable
   //---------------------------------------------------------------------------
   // Boolean flag to denote the finished state of a multiedit operation
   
-  boolean mIsFinished = true;
+  volatile boolean mIsFinished = true;
   
   /**
    * returns boolean denoting the finished status of a multiedit operation
@@ -79,7 +82,7 @@ public class MultiEditRunnable
   //---------------------------------------------------------------------------
   // Number denoting the %(percentage) of a multi edit associate or unassociate operationis complete
   
-  Number mPercentFinished = new Integer(100);
+  volatile Number mPercentFinished = new Integer(100);
   
   /** 
    * returns Number denoting the %(percentage) of a multi edit associate or unassociate operation is complete
@@ -101,7 +104,7 @@ public class MultiEditRunnable
   /**
    * The flag used to indicate that the multi edit has been stopped
    */
-  boolean mMultiEditStopped = false;
+  volatile boolean mMultiEditStopped = false;
   
   /**
    * returns the flag stating whether the multiedit operation was stopped
@@ -234,7 +237,11 @@ public class MultiEditRunnable
         WorkingContext.popDevelopmentLine();
    
     } catch (VersionException ve) {
-      
+      // no asset was edited: each is an error
+      Vector errors = new Vector();
+      errors.add(new DropletException(AssetManagerResources.format("merunnable.workspace.error", getWorkspaceName()), ve));
+      for (int i = 0; getAssetURIs() != null && i < getAssetURIs().size(); i++)
+        getMultiEditInfo().setErrorAsset(getActivityKey(), (String) getAssetURIs().get(i), null, errors);
     }
 
     setMultiEditFinished(true);

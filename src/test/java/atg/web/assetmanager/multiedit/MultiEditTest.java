@@ -4,13 +4,20 @@ import static atg.servlet.PageScripts.run;
 import static atg.web.assetmanager.SessionBrowsingTest.openTask;
 import static org.junit.jupiter.api.Assertions.*;
 
+import atg.dtm.TransactionManagerImpl;
 import atg.nucleus.Nucleus;
+import atg.repository.RepositoryImpl;
 import atg.servlet.PageScriptHost;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
+
+import javax.transaction.NotSupportedException;
+import javax.transaction.RollbackException;
+import javax.transaction.Synchronization;
+import javax.transaction.SystemException;
 
 import org.junit.jupiter.api.Test;
 
@@ -138,6 +145,43 @@ public class MultiEditTest
     assertTrue(out.contains("{id=zz2, displayName=Gizmo, type=product, price=5.0,"), out);
     assertTrue(out.endsWith("price=9.5, brand=brand:br1, parentCategories=[category:cat1], relatedProducts=[], keywords=[tool, metal], "
                             + "attributes={color=red, size=M}}\n"), out);
+  }
+
+  @Test
+  public void aLastBatchThatFailsToCommitRecordsItsAssetsAsErrors() throws Exception {
+    Thread page = Thread.currentThread();
+    TransactionManagerImpl failing = new TransactionManagerImpl() {
+        public void begin() throws NotSupportedException, SystemException {
+          super.begin();
+          if (Thread.currentThread() != page) {
+            try {
+              getTransaction().registerSynchronization(new Synchronization() {
+                  public void beforeCompletion() { throw new IllegalStateException("no space left"); }
+                  public void afterCompletion(int pStatus) { }
+                });
+            }
+            catch (RollbackException e) {
+              throw new SystemException(e.toString());
+            }
+          }
+        }
+      };
+    String out;
+    try {
+      out = run(multiEdit("zz5", "ApplyToAll", "book/book1", "music/mus1")
+                + "set " + MESI + ".transactionBatchSize 5\nset " + EDITOR + ".repositoryId book1\n"
+                + "set " + ATA + ".applyType.price Change\nset " + EDITOR + ".value.price 5\n"
+                + "submit " + ATA + ".applyToAllItems\nwait " + MESI + ".multiEditRunnable.multiEditFinished true\n"
+                + "get " + MESI + ".multiEditSuccessCount\nget " + MESI + ".assetErrors\n"
+                + "call /atg/commerce/catalog/ProductCatalog.getItem book1 book\n",
+                "/atg/commerce/catalog/ProductCatalog", pCatalog -> ((RepositoryImpl)pCatalog).setTransactionManager(failing));
+    }
+    finally {
+      ((RepositoryImpl)Nucleus.getGlobalNucleus().resolveName("/atg/commerce/catalog/ProductCatalog")).setTransactionManager(null);
+    }
+    assertTrue(out.contains("multiEditSuccessCount\n0\n> get " + MESI + ".assetErrors\n(2 entries)\n"), out);
+    assertTrue(out.contains(CATALOG + "music/mus1 = [atg.droplet.DropletException: The change could not be saved: try again.]\n"), out);
+    assertTrue(out.contains("book:book1 {id=book1, displayName=Atlas, type=book, price=30.0"), out);
   }
 
   @Test
