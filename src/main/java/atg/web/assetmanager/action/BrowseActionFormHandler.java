@@ -1179,7 +1179,10 @@ public abstract class BrowseActionFormHandler extends GenericFormHandler {
                     if(tm != null)
                         td.end(rollback);
                 }
-                catch(TransactionDemarcationException e){}
+                catch(TransactionDemarcationException e){
+                    setSuccessMessage(null);
+                    addFormException(new DropletException(AssetManagerResources.format("bafh.link.error", pRequest), e));
+                }
             }
         }
         
@@ -1287,7 +1290,10 @@ public abstract class BrowseActionFormHandler extends GenericFormHandler {
                     if(tm != null)
                         td.end(rollback);
                 }
-                catch(TransactionDemarcationException e){}
+                catch(TransactionDemarcationException e){
+                    setSuccessMessage(null);
+                    addFormException(new DropletException(AssetManagerResources.format("bafh.link.error", pRequest), e));
+                }
             }
         }
         
@@ -1394,7 +1400,10 @@ public abstract class BrowseActionFormHandler extends GenericFormHandler {
                     if(tm != null)
                         td.end(rollback);
                 }
-                catch(TransactionDemarcationException e){}
+                catch(TransactionDemarcationException e){
+                    setSuccessMessage(null);
+                    addFormException(new DropletException(AssetManagerResources.format("bafh.duplicate.error", pRequest), e));
+                }
             }
         }        
         /*
@@ -1496,7 +1505,10 @@ public abstract class BrowseActionFormHandler extends GenericFormHandler {
                     if(tm != null)
                         td.end(rollback);
                 }
-                catch(TransactionDemarcationException e){}
+                catch(TransactionDemarcationException e){
+                    setSuccessMessage(null);
+                    addFormException(new DropletException(AssetManagerResources.format("bafh.duplicate.error", pRequest), e));
+                }
             }
         }        
         /*
@@ -1603,7 +1615,10 @@ public abstract class BrowseActionFormHandler extends GenericFormHandler {
                     if(tm != null)
                         td.end(rollback);
                 }
-                catch(TransactionDemarcationException e){}
+                catch(TransactionDemarcationException e){
+                    setSuccessMessage(null);
+                    addFormException(new DropletException(AssetManagerResources.format("bafh.move.error", pRequest), e));
+                }
             }
         }        
         /*
@@ -1710,7 +1725,10 @@ public abstract class BrowseActionFormHandler extends GenericFormHandler {
                     if(tm != null)
                         td.end(rollback);
                 }
-                catch(TransactionDemarcationException e){}
+                catch(TransactionDemarcationException e){
+                    setSuccessMessage(null);
+                    addFormException(new DropletException(AssetManagerResources.format("bafh.move.error", pRequest), e));
+                }
             }
         }
         /*
@@ -1816,7 +1834,10 @@ public abstract class BrowseActionFormHandler extends GenericFormHandler {
                     if(tm != null)
                         td.end(rollback);
                 }
-                catch(TransactionDemarcationException e){}
+                catch(TransactionDemarcationException e){
+                    setSuccessMessage(null);
+                    addFormException(new DropletException(AssetManagerResources.format("bafh.unlink.error", pRequest), e));
+                }
             }
         }
         /*
@@ -1920,7 +1941,10 @@ public abstract class BrowseActionFormHandler extends GenericFormHandler {
                     if(tm != null)
                         td.end(rollback);
                 }
-                catch(TransactionDemarcationException e){}
+                catch(TransactionDemarcationException e){
+                    setSuccessMessage(null);
+                    addFormException(new DropletException(AssetManagerResources.format("bafh.unlink.error", pRequest), e));
+                }
             }
         }
         /*
@@ -2031,7 +2055,10 @@ public abstract class BrowseActionFormHandler extends GenericFormHandler {
                     if(tm != null)
                         td.end(rollback);
                 }
-                catch(TransactionDemarcationException e){}
+                catch(TransactionDemarcationException e){
+                    setSuccessMessage(null);
+                    addFormException(new DropletException(AssetManagerResources.format("bafh.delete.error", pRequest), e));
+                }
             }
         }
         

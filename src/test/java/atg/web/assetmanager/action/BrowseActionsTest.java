@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import atg.repository.RepositoryItem;
 
+import javax.transaction.Synchronization;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -180,5 +182,29 @@ public class BrowseActionsTest
     assertTrue(out.contains("CannotDeleteNonEmptyContainerException: A folder that is not empty cannot be deleted.\n"), out);
     assertTrue(out.contains("forward: /AssetManager/components/actionError.jsp?_dynSessConf=")
                && out.contains("formHandlerPath=" + ACTION + "TreeActionFormHandler\nform exception: Folders cannot be moved.\n"), out);
+  }
+
+  @Test
+  public void aDeleteWhoseCommitFailsIsReportedAsAnErrorAndKeepsTheAsset() throws Exception {
+    String out = run(openTask("fileList") + check(FILES + "fileAsset/adults") + submit("FileListActionFormHandler", "delete")
+                     + fileNamed("userGroups", "Adults.properties"), ACTION + "FileListActionFormHandler", handler -> {
+      ListActionFormHandler form = (ListActionFormHandler)handler;
+      // the transaction refuses to commit
+      ListActionListener failingCommit = item -> {
+        try {
+          form.getTransactionManager().getTransaction().registerSynchronization(new Synchronization() {
+            public void beforeCompletion() { throw new IllegalStateException("commit refused"); }
+            public void afterCompletion(int pStatus) {}
+          });
+        }
+        catch (Exception e) {
+          throw new IllegalStateException(e);
+        }
+      };
+      form.setListActionListeners(new ListActionListener[] { failingCommit });
+    });
+    assertTrue(out.contains("error=delete\nform exception: The assets could not be deleted.\n> get " + ACTION
+                            + "FileListActionFormHandler.successMessage\nnull\n"), out);
+    assertTrue(out.endsWith("Adults.properties\ntrue\n"), out);
   }
 }
