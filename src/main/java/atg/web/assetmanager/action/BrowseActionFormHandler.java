@@ -2587,7 +2587,11 @@ public abstract class BrowseActionFormHandler extends GenericFormHandler {
                 
                 boolean performDiscard = true;
                 if (isDenyDiscardOfNonUIWritableProperties()) {
-                boolean containsNonUIWritableChanges = containsNonUIWritableChanges( uriArray, pRequest);
+                String[] vmuriArray = new String[uriArray.length];
+                for (int i = 0; i < uriArray.length; i++) {
+                    vmuriArray[i] = AssetUtils.convertAssetUriToVMUri(uriArray[i]);
+                }
+                boolean containsNonUIWritableChanges = containsNonUIWritableChanges( vmuriArray, pRequest);
                 if (containsNonUIWritableChanges ) {
                     // do not discard when non-UI-writable properties were changed
                     performDiscard = false;
