@@ -2505,7 +2505,7 @@ public abstract class BrowseActionFormHandler extends GenericFormHandler {
                                         // at least one of the collections is not null or empty
                                         if ( !(headValue == null || headValue.isEmpty()) || 
                                              !(revisedValue == null || revisedValue.isEmpty())) {
-                                        if (headValue.containsAll(revisedValue) && 
+                                        if (revisedValue != null && headValue.containsAll(revisedValue) && 
                                             revisedValue.containsAll(headValue)) {
                                             collectionWithSameElements = true;
                                             }
