@@ -54,16 +54,21 @@ public class FileAssetCloneHelper extends CloneHelper {
 
         //byte-by-byte copy of content
         InputStream in = new BufferedInputStream(new FileInputStream(srcFile));
-        OutputStream out = new BufferedOutputStream(new FileOutputStream(dstFile));
         int b;
         int numBytes = 0;
-        while ((b = in.read()) >= 0) {
-          out.write(b);
-          numBytes++;
+        try {
+          OutputStream out = new BufferedOutputStream(new FileOutputStream(dstFile));
+          try {
+            while ((b = in.read()) >= 0) {
+              out.write(b);
+              numBytes++;
+            }
+          } finally {
+            out.close();
+          }
+        } finally {
+          in.close();
         }
-          
-        out.close();
-        in.close();
 
         if (isLoggingDebug()) {
           logDebug("Wrote " + numBytes + " bytes to file " + dstFile.getAbsolutePath());
@@ -73,6 +78,7 @@ public class FileAssetCloneHelper extends CloneHelper {
         if (isLoggingError()) {
           logError(e);
         }
+        throw new RepositoryException(e);
       }
     }
 
