@@ -129,19 +129,26 @@ public class FileTreeDefinition
         }
         InputStream in =
           new BufferedInputStream(new FileInputStream(srcFile));
-        
-        OutputStream out =
-          new BufferedOutputStream(new FileOutputStream(dstFile));
         int b;
         int numBytes = 0;
-        for (;;) {
-          if ((b = in.read()) < 0)
-            break;
-          out.write(b);
-          numBytes++;
+        try {
+          OutputStream out =
+            new BufferedOutputStream(new FileOutputStream(dstFile));
+          try {
+            for (;;) {
+              if ((b = in.read()) < 0)
+                break;
+              out.write(b);
+              numBytes++;
+            }
+          }
+          finally {
+            out.close();
+          }
         }
-        out.close();
-        in.close();
+        finally {
+          in.close();
+        }
         if (isLoggingDebug()){
           logDebug("Wrote " + numBytes + " bytes to file " + dstFile.getAbsolutePath());
         }
@@ -150,6 +157,7 @@ public class FileTreeDefinition
         if (isLoggingError()){
           logError(e);
         }
+        throw new RepositoryException(e);
       }
     }
     
@@ -230,6 +238,7 @@ public class FileTreeDefinition
       if (isLoggingError()) {
         logError("Error checking delete constraints", ve);
       }      
+      throw new RepositoryException(ve);
     }
     if (vf != null && vf.isDirectory() && vf.list().length > 0) {
       if (isLoggingDebug() && getDebugLevel() >= 2) {
