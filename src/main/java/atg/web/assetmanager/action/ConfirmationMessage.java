@@ -2,6 +2,7 @@ package atg.web.assetmanager.action;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -69,19 +70,19 @@ public class ConfirmationMessage {
     buf.append("Message: ").append(getMessage() ).append("\n");
     buf.append("Regular Messages: \n");
 
-    Iterator iter = getRegularMessages().iterator();
+    Iterator iter = getRegularMessages() == null ? Collections.EMPTY_LIST.iterator() : getRegularMessages().iterator();
     while( iter.hasNext() ){
       buf.append("\t").append((String)iter.next()).append("\n");
     }
 
     buf.append("Special Messages: \n");
-    iter = getSpecialMessages().iterator();
+    iter = getSpecialMessages() == null ? Collections.EMPTY_LIST.iterator() : getSpecialMessages().iterator();
     while( iter.hasNext() ){
       buf.append("\t").append((String)iter.next()).append("\n");
     }
 
     buf.append("Items: \n");
-    iter = getItemsByType().keySet().iterator();
+    iter = getItemsByType() == null ? Collections.EMPTY_SET.iterator() : getItemsByType().keySet().iterator();
     Iterator iter2;
     while( iter.hasNext() ){
       String key = (String)iter.next();
