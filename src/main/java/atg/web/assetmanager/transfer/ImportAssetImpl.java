@@ -1951,6 +1951,9 @@ public class ImportAssetImpl extends RepositoryTransferService implements Import
 	AssetValidateInfo assetInfo = null;
 	TransactionManager tm = null;
         TransactionDemarcation td = null;
+        // the result lists, with their sizes at the top of the batch and before the current asset
+        List[] results = { getImportNoopList(), getImportSuccessList(), getImportNewList(), getImportErrorList(), getImportNewErrorList() };
+        int[] topSizes = new int[results.length], sizes = new int[results.length];
 
         try {
 
@@ -1971,9 +1974,6 @@ public class ImportAssetImpl extends RepositoryTransferService implements Import
             int currentSize = getTransactionBatchSize();
             int batchIndex = 0;
             int stoppedIndex = -1;
-            // the result lists, with their sizes at the top of the batch and before the current asset
-            List[] results = { getImportNoopList(), getImportSuccessList(), getImportNewList(), getImportErrorList(), getImportNewErrorList() };
-            int[] topSizes = new int[results.length], sizes = new int[results.length];
 
             for (int i = 0; i < assetValidateInfos.size(); i++) {
 
@@ -2033,6 +2033,7 @@ public class ImportAssetImpl extends RepositoryTransferService implements Import
         catch (TransactionDemarcationException tde) {
             if (isLoggingError())
                 logError("error during importAsset " + tde);
+            recordUncommittedBatch(results, topSizes, pRequest);
         } catch (SystemException se) {
             if (isLoggingError())
                 logError("error during importAsset " + se);
@@ -2041,10 +2042,36 @@ public class ImportAssetImpl extends RepositoryTransferService implements Import
                 try {
                     td.end();
                 } catch (TransactionDemarcationException tde) {
+                    if (isLoggingError())
+                        logError("error during importAsset " + tde);
+                    recordUncommittedBatch(results, topSizes, pRequest);
                 }
             }
         }
         return;
+    }
+
+    /**
+     * Records the assets of a batch whose transaction was not committed as
+     * errors: the ones added to the success and new lists since the top of
+     * the batch move to the error and new error lists.
+     *
+     * @param pResults the noop, success, new, error and new error lists
+     * @param pTopSizes the sizes of pResults at the top of the batch
+     */
+    void recordUncommittedBatch(List[] pResults, int[] pTopSizes, DynamoHttpServletRequest pRequest) {
+        for (int k = 1; k <= 2; k++) {
+            List batch = pResults[k].subList(pTopSizes[k], pResults[k].size());
+            for (int j = 0; j < batch.size(); j++) {
+                Vector errorMessages = new Vector();
+                errorMessages.add(AssetManagerResources.format("error.import.notCommitted", pRequest));
+                getAssetErrors().put(batch.get(j), errorMessages);
+                if (k == 2)
+                    getNewAssetErrorDisplayIds().put(batch.get(j), Utils.getItemId((String)batch.get(j)));
+            }
+            pResults[k + 2].addAll(batch);
+            batch.clear();
+        }
     }
 
     /**

@@ -4,6 +4,8 @@ import static atg.servlet.PageScripts.run;
 import static atg.web.assetmanager.SessionBrowsingTest.openTask;
 import static org.junit.jupiter.api.Assertions.*;
 
+import atg.dtm.TransactionManagerImpl;
+import atg.repository.RepositoryImpl;
 import atg.servlet.PageScriptHost;
 
 import java.io.ByteArrayOutputStream;
@@ -14,6 +16,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.GregorianCalendar;
+
+import javax.transaction.RollbackException;
+import javax.transaction.Synchronization;
+import javax.transaction.SystemException;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.CellStyle;
@@ -212,6 +218,35 @@ public class ImportExportTest
                             + "[1] atgrep:/atg/commerce/catalog/ProductCatalog/music/mus1\n"), out);
     assertTrue(out.contains("importErrorList\n(2 elements)\n[0] atgrep:/atg/commerce/catalog/ProductCatalog/product/prod1\n"
                             + "[1] atgrep:/atg/commerce/catalog/ProductCatalog/book/book2\n"), out);
+  }
+
+  @Test
+  public void lastBatchThatFailsToCommitIsReportedAsErrors() throws Exception {
+    // the catalog's transactions fail to commit, as a resource that cannot commit does
+    RepositoryImpl[] catalog = new RepositoryImpl[1];
+    TransactionManagerImpl failing = new TransactionManagerImpl() {
+      public void commit() throws RollbackException, SystemException {
+        getTransaction().registerSynchronization(new Synchronization() {
+          public void beforeCompletion() { throw new IllegalStateException("disk full"); }
+          public void afterCompletion(int pStatus) {}
+        });
+        super.commit();
+      }
+    };
+    String out;
+    try {
+      out = run(openTask("productList") + "set " + IMPORT + "transactionBatchSize 5\n"
+                + upload(write("p.csv", TYPE_ROW + "ID,price\nbook1,31\n")) + importAndRead("book1 book")
+                + "get " + IMPORT + "importSuccessList\nget " + IMPORT + "importErrorList\nget " + IMPORT + "assetErrors\n",
+                "/atg/commerce/catalog/ProductCatalog", c -> (catalog[0] = (RepositoryImpl) c).setTransactionManager(failing));
+    }
+    finally {
+      catalog[0].setTransactionManager(null);
+    }
+    assertTrue(out.contains("book:book1 {id=book1, displayName=Atlas, type=book, price=30.0,"), out);
+    assertTrue(out.contains("importSuccessList\n(0 elements)\n> get " + IMPORT + "importErrorList\n(1 elements)\n"
+                            + "[0] atgrep:/atg/commerce/catalog/ProductCatalog/book/book1\n"), out);
+    assertTrue(out.contains("book/book1 = [The changes could not be committed.]"), out);
   }
 
   @Test
