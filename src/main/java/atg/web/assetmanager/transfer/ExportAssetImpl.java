@@ -385,6 +385,11 @@ RepositoryTransferService implements ExportAsset
 	      if(td != null && tm != null)
 		td.end(true);
 	    } catch (TransactionDemarcationException exc){
+	      addExportException(new DropletException
+				 (AssetManagerResources.
+				  format("error.export.unexpected", pRequest)));
+	      if(isLoggingError())
+		logError(exc);
 	    }
 	    batchcount = 0;
 	  }

@@ -1439,11 +1439,12 @@ public class ImportAssetImpl extends RepositoryTransferService implements Import
             if (getFileImportOperation() != null) {
                 getFileImportOperation().endOperation();
             }
-            // Release the uploaded file and its temporary file
-            setUploadedFile(null);
         } catch (IOException ioe) {
             if (isLoggingError())
                 logError("io error " + ioe);
+        } finally {
+            // Release the uploaded file and its temporary file
+            setUploadedFile(null);
         }
     }
 
@@ -2411,7 +2412,7 @@ public class ImportAssetImpl extends RepositoryTransferService implements Import
                 int maxStringSize = ImportAssetImpl.this.getMaxDisplayStringSize();
                 if (maxStringSize != -1 && mValue.length() > maxStringSize) {
                     setIsTruncated (true);
-                    String displayValue = mValue.substring(0, maxStringSize-1);
+                    String displayValue = mValue.substring(0, maxStringSize);
                     return displayValue;
                 }
             }

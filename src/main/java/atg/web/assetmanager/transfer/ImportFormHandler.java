@@ -165,9 +165,15 @@ public class ImportFormHandler
     }
     catch (IOException ioe) {
       status = ImportAsset.FileHeaderStatus.GENERAL_FAILURE;
+      if (isLoggingError()) {
+        logError("error occured while validating file header " + ioe);
+      }
     }
     catch (Exception e ) {
       status = ImportAsset.FileHeaderStatus.GENERAL_FAILURE;
+      if (isLoggingError()) {
+        logError("error occured while validating file header " + e);
+      }
     }
 
     if (status == ImportAsset.FileHeaderStatus.SUCCESS) {

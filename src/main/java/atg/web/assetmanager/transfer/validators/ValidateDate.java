@@ -8,6 +8,7 @@ import atg.web.assetmanager.AssetManagerResources;
 
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -49,8 +50,13 @@ public class ValidateDate extends FieldValidator {
             String dateFormatString = getDateFormatString();
             if (dateFormatString != null) {
                 DateFormat dateFormat = new SimpleDateFormat(dateFormatString);
+                dateFormat.setLenient(false);
+                ParsePosition position = new ParsePosition(0);
                 try {
-                    date = dateFormat.parse(getValue());
+                    // text after the date is refused
+                    date = dateFormat.parse(getValue(), position);
+                    if (date == null || getValue().substring(position.getIndex()).trim().length() > 0)
+                        throw new ParseException(getValue(), position.getIndex());
                 }
                 catch (ParseException pe) {
                     // trying to set to garbage

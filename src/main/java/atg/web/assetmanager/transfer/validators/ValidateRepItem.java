@@ -90,6 +90,8 @@ public class ValidateRepItem extends FieldValidator {
 
         } catch (RepositoryException re) {
             System.out.println("vRepItemList:lookupRepItem: RepositoryException: "+re);
+            // the item could not be looked up: never a mere warning
+            return ValidateStatus.FAILURE;
         }
         if(item == null){
             if (isWarning) {

@@ -9,6 +9,7 @@ import atg.web.assetmanager.AssetManagerResources;
 import java.sql.Timestamp;
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 
 /*  ValidateTimestamp
@@ -51,9 +52,14 @@ public class ValidateTimestamp extends FieldValidator {
             String timestampFormatString = getTimestampFormatString();
             if (timestampFormatString != null) {
                 DateFormat dateFormat = new SimpleDateFormat(timestampFormatString);
+                dateFormat.setLenient(false);
+                ParsePosition position = new ParsePosition(0);
                 try {
-                    // the parsed date's milliseconds become the timestamp
-                    timestamp = new java.sql.Timestamp(dateFormat.parse(getValue()).getTime());
+                    // the parsed date's milliseconds become the timestamp; text after it is refused
+                    java.util.Date parsed = dateFormat.parse(getValue(), position);
+                    if (parsed == null || getValue().substring(position.getIndex()).trim().length() > 0)
+                        throw new ParseException(getValue(), position.getIndex());
+                    timestamp = new java.sql.Timestamp(parsed.getTime());
                 } catch (ParseException pe) {
                     // trying to set to garbage
                     String msg =
