@@ -162,11 +162,22 @@ public class SegmentExpressionFormHandler
             if (isLoggingDebug())
                 logDebug("Getting rulestring from asset file.");
             Properties props = new Properties();
+            java.io.InputStream in = null;
             try {
-                props.load(getFile().getInputStream());
+                in = getFile().getInputStream();
+                props.load(in);
                 rulestring = (String) props.get("rules");
             }
-            catch (java.io.IOException ioe) {}
+            catch (java.io.IOException ioe) {
+                throw new TargetingException(ioe.getMessage(), ioe);
+            }
+            finally {
+                try {
+                    if (in != null)
+                        in.close();
+                }
+                catch (java.io.IOException ioe) {}
+            }
         }
         if (isLoggingDebug())
             logDebug("rulestring is " + rulestring);
@@ -571,7 +582,7 @@ public class SegmentExpressionFormHandler
                 Properties props = new Properties();
                 ByteArrayInputStream bin = new ByteArrayInputStream(mFormHandler.getBinaryContents());
                 props.load(bin);
-                mOriginalProperties = props;
+                mFormHandler.mOriginalProperties = props;
 
                 if (mFormHandler.isLoggingDebug())
                     mFormHandler.logDebug("SegmentExpressionEditor is being reset with properties: " + props);
@@ -579,12 +590,12 @@ public class SegmentExpressionFormHandler
                     props.getProperty("$description"));
                 String editable = props.getProperty("editable");
                 if (editable != null && editable.equalsIgnoreCase("false")) {
-                    mEditable = false;
-                    mRulestring =
+                    mFormHandler.mEditable = false;
+                    mFormHandler.mRulestring =
                         props.getProperty("ruleStrings");
                 }
                 else {
-                    mEditable = true;
+                    mFormHandler.mEditable = true;
                 }
 
                 ContentGroupService expr = 
@@ -615,7 +626,7 @@ public class SegmentExpressionFormHandler
                 if (context instanceof JspTargetingExpressionContext) {
                     String groupPropertyToFilter = null;
                     if (!mFormHandler.isTransient() && mFormHandler.getFile() != null) {
-                        groupPropertyToFilter =  SegmentExpressionFormHandler.this.getFile().getName();
+                        groupPropertyToFilter =  mFormHandler.getFile().getName();
                         if (groupPropertyToFilter != null && groupPropertyToFilter.endsWith(REQUIRED_EXTENSION))
                             groupPropertyToFilter = StringUtils.removeExtension(groupPropertyToFilter);
                     }
@@ -636,7 +647,7 @@ public class SegmentExpressionFormHandler
             catch (Exception e) {
                 if (mFormHandler.isLoggingError())
                     mFormHandler.logError("Error reading segment properties in reset()", e);
-                addFormException(new ServletException(TargetingResources.getString("errorParsingSegmentContents")));
+                mFormHandler.addFormException(new ServletException(TargetingResources.getString("errorParsingSegmentContents")));
             }
         }
     }
