@@ -1136,7 +1136,7 @@ public abstract class BrowseActionFormHandler extends GenericFormHandler {
             boolean rollback = true;
             try {
             	if(tm != null) {
-            		td.begin(tm, 3);
+            		td.begin(tm, TransactionDemarcation.REQUIRED);
             	}
                 try {
                     if(isLoggingDebug()) logDebug("BrowseActionFormHandler about to doLink()"); //$NON-NLS-1$    
@@ -1247,7 +1247,7 @@ public abstract class BrowseActionFormHandler extends GenericFormHandler {
             boolean rollback = true;
             try {
             	if(tm != null) {
-            		td.begin(tm, 3);
+            		td.begin(tm, TransactionDemarcation.REQUIRED);
             	}
                 try {
                     if(isLoggingDebug()) logDebug("BrowseActionFormHandler about to doLink()"); //$NON-NLS-1$    
@@ -1358,7 +1358,7 @@ public abstract class BrowseActionFormHandler extends GenericFormHandler {
             boolean rollback = true;
             try {
             	if(tm != null) {
-            		td.begin(tm, 3);
+            		td.begin(tm, TransactionDemarcation.REQUIRED);
             	}
                 try {
                     
@@ -1462,7 +1462,7 @@ public abstract class BrowseActionFormHandler extends GenericFormHandler {
             boolean rollback = true;
             try {
             	if(tm != null) {
-            		td.begin(tm, 3);
+            		td.begin(tm, TransactionDemarcation.REQUIRED);
             	}
                 try {
                     
@@ -1573,7 +1573,7 @@ public abstract class BrowseActionFormHandler extends GenericFormHandler {
             boolean rollback = true;
             try {
             	if(tm != null) {
-                	td.begin(tm, 3);
+                	td.begin(tm, TransactionDemarcation.REQUIRED);
                 }
                 try {
                     
@@ -1683,7 +1683,7 @@ public abstract class BrowseActionFormHandler extends GenericFormHandler {
             boolean rollback = true;
             try {
             	if(tm != null) {
-                	td.begin(tm, 3);
+                	td.begin(tm, TransactionDemarcation.REQUIRED);
                 }
                 try {
                     
@@ -1794,7 +1794,7 @@ public abstract class BrowseActionFormHandler extends GenericFormHandler {
             boolean rollback = true;
             try {
             	if(tm != null) {
-                	td.begin(tm, 3);
+                	td.begin(tm, TransactionDemarcation.REQUIRED);
                 }
                 try {
                     
@@ -1901,7 +1901,7 @@ public abstract class BrowseActionFormHandler extends GenericFormHandler {
             boolean rollback = true;
             try {
             	if(tm != null) {
-                	td.begin(tm, 3);
+                	td.begin(tm, TransactionDemarcation.REQUIRED);
                 }
                 try {
                     
@@ -2015,7 +2015,7 @@ public abstract class BrowseActionFormHandler extends GenericFormHandler {
             boolean rollback = true;
             try {
             	if(tm != null) {
-            		td.begin(tm, 3);
+            		td.begin(tm, TransactionDemarcation.REQUIRED);
             	}
                 try {
                     
