@@ -2907,8 +2907,8 @@ public abstract class BrowseActionFormHandler extends GenericFormHandler {
      * @param DynamoHttpServletRequest that sumbitted.
      * @return boolean true if its Ajax
      */
-    private boolean isAjaxRequest(DynamoHttpServletRequest request) {
-        String acceptHeader  = request.getHeader(ACCEPT_HEADER);
+    private boolean isAjaxRequest(DynamoHttpServletRequest pRequest) {
+        String acceptHeader  = pRequest.getHeader(ACCEPT_HEADER);
         if ( acceptHeader == null ){
             return false;
         }
