@@ -94,7 +94,7 @@ public class ConfirmationMessageGenerator extends GenericService {
       
     AssetWrapper assetWrapper;
     String uri, type;
-    ArrayList l;
+    ArrayList typeAssets;
     String msg;
     DynamoHttpServletRequest req = Utils.getCurrentRequest();
 
@@ -108,9 +108,9 @@ public class ConfirmationMessageGenerator extends GenericService {
 
       if (!itemsByType.containsKey(type)) {
         //first asset of this type
-        l = new ArrayList();
-        l.add(assetWrapper);
-        itemsByType.put(type, l);
+        typeAssets = new ArrayList();
+        typeAssets.add(assetWrapper);
+        itemsByType.put(type, typeAssets);
 
         //check and see if we have a special case for this type
         String typeDisplayName = assetWrapper.getTypeDisplayName();
