@@ -2238,8 +2238,7 @@ public abstract class BrowseActionFormHandler extends GenericFormHandler {
                                 itemType = Utils.getItemType(checkedURI);
                             } catch (java.lang.IllegalArgumentException iae) {
                                 
-                                AssetWrapper a = null;
-                                a = Utils.getAsset(checkedURI);
+                                AssetWrapper a = Utils.getAsset(checkedURI);
 
                                 // deletion versioning: If we are in versioning, don't add items flagged as deleted to multiedit.
                                 if (a instanceof VersionedAssetWrapper) {
@@ -2277,8 +2276,7 @@ public abstract class BrowseActionFormHandler extends GenericFormHandler {
                             // if item is secured, make sure it is not write locked and then add it
                             if(itemDesc instanceof GenericSecuredRepositoryItemDescriptor) {
                                 
-                                AssetWrapper a = null;
-                                a = Utils.getAsset(checkedURI);
+                                AssetWrapper a = Utils.getAsset(checkedURI);
                                 Object assetObj = a.getAsset();
                                 
                                 // write lock? 
@@ -2591,8 +2589,7 @@ public abstract class BrowseActionFormHandler extends GenericFormHandler {
                 for (int i = 0; i < uriArray.length; i++) {
                     vmuriArray[i] = AssetUtils.convertAssetUriToVMUri(uriArray[i]);
                 }
-                boolean containsNonUIWritableChanges = containsNonUIWritableChanges( vmuriArray, pRequest);
-                if (containsNonUIWritableChanges ) {
+                if (containsNonUIWritableChanges( vmuriArray, pRequest)) {
                     // do not discard when non-UI-writable properties were changed
                     performDiscard = false;
                 }
@@ -2912,8 +2909,7 @@ public abstract class BrowseActionFormHandler extends GenericFormHandler {
         if ( acceptHeader == null ){
             return false;
         }
-        boolean isAjax =  acceptHeader.indexOf("text/json") != -1 ||  acceptHeader.indexOf("application/json") != -1;
-        return isAjax;
+        return acceptHeader.indexOf("text/json") != -1 ||  acceptHeader.indexOf("application/json") != -1;
     }
     //-------------------------------------
     /**
@@ -2983,7 +2979,6 @@ public abstract class BrowseActionFormHandler extends GenericFormHandler {
     private String addUrlParam(String pUrl, String pParamName,String  pParamValue){
         if ( pUrl == null || pParamName == null || pParamValue == null ) return pUrl;
         String divider = pUrl.indexOf("?") > 0 ? "&" : "?";
-        String url =  pUrl + divider  + pParamName+"="+pParamValue;
-        return url;
+        return pUrl + divider  + pParamName+"="+pParamValue;
     }
 }  // end class
