@@ -1136,7 +1136,7 @@ public abstract class BrowseActionFormHandler extends GenericFormHandler {
             boolean rollback = true;
             try {
             	if(tm != null) {
-            		td.begin(tm, 3);
+            		td.begin(tm, TransactionDemarcation.REQUIRED);
             	}
                 try {
                     if(isLoggingDebug()) logDebug("BrowseActionFormHandler about to doLink()"); //$NON-NLS-1$    
@@ -1247,7 +1247,7 @@ public abstract class BrowseActionFormHandler extends GenericFormHandler {
             boolean rollback = true;
             try {
             	if(tm != null) {
-            		td.begin(tm, 3);
+            		td.begin(tm, TransactionDemarcation.REQUIRED);
             	}
                 try {
                     if(isLoggingDebug()) logDebug("BrowseActionFormHandler about to doLink()"); //$NON-NLS-1$    
@@ -1358,7 +1358,7 @@ public abstract class BrowseActionFormHandler extends GenericFormHandler {
             boolean rollback = true;
             try {
             	if(tm != null) {
-            		td.begin(tm, 3);
+            		td.begin(tm, TransactionDemarcation.REQUIRED);
             	}
                 try {
                     
@@ -1462,7 +1462,7 @@ public abstract class BrowseActionFormHandler extends GenericFormHandler {
             boolean rollback = true;
             try {
             	if(tm != null) {
-            		td.begin(tm, 3);
+            		td.begin(tm, TransactionDemarcation.REQUIRED);
             	}
                 try {
                     
@@ -1573,7 +1573,7 @@ public abstract class BrowseActionFormHandler extends GenericFormHandler {
             boolean rollback = true;
             try {
             	if(tm != null) {
-                	td.begin(tm, 3);
+                	td.begin(tm, TransactionDemarcation.REQUIRED);
                 }
                 try {
                     
@@ -1683,7 +1683,7 @@ public abstract class BrowseActionFormHandler extends GenericFormHandler {
             boolean rollback = true;
             try {
             	if(tm != null) {
-                	td.begin(tm, 3);
+                	td.begin(tm, TransactionDemarcation.REQUIRED);
                 }
                 try {
                     
@@ -1794,7 +1794,7 @@ public abstract class BrowseActionFormHandler extends GenericFormHandler {
             boolean rollback = true;
             try {
             	if(tm != null) {
-                	td.begin(tm, 3);
+                	td.begin(tm, TransactionDemarcation.REQUIRED);
                 }
                 try {
                     
@@ -1901,7 +1901,7 @@ public abstract class BrowseActionFormHandler extends GenericFormHandler {
             boolean rollback = true;
             try {
             	if(tm != null) {
-                	td.begin(tm, 3);
+                	td.begin(tm, TransactionDemarcation.REQUIRED);
                 }
                 try {
                     
@@ -2015,7 +2015,7 @@ public abstract class BrowseActionFormHandler extends GenericFormHandler {
             boolean rollback = true;
             try {
             	if(tm != null) {
-            		td.begin(tm, 3);
+            		td.begin(tm, TransactionDemarcation.REQUIRED);
             	}
                 try {
                     
@@ -2238,8 +2238,7 @@ public abstract class BrowseActionFormHandler extends GenericFormHandler {
                                 itemType = Utils.getItemType(checkedURI);
                             } catch (java.lang.IllegalArgumentException iae) {
                                 
-                                AssetWrapper a = null;
-                                a = Utils.getAsset(checkedURI);
+                                AssetWrapper a = Utils.getAsset(checkedURI);
 
                                 // deletion versioning: If we are in versioning, don't add items flagged as deleted to multiedit.
                                 if (a instanceof VersionedAssetWrapper) {
@@ -2277,8 +2276,7 @@ public abstract class BrowseActionFormHandler extends GenericFormHandler {
                             // if item is secured, make sure it is not write locked and then add it
                             if(itemDesc instanceof GenericSecuredRepositoryItemDescriptor) {
                                 
-                                AssetWrapper a = null;
-                                a = Utils.getAsset(checkedURI);
+                                AssetWrapper a = Utils.getAsset(checkedURI);
                                 Object assetObj = a.getAsset();
                                 
                                 // write lock? 
@@ -2591,8 +2589,7 @@ public abstract class BrowseActionFormHandler extends GenericFormHandler {
                 for (int i = 0; i < uriArray.length; i++) {
                     vmuriArray[i] = AssetUtils.convertAssetUriToVMUri(uriArray[i]);
                 }
-                boolean containsNonUIWritableChanges = containsNonUIWritableChanges( vmuriArray, pRequest);
-                if (containsNonUIWritableChanges ) {
+                if (containsNonUIWritableChanges( vmuriArray, pRequest)) {
                     // do not discard when non-UI-writable properties were changed
                     performDiscard = false;
                 }
@@ -2907,13 +2904,12 @@ public abstract class BrowseActionFormHandler extends GenericFormHandler {
      * @param DynamoHttpServletRequest that sumbitted.
      * @return boolean true if its Ajax
      */
-    private boolean isAjaxRequest(DynamoHttpServletRequest request) {
-        String acceptHeader  = request.getHeader(ACCEPT_HEADER);
+    private boolean isAjaxRequest(DynamoHttpServletRequest pRequest) {
+        String acceptHeader  = pRequest.getHeader(ACCEPT_HEADER);
         if ( acceptHeader == null ){
             return false;
         }
-        boolean isAjax =  acceptHeader.indexOf("text/json") != -1 ||  acceptHeader.indexOf("application/json") != -1;
-        return isAjax;
+        return acceptHeader.indexOf("text/json") != -1 ||  acceptHeader.indexOf("application/json") != -1;
     }
     //-------------------------------------
     /**
@@ -2983,7 +2979,6 @@ public abstract class BrowseActionFormHandler extends GenericFormHandler {
     private String addUrlParam(String pUrl, String pParamName,String  pParamValue){
         if ( pUrl == null || pParamName == null || pParamValue == null ) return pUrl;
         String divider = pUrl.indexOf("?") > 0 ? "&" : "?";
-        String url =  pUrl + divider  + pParamName+"="+pParamValue;
-        return url;
+        return pUrl + divider  + pParamName+"="+pParamValue;
     }
 }  // end class
