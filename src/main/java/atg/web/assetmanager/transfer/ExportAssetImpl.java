@@ -397,7 +397,7 @@ RepositoryTransferService implements ExportAsset
 	    if(isLoggingDebug() && getDebugLevel() >= 5)
 	      logDebug("begin transaction");
 	    td = new TransactionDemarcation();
-	    td.begin(tm, 3);
+	    td.begin(tm, TransactionDemarcation.REQUIRED);
 	  }
 	  RepositoryItem item = Utils.getRepositoryItem(uri);
 	  // security check: if no READ access, we ignore this item for export

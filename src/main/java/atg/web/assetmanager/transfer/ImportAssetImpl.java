@@ -1963,7 +1963,7 @@ public class ImportAssetImpl extends RepositoryTransferService implements Import
             if (getTransactionBatchSize() != -1) {
                 tm = getTransactionManager();
                 td = getTransactionDemarcation();
-                td.begin(tm,3);
+                td.begin(tm, TransactionDemarcation.REQUIRED);
             }
 
             // If the transaction of a batch is marked for rollback, the batch is
@@ -2015,7 +2015,7 @@ public class ImportAssetImpl extends RepositoryTransferService implements Import
 			    results[k].subList(topSizes[k], sizes[k]).clear();
                         if (tm != null) td.end();
                         // restart the batch in a new transaction
-                        if (tm != null) td.begin(tm,3);
+                        if (tm != null) td.begin(tm, TransactionDemarcation.REQUIRED);
                         continue;
                     }
                     if(batchIndex < currentSize) {
@@ -2026,7 +2026,7 @@ public class ImportAssetImpl extends RepositoryTransferService implements Import
                         currentSize = getTransactionBatchSize();
                         batchIndex = 0;
                         if (tm != null) td.end();
-                        if (tm != null) td.begin(tm,3);
+                        if (tm != null) td.begin(tm, TransactionDemarcation.REQUIRED);
                     }
                 }
             }
