@@ -142,7 +142,7 @@ public class SegmentVersionListener extends TimedOperationService implements
       
       int statusCode = assetVersion.getStatusCode();
       // If modified, then we'd better clear out static config tree if necessary.
-      if ((statusCode == 30) || (statusCode == 20)) {
+      if ((statusCode == AssetVersion.STATUS_DELETED) || (statusCode == AssetVersion.STATUS_MODIFIED)) {
         assetID = item.getItemDescriptor();
         if (assetID instanceof GenericSecuredRepositoryItemDescriptor) {
           found = checkSecuredItemDescriptor((GenericSecuredRepositoryItemDescriptor) assetID);
@@ -165,7 +165,7 @@ public class SegmentVersionListener extends TimedOperationService implements
         }
         String path = file.getAbsolutePath();
         // Modified may be due to modify or rename. Determine if path already exists.
-        if (statusCode == 20) {
+        if (statusCode == AssetVersion.STATUS_MODIFIED) {
           AssetVersion parentVersion = assetVersion.getParentVersion();
           if (parentVersion == null) {
             return;
