@@ -212,7 +212,7 @@ RepositoryTransferService implements ExportAsset
     {
       data[0][ii+1].setValue(mPropertyNames[ii]);
       StringBuffer typebuf = new StringBuffer();
-      String datatype = (String)getFieldDatatypes().get(mPropertyNames[ii]);
+      String datatype = getFieldDatatypes().get(mPropertyNames[ii]);
       if(datatypeIsMap(datatype))
 	typebuf.append(AssetManagerResources.format("transfer.preview.type.Map", ServletUtil.getCurrentRequest()));
       if(datatypeIsCollection(datatype))
@@ -268,7 +268,7 @@ RepositoryTransferService implements ExportAsset
 	      for(int kk = 0; kk < data[0].length; kk++)
 	      {
 		String header = data[0][kk].getValue();
-		String rowVal = (String) rowVals.get(header);
+		String rowVal = rowVals.get(header);
 		data[previewRow][kk].setValue(rowVal);
 		data[previewRow][kk].setType(data[0][kk].getType());
 	      }
@@ -548,7 +548,7 @@ RepositoryTransferService implements ExportAsset
       fillHorizontalRow(rowData, pItem, pTruncateToLength);
     }
     FileRow [] rows = new FileRow[fileRowList.size()];
-    rows = (FileRow [])fileRowList.toArray(rows);
+    rows = fileRowList.toArray(rows);
     return rows;
   }
 
@@ -562,7 +562,7 @@ RepositoryTransferService implements ExportAsset
       String propName = mPropertyNames[ii];
       Object value = pItem.getPropertyValue(propName);
       if(value != null) {
-	String datatype = (String)getFieldDatatypes().get(propName);
+	String datatype = getFieldDatatypes().get(propName);
 	boolean isCollection = datatypeIsCollection(datatype);
 	boolean isMap = datatypeIsMap(datatype);
 	String stringValue = null;
@@ -592,7 +592,7 @@ RepositoryTransferService implements ExportAsset
 				 + "than id plus one other multivalued column");
     }
     String propName = mPropertyNames[0];
-    String datatype = (String)getFieldDatatypes().get(propName);
+    String datatype = getFieldDatatypes().get(propName);
     boolean isCollection = datatypeIsCollection(datatype);
     boolean isMap = datatypeIsMap(datatype);
 
@@ -677,22 +677,22 @@ RepositoryTransferService implements ExportAsset
   }
 
   private boolean propIsRepItem(String pPropName) {
-    String datatype = (String)getFieldDatatypes().get(pPropName);
+    String datatype = getFieldDatatypes().get(pPropName);
     return datatype.startsWith("RepItem");
   }
 
   private boolean propIsTimestamp(String pPropName) {
-    String datatype = (String)getFieldDatatypes().get(pPropName);
+    String datatype = getFieldDatatypes().get(pPropName);
     return datatype.equals("Timestamp");
   }
 
   private boolean propIsDate(String pPropName) {
-    String datatype = (String)getFieldDatatypes().get(pPropName);
+    String datatype = getFieldDatatypes().get(pPropName);
     return datatype.equals("Date");
   }
 
   private boolean propIsBoolean(String pPropName) {
-    String datatype = (String)getFieldDatatypes().get(pPropName);
+    String datatype = getFieldDatatypes().get(pPropName);
     return datatype.endsWith("Boolean");
   }
 

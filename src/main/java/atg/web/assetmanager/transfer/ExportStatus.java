@@ -355,7 +355,7 @@ public class ExportStatus
           ExportItemTypeCount itc = new ExportItemTypeCount();
           itc.setName(typename);
           itc.setDisplayName(getSessionInfo().getTypeDisplayName(typename));
-          typeCounts.put(ssentry.getKey(), (ExportItemTypeCount)itc);
+          typeCounts.put(ssentry.getKey(), itc);
 
       }
 
@@ -516,8 +516,8 @@ public class ExportStatus
 
     // get a pure repositorypropertydescriptor
     RepositoryPropertyDescriptor rpd = null;
-    if ((Object)pPropDesc instanceof WrappedRepositoryPropertyDescriptor)
-      rpd = ((WrappedRepositoryPropertyDescriptor)(Object)pPropDesc).getRepositoryPropertyDescriptor();
+    if (pPropDesc instanceof WrappedRepositoryPropertyDescriptor)
+      rpd = ((WrappedRepositoryPropertyDescriptor)pPropDesc).getRepositoryPropertyDescriptor();
     else if (pPropDesc instanceof RepositoryPropertyDescriptor)
       rpd = (RepositoryPropertyDescriptor)pPropDesc;
 

@@ -877,7 +877,7 @@ public class ImportAssetImpl extends RepositoryTransferService implements Import
             if ( XLS_EXTENSION.equalsIgnoreCase(extension) ) {
                 importOpForXLS = getImportOpForXLS();
                 importOpForXLS.setInputStream( uploadedFile.getInputStream());
-                fileOperation = (FileImportOperation) importOpForXLS;
+                fileOperation = importOpForXLS;
             }
             else if ( CSV_EXTENSION.equalsIgnoreCase(extension) ) {
                  fileOperation = new AssetCSVFileImportOperation(uploadedFile.getInputStream());
@@ -902,7 +902,7 @@ public class ImportAssetImpl extends RepositoryTransferService implements Import
                 //
                 // FULL TYPE NAME
                 //
-                fullTypeName = (String)freeFormRow.getRowValues().get(String.valueOf(0)); // hard code the 0 column
+                fullTypeName = freeFormRow.getRowValues().get(String.valueOf(0)); // hard code the 0 column
                 //
                 // TIMESTAMP FORTMAT STRING
                 //
@@ -994,7 +994,7 @@ public class ImportAssetImpl extends RepositoryTransferService implements Import
             Map formatStrings = new HashMap();
             for (Iterator iter = getFieldDatatypes().keySet().iterator(); iter.hasNext(); ) {
                 String key = (String)iter.next();
-                String typeName = (String)getFieldDatatypes().get(key);
+                String typeName = getFieldDatatypes().get(key);
                 if (typeName.equals("Timestamp")) {
                     String timestampFormat = getTimestampFormatString();
                     if (timestampFormat == null) {
@@ -1183,7 +1183,7 @@ public class ImportAssetImpl extends RepositoryTransferService implements Import
 
             // Get the id value
             String idPropName = propNames[0];
-            String idValue = (String)fileRow.getRowValues().get(idPropName);
+            String idValue = fileRow.getRowValues().get(idPropName);
 
             // Skip rows with a null or IGNORE id value and blank rows
             if (idValue == null ||
@@ -1271,7 +1271,7 @@ public class ImportAssetImpl extends RepositoryTransferService implements Import
 
                 // Get the column value
                 String propName = propNames[i];
-                String propValue = (String)fileRow.getRowValues().get(propName);
+                String propValue = fileRow.getRowValues().get(propName);
                 if (isLoggingDebug())
                     logDebug("validateAsset: row/prop " + j + "/" + i + " = " + propNames[i] + " " + propValue);
 
@@ -1595,8 +1595,8 @@ public class ImportAssetImpl extends RepositoryTransferService implements Import
                     }
                     // See if this is a derived property
                     RepositoryPropertyDescriptor rpd = null;
-                    if ((Object) pdesc instanceof WrappedRepositoryPropertyDescriptor) {
-                        rpd = ((WrappedRepositoryPropertyDescriptor)(Object)pdesc).getRepositoryPropertyDescriptor();
+                    if (pdesc instanceof WrappedRepositoryPropertyDescriptor) {
+                        rpd = ((WrappedRepositoryPropertyDescriptor)pdesc).getRepositoryPropertyDescriptor();
                     } else if (pdesc instanceof RepositoryPropertyDescriptor) {
                         rpd = (RepositoryPropertyDescriptor)pdesc;
                     }
@@ -1683,8 +1683,8 @@ public class ImportAssetImpl extends RepositoryTransferService implements Import
         FieldValidator.ValidateStatus currentValidationResult = FieldValidator.ValidateStatus.SUCCESS;
         String validationErrorMsg = "";
         // Get the validators for this property,
-        String datatype = (String)getFieldDatatypes().get(pPropName);
-        List validators = (List)getFieldValidators().get(pPropName);
+        String datatype = getFieldDatatypes().get(pPropName);
+        List validators = getFieldValidators().get(pPropName);
         if (validators != null) {
             for (int i = 0; i < validators.size(); i++) { // Process all validators
                 FieldValidator theValidator = (FieldValidator) validators.get(i);
@@ -1836,7 +1836,7 @@ public class ImportAssetImpl extends RepositoryTransferService implements Import
                         formData = getDefaultSingleFormHandler();
                     }
                     RepositoryFormHashtable obj = new RepositoryFormHashtable(formData, propDesc.getPropertyItemDescriptor(), null);
-                    ((RepositoryFormHashtable)obj).put("REPOSITORYID",value);
+                    obj.put("REPOSITORYID",value);
                     if (isLoggingDebug())
                         logDebug("addToValueDictionary: valueDictionary.put " + propKey + " " + value);
                     valueDictionary.put(propKey,obj);
@@ -2088,7 +2088,7 @@ public class ImportAssetImpl extends RepositoryTransferService implements Import
     public void importSingleAsset (DynamoHttpServletRequest pRequest, DynamoHttpServletResponse pResponse, AssetValidateInfo pAssetInfo)
         throws ServletException, IOException {
 
-        PropertyValidateInfo idPropInfo = (PropertyValidateInfo)((List)pAssetInfo.getPropertyValidateInfos()).get(0);
+        PropertyValidateInfo idPropInfo = (PropertyValidateInfo)pAssetInfo.getPropertyValidateInfos().get(0);
         String id = (String)idPropInfo.getValue();
         if (isLoggingDebug())
             logDebug("IMPORTING " + id);
@@ -2103,10 +2103,10 @@ public class ImportAssetImpl extends RepositoryTransferService implements Import
                 } else {
                     // new items with a NEW or blank id get a unique key
                     // so that their errors don't overwrite each other
-                    String newAssetKey = (String)id;
-                    String displayId = (String)id;
+                    String newAssetKey = id;
+                    String displayId = id;
 		    if (NEW_ITEM.equals(id) || id == null || id.trim().length() <= 0) {
-		        newAssetKey = (String)id + " " + (getImportNewErrorCount()+1);
+		        newAssetKey = id + " " + (getImportNewErrorCount()+1);
 			displayId = new String("");
 		    }
                     getImportNewErrorList().add(newAssetKey);
@@ -2173,10 +2173,10 @@ public class ImportAssetImpl extends RepositoryTransferService implements Import
                     getImportErrorList().add(assetURI);
                     createAssetErrorMessages(assetURI,pAssetInfo,formHandler.getFormExceptions());
           } else {
-            String newAssetKey = (String)id;
-            String displayId = (String)id;
+            String newAssetKey = id;
+            String displayId = id;
 		    if (NEW_ITEM.equals(id) || id == null || id.trim().length() <= 0) {
-		        newAssetKey = (String)id + " " + (getImportNewErrorCount()+1);
+		        newAssetKey = id + " " + (getImportNewErrorCount()+1);
 			displayId = new String("");
 		    }
           getImportNewErrorList().add(newAssetKey);

@@ -210,8 +210,8 @@ public class RepositoryTransferService extends GenericService {
       
       // secure repositories wrap the repository property descriptor
       RepositoryPropertyDescriptor rpd = null;
-      if ((Object) dpd instanceof WrappedRepositoryPropertyDescriptor) {
-        rpd = ((WrappedRepositoryPropertyDescriptor) (Object) dpd).getRepositoryPropertyDescriptor();
+      if (dpd instanceof WrappedRepositoryPropertyDescriptor) {
+        rpd = ((WrappedRepositoryPropertyDescriptor) dpd).getRepositoryPropertyDescriptor();
       }
       else if (dpd instanceof RepositoryPropertyDescriptor) {
         rpd = (RepositoryPropertyDescriptor) dpd;
@@ -394,7 +394,7 @@ public class RepositoryTransferService extends GenericService {
     if (pRequest == null || pPathKey == null || getFieldValidatorPaths() == null)
       return null;
 
-    String paths = (String) getFieldValidatorPaths().get(pPathKey);
+    String paths = getFieldValidatorPaths().get(pPathKey);
     List validatorList = null;
     if (paths == null)  return null;
 
