@@ -606,7 +606,7 @@ public class SegmentExpressionFormHandler
 
                 // Tell the expression context which profile repository and type to use
                 JspTargetingExpressionContext context =
-                    (JspTargetingExpressionContext)(expr.getJspExpressionContext());
+                    expr.getJspExpressionContext();
             
                 String repos = getDefaultProfileRepositoryPath();
                 String type = getDefaultProfileType();
