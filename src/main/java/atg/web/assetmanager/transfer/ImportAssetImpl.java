@@ -531,15 +531,15 @@ public class ImportAssetImpl extends RepositoryTransferService implements Import
     // the file row of the file import operation.
     // we have to "unget" a file row if we read in a new row but we already have some  existing data in an assetValidateInfo
 
-    FileRow mFileRow = null;
+    FileRow mNextFileRow = null;
 
     public void setNextFileRow(FileRow pFileRow) {
-        this.mFileRow = pFileRow;
+        this.mNextFileRow = pFileRow;
     }
 
     // if non-null contains a new file row which is unused
     public FileRow getNextFileRow() {
-        return this.mFileRow;
+        return this.mNextFileRow;
     }
 
 
@@ -1176,7 +1176,7 @@ public class ImportAssetImpl extends RepositoryTransferService implements Import
         if (isLoggingDebug())
             logDebug("validateAsset: fileRow = " + fileRow + " read " + pNextAssets + " rows. " );
 
-        int j = 0;
+        int rowIndex = 0;
         while (fileRow != null &&
                ( pNextAssets == -1 || assetcount < pNextAssets )
                ) {
@@ -1196,7 +1196,7 @@ public class ImportAssetImpl extends RepositoryTransferService implements Import
                     mFinishedValidation = true;
                 } else
                     fileRow = fileRows[0];
-                j++;
+                rowIndex++;
                 continue;
             }
             idValue = idValue.trim();
@@ -1273,7 +1273,7 @@ public class ImportAssetImpl extends RepositoryTransferService implements Import
                 String propName = propNames[i];
                 String propValue = fileRow.getRowValues().get(propName);
                 if (isLoggingDebug())
-                    logDebug("validateAsset: row/prop " + j + "/" + i + " = " + propNames[i] + " " + propValue);
+                    logDebug("validateAsset: row/prop " + rowIndex + "/" + i + " = " + propNames[i] + " " + propValue);
 
                 // is the column a collection column
                 Boolean isCollectionProp = new Boolean(false);
@@ -1330,7 +1330,7 @@ public class ImportAssetImpl extends RepositoryTransferService implements Import
                 } else
                     fileRow = fileRows[0];
             }
-            j++;
+            rowIndex++;
         }
 
         // done looping, add the last assetInfo (which is mostly
@@ -1660,11 +1660,11 @@ public class ImportAssetImpl extends RepositoryTransferService implements Import
      * Find the value that follows the key in the provided field's
      * custom free form row.
      */
-    String findFreeFormValue(String key, Map pRowValues) {
+    String findFreeFormValue(String pKey, Map pRowValues) {
         for (Iterator iter = pRowValues.entrySet().iterator(); iter.hasNext(); ) {
             String value = (String)((Map.Entry)iter.next()).getValue();
-            if (value != null && value.startsWith(key)) {
-                return value.substring(key.length());
+            if (value != null && value.startsWith(pKey)) {
+                return value.substring(pKey.length());
             }
         }
         return null;
