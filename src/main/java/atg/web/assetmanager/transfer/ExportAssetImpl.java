@@ -889,10 +889,10 @@ RepositoryTransferService implements ExportAsset
     return mTimestampFormat;
   }
 
-  private static boolean isNumAndCommaOnly(String iString){
-        int length = iString.length();
+  private static boolean isNumAndCommaOnly(String pString){
+        int length = pString.length();
         for(int i=0;i<length;i++){
-            char c = iString.charAt(i);
+            char c = pString.charAt(i);
             if(!(c>='0' && c<='9') && c!=',')
               return false;
         }
