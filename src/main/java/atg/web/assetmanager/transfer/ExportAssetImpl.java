@@ -414,9 +414,7 @@ RepositoryTransferService implements ExportAsset
 	  {
 	    if(isLoggingDebug() && getDebugLevel() >= 7)
 	      logDebug("Item is of correct type.  exporting...");
-	    FileRow[] rows2 = createFileRows(item);
-
-	    getExporter().writeRows(rows2);
+	    getExporter().writeRows(createFileRows(item));
 	  }
 	  batchcount++;
 	  ++completecount;

@@ -1473,8 +1473,7 @@ public class ImportAssetImpl extends RepositoryTransferService implements Import
             cellContents = cellContents.substring(st, len);
 
         // Split the cell into its component values
-        String[] componentValues = CSVFileHandler.tokenizeCSVRow(cellContents);
-        return componentValues;
+        return CSVFileHandler.tokenizeCSVRow(cellContents);
     }
 
     //
@@ -2412,8 +2411,7 @@ public class ImportAssetImpl extends RepositoryTransferService implements Import
                 int maxStringSize = ImportAssetImpl.this.getMaxDisplayStringSize();
                 if (maxStringSize != -1 && mValue.length() > maxStringSize) {
                     setIsTruncated (true);
-                    String displayValue = mValue.substring(0, maxStringSize);
-                    return displayValue;
+                    return mValue.substring(0, maxStringSize);
                 }
             }
             return mValue;

@@ -124,8 +124,7 @@ public class RepositoryTransferService extends GenericService {
     if (repobj == null || !(repobj instanceof Repository))
       return null;
 
-    Repository rep = (Repository) repobj;
-    return rep;
+    return (Repository) repobj;
   }
 
   /**
