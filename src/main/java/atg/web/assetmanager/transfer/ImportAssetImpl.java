@@ -531,15 +531,15 @@ public class ImportAssetImpl extends RepositoryTransferService implements Import
     // the file row of the file import operation.
     // we have to "unget" a file row if we read in a new row but we already have some  existing data in an assetValidateInfo
 
-    FileRow mFileRow = null;
+    FileRow mNextFileRow = null;
 
     public void setNextFileRow(FileRow pFileRow) {
-        this.mFileRow = pFileRow;
+        this.mNextFileRow = pFileRow;
     }
 
     // if non-null contains a new file row which is unused
     public FileRow getNextFileRow() {
-        return this.mFileRow;
+        return this.mNextFileRow;
     }
 
 
@@ -877,7 +877,7 @@ public class ImportAssetImpl extends RepositoryTransferService implements Import
             if ( XLS_EXTENSION.equalsIgnoreCase(extension) ) {
                 importOpForXLS = getImportOpForXLS();
                 importOpForXLS.setInputStream( uploadedFile.getInputStream());
-                fileOperation = (FileImportOperation) importOpForXLS;
+                fileOperation = importOpForXLS;
             }
             else if ( CSV_EXTENSION.equalsIgnoreCase(extension) ) {
                  fileOperation = new AssetCSVFileImportOperation(uploadedFile.getInputStream());
@@ -902,7 +902,7 @@ public class ImportAssetImpl extends RepositoryTransferService implements Import
                 //
                 // FULL TYPE NAME
                 //
-                fullTypeName = (String)freeFormRow.getRowValues().get(String.valueOf(0)); // hard code the 0 column
+                fullTypeName = freeFormRow.getRowValues().get(String.valueOf(0)); // hard code the 0 column
                 //
                 // TIMESTAMP FORTMAT STRING
                 //
@@ -994,7 +994,7 @@ public class ImportAssetImpl extends RepositoryTransferService implements Import
             Map formatStrings = new HashMap();
             for (Iterator iter = getFieldDatatypes().keySet().iterator(); iter.hasNext(); ) {
                 String key = (String)iter.next();
-                String typeName = (String)getFieldDatatypes().get(key);
+                String typeName = getFieldDatatypes().get(key);
                 if (typeName.equals("Timestamp")) {
                     String timestampFormat = getTimestampFormatString();
                     if (timestampFormat == null) {
@@ -1176,14 +1176,14 @@ public class ImportAssetImpl extends RepositoryTransferService implements Import
         if (isLoggingDebug())
             logDebug("validateAsset: fileRow = " + fileRow + " read " + pNextAssets + " rows. " );
 
-        int j = 0;
+        int rowIndex = 0;
         while (fileRow != null &&
                ( pNextAssets == -1 || assetcount < pNextAssets )
                ) {
 
             // Get the id value
             String idPropName = propNames[0];
-            String idValue = (String)fileRow.getRowValues().get(idPropName);
+            String idValue = fileRow.getRowValues().get(idPropName);
 
             // Skip rows with a null or IGNORE id value and blank rows
             if (idValue == null ||
@@ -1196,7 +1196,7 @@ public class ImportAssetImpl extends RepositoryTransferService implements Import
                     mFinishedValidation = true;
                 } else
                     fileRow = fileRows[0];
-                j++;
+                rowIndex++;
                 continue;
             }
             idValue = idValue.trim();
@@ -1271,9 +1271,9 @@ public class ImportAssetImpl extends RepositoryTransferService implements Import
 
                 // Get the column value
                 String propName = propNames[i];
-                String propValue = (String)fileRow.getRowValues().get(propName);
+                String propValue = fileRow.getRowValues().get(propName);
                 if (isLoggingDebug())
-                    logDebug("validateAsset: row/prop " + j + "/" + i + " = " + propNames[i] + " " + propValue);
+                    logDebug("validateAsset: row/prop " + rowIndex + "/" + i + " = " + propNames[i] + " " + propValue);
 
                 // is the column a collection column
                 Boolean isCollectionProp = new Boolean(false);
@@ -1330,7 +1330,7 @@ public class ImportAssetImpl extends RepositoryTransferService implements Import
                 } else
                     fileRow = fileRows[0];
             }
-            j++;
+            rowIndex++;
         }
 
         // done looping, add the last assetInfo (which is mostly
@@ -1473,8 +1473,7 @@ public class ImportAssetImpl extends RepositoryTransferService implements Import
             cellContents = cellContents.substring(st, len);
 
         // Split the cell into its component values
-        String[] componentValues = CSVFileHandler.tokenizeCSVRow(cellContents);
-        return componentValues;
+        return CSVFileHandler.tokenizeCSVRow(cellContents);
     }
 
     //
@@ -1595,8 +1594,8 @@ public class ImportAssetImpl extends RepositoryTransferService implements Import
                     }
                     // See if this is a derived property
                     RepositoryPropertyDescriptor rpd = null;
-                    if ((Object) pdesc instanceof WrappedRepositoryPropertyDescriptor) {
-                        rpd = ((WrappedRepositoryPropertyDescriptor)(Object)pdesc).getRepositoryPropertyDescriptor();
+                    if (pdesc instanceof WrappedRepositoryPropertyDescriptor) {
+                        rpd = ((WrappedRepositoryPropertyDescriptor)pdesc).getRepositoryPropertyDescriptor();
                     } else if (pdesc instanceof RepositoryPropertyDescriptor) {
                         rpd = (RepositoryPropertyDescriptor)pdesc;
                     }
@@ -1660,11 +1659,11 @@ public class ImportAssetImpl extends RepositoryTransferService implements Import
      * Find the value that follows the key in the provided field's
      * custom free form row.
      */
-    String findFreeFormValue(String key, Map pRowValues) {
+    String findFreeFormValue(String pKey, Map pRowValues) {
         for (Iterator iter = pRowValues.entrySet().iterator(); iter.hasNext(); ) {
             String value = (String)((Map.Entry)iter.next()).getValue();
-            if (value != null && value.startsWith(key)) {
-                return value.substring(key.length());
+            if (value != null && value.startsWith(pKey)) {
+                return value.substring(pKey.length());
             }
         }
         return null;
@@ -1683,8 +1682,8 @@ public class ImportAssetImpl extends RepositoryTransferService implements Import
         FieldValidator.ValidateStatus currentValidationResult = FieldValidator.ValidateStatus.SUCCESS;
         String validationErrorMsg = "";
         // Get the validators for this property,
-        String datatype = (String)getFieldDatatypes().get(pPropName);
-        List validators = (List)getFieldValidators().get(pPropName);
+        String datatype = getFieldDatatypes().get(pPropName);
+        List validators = getFieldValidators().get(pPropName);
         if (validators != null) {
             for (int i = 0; i < validators.size(); i++) { // Process all validators
                 FieldValidator theValidator = (FieldValidator) validators.get(i);
@@ -1836,7 +1835,7 @@ public class ImportAssetImpl extends RepositoryTransferService implements Import
                         formData = getDefaultSingleFormHandler();
                     }
                     RepositoryFormHashtable obj = new RepositoryFormHashtable(formData, propDesc.getPropertyItemDescriptor(), null);
-                    ((RepositoryFormHashtable)obj).put("REPOSITORYID",value);
+                    obj.put("REPOSITORYID",value);
                     if (isLoggingDebug())
                         logDebug("addToValueDictionary: valueDictionary.put " + propKey + " " + value);
                     valueDictionary.put(propKey,obj);
@@ -1963,7 +1962,7 @@ public class ImportAssetImpl extends RepositoryTransferService implements Import
             if (getTransactionBatchSize() != -1) {
                 tm = getTransactionManager();
                 td = getTransactionDemarcation();
-                td.begin(tm,3);
+                td.begin(tm, TransactionDemarcation.REQUIRED);
             }
 
             // If the transaction of a batch is marked for rollback, the batch is
@@ -2015,7 +2014,7 @@ public class ImportAssetImpl extends RepositoryTransferService implements Import
 			    results[k].subList(topSizes[k], sizes[k]).clear();
                         if (tm != null) td.end();
                         // restart the batch in a new transaction
-                        if (tm != null) td.begin(tm,3);
+                        if (tm != null) td.begin(tm, TransactionDemarcation.REQUIRED);
                         continue;
                     }
                     if(batchIndex < currentSize) {
@@ -2026,7 +2025,7 @@ public class ImportAssetImpl extends RepositoryTransferService implements Import
                         currentSize = getTransactionBatchSize();
                         batchIndex = 0;
                         if (tm != null) td.end();
-                        if (tm != null) td.begin(tm,3);
+                        if (tm != null) td.begin(tm, TransactionDemarcation.REQUIRED);
                     }
                 }
             }
@@ -2088,7 +2087,7 @@ public class ImportAssetImpl extends RepositoryTransferService implements Import
     public void importSingleAsset (DynamoHttpServletRequest pRequest, DynamoHttpServletResponse pResponse, AssetValidateInfo pAssetInfo)
         throws ServletException, IOException {
 
-        PropertyValidateInfo idPropInfo = (PropertyValidateInfo)((List)pAssetInfo.getPropertyValidateInfos()).get(0);
+        PropertyValidateInfo idPropInfo = (PropertyValidateInfo)pAssetInfo.getPropertyValidateInfos().get(0);
         String id = (String)idPropInfo.getValue();
         if (isLoggingDebug())
             logDebug("IMPORTING " + id);
@@ -2103,10 +2102,10 @@ public class ImportAssetImpl extends RepositoryTransferService implements Import
                 } else {
                     // new items with a NEW or blank id get a unique key
                     // so that their errors don't overwrite each other
-                    String newAssetKey = (String)id;
-                    String displayId = (String)id;
+                    String newAssetKey = id;
+                    String displayId = id;
 		    if (NEW_ITEM.equals(id) || id == null || id.trim().length() <= 0) {
-		        newAssetKey = (String)id + " " + (getImportNewErrorCount()+1);
+		        newAssetKey = id + " " + (getImportNewErrorCount()+1);
 			displayId = new String("");
 		    }
                     getImportNewErrorList().add(newAssetKey);
@@ -2173,10 +2172,10 @@ public class ImportAssetImpl extends RepositoryTransferService implements Import
                     getImportErrorList().add(assetURI);
                     createAssetErrorMessages(assetURI,pAssetInfo,formHandler.getFormExceptions());
           } else {
-            String newAssetKey = (String)id;
-            String displayId = (String)id;
+            String newAssetKey = id;
+            String displayId = id;
 		    if (NEW_ITEM.equals(id) || id == null || id.trim().length() <= 0) {
-		        newAssetKey = (String)id + " " + (getImportNewErrorCount()+1);
+		        newAssetKey = id + " " + (getImportNewErrorCount()+1);
 			displayId = new String("");
 		    }
           getImportNewErrorList().add(newAssetKey);
@@ -2412,8 +2411,7 @@ public class ImportAssetImpl extends RepositoryTransferService implements Import
                 int maxStringSize = ImportAssetImpl.this.getMaxDisplayStringSize();
                 if (maxStringSize != -1 && mValue.length() > maxStringSize) {
                     setIsTruncated (true);
-                    String displayValue = mValue.substring(0, maxStringSize);
-                    return displayValue;
+                    return mValue.substring(0, maxStringSize);
                 }
             }
             return mValue;
