@@ -664,7 +664,7 @@ public class AssetDiffFormHandler extends TransactionalFormHandler {
 	// -------------------------------------
 	// suggestItem property
 	// -------------------------------------
-	private RepositoryItem mSugggestItem;
+	private RepositoryItem mSuggestItem;
 
 	/**
 	 * Set a property for the suggestItem.
@@ -672,7 +672,7 @@ public class AssetDiffFormHandler extends TransactionalFormHandler {
 	 * @beaninfo description: Repository item for suggestion.
 	 */
 	public void setSuggestItem(RepositoryItem pSuggestItem) {
-		mSugggestItem = pSuggestItem;
+		mSuggestItem = pSuggestItem;
 	}
 
 	/**
@@ -681,7 +681,7 @@ public class AssetDiffFormHandler extends TransactionalFormHandler {
 	 * @return the suggestItem property.
 	 */
 	public RepositoryItem getSuggestItem() {
-		return mSugggestItem;
+		return mSuggestItem;
 	}
 
 	// -------------------------------------
