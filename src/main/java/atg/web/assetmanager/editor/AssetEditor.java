@@ -270,7 +270,7 @@ AssetEditor
     Repository rep = item.getRepository();
     boolean versioned = rep instanceof RepositoryVersionContainer;
     if( isLoggingDebug() ) logDebug( "Is the current item versioned? " + versioned );
-    NameResolver resolver = (NameResolver)ServletUtil.getCurrentRequest();
+    NameResolver resolver = ServletUtil.getCurrentRequest();
 
     /** Walk the context backwards, starting from the one below the top. **/
     for( int i = size - 2; i >= 0; i-- )

@@ -884,7 +884,7 @@ public class AssetDiffFormHandler extends TransactionalFormHandler {
 			// assets with working versions (checked out in the workspace) are
 			// allowed to resolve conflicts
 			WorkingVersion edited = asset.getWorkingVersion(workspace);
-			AssetVersion currentVersion = (edited != null) ? (AssetVersion) edited : asset.getMainVersion();
+			AssetVersion currentVersion = (edited != null) ? edited : asset.getMainVersion();
 			setLocalAssetVersion(currentVersion);
 			setLocalItem(currentVersion.getRepositoryItem());
 
