@@ -204,15 +204,15 @@ public class CreateAssetRepositoryFormHandler
 
     try {
       if (tm != null) {
-	      td.begin (tm, 3);
+	      td.begin (tm, TransactionDemarcation.REQUIRED);
       }
       
       int status = checkFormError
         (getCreateErrorURL (), pRequest, pResponse);
       
       // a non-zero status means form errors were handled already
-      if (status != 0) {
-	       return status == 1;
+      if (status != STATUS_SUCCESS) {
+	       return status == STATUS_ERROR_STAY;
       }
 
       preCreateItem(pRequest, pResponse);
