@@ -155,15 +155,15 @@ public class NucleusFileFormHandler extends FileAssetFormHandler {
 	}
 
 	// Remove whitespace as described in the class description
-	private String removeExtraneousWhitespaces (String iString) {
+	private String removeExtraneousWhitespaces (String pName) {
 		// Remove leading or trailing whitespace
-		iString = iString.trim();
-		int length = iString.length();
+		pName = pName.trim();
+		int length = pName.length();
 		StringBuilder buffer = new StringBuilder (length);
 		boolean foundWhitespace = false;
 		
 		for (int i = 0; i < length; i++) {
-			char c = iString.charAt (i);
+			char c = pName.charAt (i);
 			if (Character.isWhitespace (c) && ! foundWhitespace) {
 				buffer.append (c);
 				foundWhitespace = true;
