@@ -151,7 +151,7 @@ public class BrowseListViewConfiguration
     SortDirectives sds = new SortDirectives();
     String orderByPropertyName = Utils.getItemDisplayPropertyPath(view.getItemDescriptor());
     if (orderByPropertyName != null) {
-      sds.addDirective(new SortDirective(orderByPropertyName, 1));
+      sds.addDirective(new SortDirective(orderByPropertyName, SortDirective.DIR_ASCENDING));
     }
 
     if (pEndIndex < pStartIndex) {

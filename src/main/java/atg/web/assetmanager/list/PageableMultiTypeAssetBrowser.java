@@ -199,7 +199,7 @@ public abstract class PageableMultiTypeAssetBrowser extends AssetBrowserImpl {
                     String displayProp = Utils.getItemDisplayPropertyPath( desc );
                     if( displayProp != null ) {
                         sortDirectives.addDirective( new SortDirective( displayProp,
-                                                                        1 ) );
+                                                                        SortDirective.DIR_ASCENDING ) );
                         debug("Including sort directive for display property "
                                                     + displayProp, pRecursionDepth );
                     }

@@ -410,7 +410,7 @@ public class ProjectAssetBrowser
       SortDirectives sortDirectives = new SortDirectives();
       if (!derivedDisplay && displayProp != null) {
         // The display property is not derived, so the query itself can sort by it (ascending).
-        sortDirectives.addDirective(new SortDirective(displayProp, 1));
+        sortDirectives.addDirective(new SortDirective(displayProp, SortDirective.DIR_ASCENDING));
         if (isLoggingDebug())
           logDebug("Include sortDirective for display property " + displayProp);
       }

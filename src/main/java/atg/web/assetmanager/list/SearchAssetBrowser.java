@@ -304,7 +304,7 @@ public class SearchAssetBrowser extends BrowseListViewConfiguration  {
     String        orderByPropertyName  = Utils.getItemDisplayPropertyPath(view.getItemDescriptor());
     SortDirectives sds               = new SortDirectives();
     if (orderByPropertyName != null) {
-      sds.addDirective(new SortDirective(orderByPropertyName, 1));
+      sds.addDirective(new SortDirective(orderByPropertyName, SortDirective.DIR_ASCENDING));
     }
 
     if (pEndIndex < pStartIndex) {
