@@ -331,7 +331,7 @@ public class ProjectAssetBrowser
     boolean rollback = true;
 
     try {
-      if (tm != null) td.begin(tm, 3);
+      if (tm != null) td.begin(tm, TransactionDemarcation.REQUIRED);
 
       VersionItemDescriptor[] descs = getVersionDescriptors(vr);
 

@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.Vector;
 
 import javax.servlet.ServletException;
+import javax.transaction.Status;
 import javax.transaction.SystemException;
 import javax.transaction.TransactionManager;
 
@@ -93,7 +94,7 @@ public class ApplyToAllRunnable extends MultiEditRunnable
       {
         tm = getTransactionManager();
         td = getTransactionDemarcation();
-        td.begin(tm, 3);
+        td.begin(tm, TransactionDemarcation.REQUIRED);
       }
 
       List assetURIs = getAssetURIs();
@@ -137,7 +138,7 @@ public class ApplyToAllRunnable extends MultiEditRunnable
         if(getMultiEditInfo().getTransactionBatchSize() != -1)
         {
           // transaction marked for rollback: redo the batch, skipping the current asset
-          if(td.getTransaction().getStatus() == 1)
+          if(td.getTransaction().getStatus() == Status.STATUS_MARKED_ROLLBACK)
           {
             skipMe = i;
             if(batchIndex != 0)
@@ -153,7 +154,7 @@ public class ApplyToAllRunnable extends MultiEditRunnable
             }
             if(tm != null)
             {
-              td.begin(tm, 3);
+              td.begin(tm, TransactionDemarcation.REQUIRED);
             }
           }
           else if(batchIndex >= currentBatchSize)
@@ -167,7 +168,7 @@ public class ApplyToAllRunnable extends MultiEditRunnable
             }
             if(tm != null)
             {
-              td.begin(tm, 3);
+              td.begin(tm, TransactionDemarcation.REQUIRED);
             }
           }
           else
