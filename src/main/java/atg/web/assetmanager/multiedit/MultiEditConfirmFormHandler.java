@@ -170,8 +170,8 @@ public class MultiEditConfirmFormHandler  extends SingleAssetRepositoryFormHandl
 
     int status = checkFormError(getUpdateErrorURL(), pRequest, pResponse);
 
-    if (status != 0) {
-      return status == 1;
+    if (status != STATUS_SUCCESS) {
+      return status == STATUS_ERROR_STAY;
     }
     if (!getFormError()) {
       confirmUpdateItem(pRequest, pResponse);
