@@ -969,7 +969,7 @@ public class SessionInfo extends GenericService
           typename = Utils.getContainerPath(uri) + ":" + typename;
           PerformanceMonitor.endOperation("getTypes_getContainerPath");
         }
-        ItemTypeCount itc = (ItemTypeCount)typeCounts.get(typename);
+        ItemTypeCount itc = typeCounts.get(typename);
         if ( itc == null ) {
           String typedisplayname = getTypeDisplayName(typename);
           itc = new ItemTypeCount();

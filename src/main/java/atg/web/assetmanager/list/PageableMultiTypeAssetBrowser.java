@@ -151,7 +151,7 @@ public abstract class PageableMultiTypeAssetBrowser extends AssetBrowserImpl {
                  iter.hasNext(); ) 
             {
                 RangeInfo rr = (RangeInfo) iter.next();
-                desc = (RepositoryItemDescriptor) rr.type;
+                desc = rr.type;
                 TypeInfo ti = (TypeInfo) mTypeInfoMap.get( desc );
                 if( ! ti.assets.isEmpty() ) {
                     if (rr != null && rr.type != null)

@@ -10,7 +10,6 @@ import atg.droplet.GenericFormHandler;
 import atg.epub.project.Project;
 import atg.naming.NameContext;
 import atg.nucleus.Configuration;
-import atg.nucleus.GenericService;
 import atg.nucleus.Nucleus;
 import atg.nucleus.NucleusNameResolver;
 import atg.nucleus.ServiceEvent;
@@ -408,7 +407,7 @@ public class ApplyToAllFormHandler extends GenericFormHandler
 
     resolver.setScopeName(configuration.getScope(), true);
 
-    NameContext nameContext = ((GenericService)singleFormHandler).getNameContext();
+    NameContext nameContext = singleFormHandler.getNameContext();
 
     RepositoryFormHandler newFormHandler =(RepositoryFormHandler)configuration.createNewInstance(singleFormHandler);
     configuration.configureService(newFormHandler, resolver, singleFormHandler);

@@ -3,7 +3,6 @@ package atg.web.assetmanager.multiedit;
 import atg.droplet.GenericFormHandler;
 import atg.naming.NameContext;
 import atg.nucleus.Configuration;
-import atg.nucleus.GenericService;
 import atg.nucleus.Nucleus;
 import atg.nucleus.NucleusNameResolver;
 import atg.nucleus.ServiceEvent;
@@ -287,7 +286,7 @@ public class ListEditFormHandler
       NucleusNameResolver r = new NucleusNameResolver(n, n, singleFormHandler.getNameContext(), true);
       r.setScopeName(c.getScope(), true);
       
-      NameContext nc = ((GenericService)singleFormHandler).getNameContext();
+      NameContext nc = singleFormHandler.getNameContext();
       
       // create the new form handlers
       for (int i=numCurrentFormHandlers; i < pIds.length; i++) {

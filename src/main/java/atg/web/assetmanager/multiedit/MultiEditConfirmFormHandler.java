@@ -192,14 +192,14 @@ public class MultiEditConfirmFormHandler  extends SingleAssetRepositoryFormHandl
     boolean ismodified = ((SingleAssetRepositoryForm)mSingleFormHandler).isModified();
     mSingleFormHandler.handleUpdate(pRequest, pResponse);
     if (mSingleFormHandler.getFormError()) {
-      getMultiEditSessionInfo().setMoveToErrorAsset((String)  getAssetURI(),
+      getMultiEditSessionInfo().setMoveToErrorAsset(getAssetURI(),
                                                     mSingleFormHandler.getValue(),
                                                     mSingleFormHandler.getFormExceptions());
     } else {
       if (ismodified) {
-        getMultiEditSessionInfo().setMoveToSuccessAsset((String) getAssetURI());
+        getMultiEditSessionInfo().setMoveToSuccessAsset(getAssetURI());
       }
-      else getMultiEditSessionInfo().setMoveToNoOpAsset((String) getAssetURI());
+      else getMultiEditSessionInfo().setMoveToNoOpAsset(getAssetURI());
     }
   }
   
