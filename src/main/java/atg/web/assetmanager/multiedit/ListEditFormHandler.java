@@ -72,10 +72,10 @@ public class ListEditFormHandler
   /**
    * sets the multi edit info holding the list of assets being edited
    * 
-   * @param pSingleFormHandler the multi edit info holding the list of assets being edited
+   * @param pMultiEditSessionInfo the multi edit info holding the list of assets being edited
    */
-  public void setMultiEditSessionInfo (MultiEditSessionInfo pSingleFormHandler) {
-    mMultiEditSessionInfo = pSingleFormHandler;
+  public void setMultiEditSessionInfo (MultiEditSessionInfo pMultiEditSessionInfo) {
+    mMultiEditSessionInfo = pMultiEditSessionInfo;
   }
   
   /**
