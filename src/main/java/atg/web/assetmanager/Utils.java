@@ -389,8 +389,7 @@ public class Utils {
    * @return the current request
    */
   public static DynamoHttpServletRequest getCurrentRequest () {
-    DynamoHttpServletRequest request = ServletUtil.getCurrentRequest();
-    return request;
+    return ServletUtil.getCurrentRequest();
   }
 
   //-------------------------------------
@@ -420,9 +419,7 @@ public class Utils {
   //-------------------------------------
   private static VersioningLayerTools getVersioningLayerTools() {
     PublishingConfiguration config = PublishingConfiguration.getPublishingConfiguration();
-    VersioningLayerTools tools = 
-      (VersioningLayerTools)config.resolveName("/atg/epub/servlet/VersioningLayerTools");
-    return tools;
+    return (VersioningLayerTools)config.resolveName("/atg/epub/servlet/VersioningLayerTools");
   }
 
   //-------------------------------------

@@ -221,8 +221,7 @@ public class SearchAssetBrowser extends BrowseListViewConfiguration  {
       if (rid instanceof GSAItemDescriptor) {
         GSAItemDescriptor[] subdescs = ((GSAItemDescriptor)rid).getSubTypeDescriptors();
         for (int ii = 0; ii < subdescs.length; ii++) {
-          String tmp = getContainerPath() + ":" + subdescs[ii].getItemDescriptorName();
-          types.add(tmp);
+          types.add(getContainerPath() + ":" + subdescs[ii].getItemDescriptorName());
         }
       }
     } catch (RepositoryException e) {

@@ -364,7 +364,6 @@ public class ApplyToAllFormHandler extends GenericFormHandler
               }
 
               if (isNull)  {
-                Object[] args = { key };
                 String propName = pdescs[i].getDisplayName();
                 String msg = AssetManagerResources.format("atafh.emptyChangeProperty.error", propName, pRequest);
                 getSingleFormHandler().addFormException(new DropletFormException(msg, (Throwable) null, getSingleFormHandler().getAbsoluteName() +
