@@ -838,7 +838,7 @@ public class Utils {
                               Array.getLength(newValue)==0))) {
         newValue=null;
       }
-      if ((newValue instanceof String) && (newValue instanceof String) 
+      if ((newValue instanceof String) 
          && arrayContainsIgnoreCase(pKey, pTrimProperties))
       {
         newValue = ((String)newValue).trim();
