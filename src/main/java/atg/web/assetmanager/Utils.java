@@ -66,7 +66,7 @@ public class Utils {
   /**
    * Singleton instance of DynamicPropertyConverter.
    */
-  static final DynamicPropertyConverter ACONVERTER = DynamicPropertyConverterImpl.CONVERTER;
+  static final DynamicPropertyConverter CONVERTER = DynamicPropertyConverterImpl.CONVERTER;
 
   //-------------------------------------
   /** 
@@ -831,7 +831,7 @@ public class Utils {
         return false;
       }
 
-      newValue = ACONVERTER.convertValue(pdesc,newValue);
+      newValue = CONVERTER.convertValue(pdesc,newValue);
       if (newValue!=null && ((newValue instanceof String && 
                               ((String)newValue).trim().length()==0) ||
                              (newValue.getClass().isArray() &&
