@@ -66,7 +66,7 @@ public class Utils {
   /**
    * Singleton instance of DynamicPropertyConverter.
    */
-  static final DynamicPropertyConverter ACONVERTER = DynamicPropertyConverterImpl.CONVERTER;
+  static final DynamicPropertyConverter CONVERTER = DynamicPropertyConverterImpl.CONVERTER;
 
   //-------------------------------------
   /** 
@@ -389,8 +389,7 @@ public class Utils {
    * @return the current request
    */
   public static DynamoHttpServletRequest getCurrentRequest () {
-    DynamoHttpServletRequest request = ServletUtil.getCurrentRequest();
-    return request;
+    return ServletUtil.getCurrentRequest();
   }
 
   //-------------------------------------
@@ -420,9 +419,7 @@ public class Utils {
   //-------------------------------------
   private static VersioningLayerTools getVersioningLayerTools() {
     PublishingConfiguration config = PublishingConfiguration.getPublishingConfiguration();
-    VersioningLayerTools tools = 
-      (VersioningLayerTools)config.resolveName("/atg/epub/servlet/VersioningLayerTools");
-    return tools;
+    return (VersioningLayerTools)config.resolveName("/atg/epub/servlet/VersioningLayerTools");
   }
 
   //-------------------------------------
@@ -834,14 +831,14 @@ public class Utils {
         return false;
       }
 
-      newValue = ACONVERTER.convertValue(pdesc,newValue);
+      newValue = CONVERTER.convertValue(pdesc,newValue);
       if (newValue!=null && ((newValue instanceof String && 
                               ((String)newValue).trim().length()==0) ||
                              (newValue.getClass().isArray() &&
                               Array.getLength(newValue)==0))) {
         newValue=null;
       }
-      if ((newValue instanceof String) && (newValue instanceof String) 
+      if ((newValue instanceof String) 
          && arrayContainsIgnoreCase(pKey, pTrimProperties))
       {
         newValue = ((String)newValue).trim();

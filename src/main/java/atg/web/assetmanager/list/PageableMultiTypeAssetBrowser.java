@@ -151,7 +151,7 @@ public abstract class PageableMultiTypeAssetBrowser extends AssetBrowserImpl {
                  iter.hasNext(); ) 
             {
                 RangeInfo rr = (RangeInfo) iter.next();
-                desc = (RepositoryItemDescriptor) rr.type;
+                desc = rr.type;
                 TypeInfo ti = (TypeInfo) mTypeInfoMap.get( desc );
                 if( ! ti.assets.isEmpty() ) {
                     if (rr != null && rr.type != null)
@@ -199,7 +199,7 @@ public abstract class PageableMultiTypeAssetBrowser extends AssetBrowserImpl {
                     String displayProp = Utils.getItemDisplayPropertyPath( desc );
                     if( displayProp != null ) {
                         sortDirectives.addDirective( new SortDirective( displayProp,
-                                                                        1 ) );
+                                                                        SortDirective.DIR_ASCENDING ) );
                         debug("Including sort directive for display property "
                                                     + displayProp, pRecursionDepth );
                     }

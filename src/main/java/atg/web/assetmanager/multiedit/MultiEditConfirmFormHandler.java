@@ -170,8 +170,8 @@ public class MultiEditConfirmFormHandler  extends SingleAssetRepositoryFormHandl
 
     int status = checkFormError(getUpdateErrorURL(), pRequest, pResponse);
 
-    if (status != 0) {
-      return status == 1;
+    if (status != STATUS_SUCCESS) {
+      return status == STATUS_ERROR_STAY;
     }
     if (!getFormError()) {
       confirmUpdateItem(pRequest, pResponse);
@@ -192,14 +192,14 @@ public class MultiEditConfirmFormHandler  extends SingleAssetRepositoryFormHandl
     boolean ismodified = ((SingleAssetRepositoryForm)mSingleFormHandler).isModified();
     mSingleFormHandler.handleUpdate(pRequest, pResponse);
     if (mSingleFormHandler.getFormError()) {
-      getMultiEditSessionInfo().setMoveToErrorAsset((String)  getAssetURI(),
+      getMultiEditSessionInfo().setMoveToErrorAsset(getAssetURI(),
                                                     mSingleFormHandler.getValue(),
                                                     mSingleFormHandler.getFormExceptions());
     } else {
       if (ismodified) {
-        getMultiEditSessionInfo().setMoveToSuccessAsset((String) getAssetURI());
+        getMultiEditSessionInfo().setMoveToSuccessAsset(getAssetURI());
       }
-      else getMultiEditSessionInfo().setMoveToNoOpAsset((String) getAssetURI());
+      else getMultiEditSessionInfo().setMoveToNoOpAsset(getAssetURI());
     }
   }
   
